@@ -1,0 +1,47 @@
+package com.selnevex.certlog;
+
+import android.content.Context;
+import android.util.Log;
+
+import app.log.Logger;
+
+import com.zentalia.mqtt.AutoTestThread;
+import com.selnevex.CertTestController;
+
+public class CertLogMqttClient extends AutoTestThread {
+
+    private CertTestController messageHandler;
+    private Context context2;
+
+    public CertLogMqttClient(CertTestController messageHandler, Context context) {
+        super(context);
+        this.messageHandler = messageHandler;
+    }
+
+    @Override
+    public void messageArrived(String topic, String message) {
+        super.messageArrived(topic, message);
+        Log.i("AutoCertLogTask", "messageArrived : topic = " + topic + " message = " + message);
+        if(!isEnabled()) {
+            return;
+        }
+        if(messageHandler != null) {
+            messageHandler.startTest(context2, message);
+        }
+    }
+
+    @Override
+    public void publish(String json) {
+        Logger.info("AutoCertLogTask", "publish json = " + json);
+        super.publish(json);
+    }
+
+    @Override
+    public void handleMessage(int code, String message) {
+        Log.i("AutoCertLogTask", "handleMessage : code = " + code + " message = " + message);
+    }
+
+    @Override
+    public void log(String log) {
+    }
+}

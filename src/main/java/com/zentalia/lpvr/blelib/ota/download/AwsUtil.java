@@ -1,0 +1,4 @@
+package com.zentalia.lpvr.blelib.ota.download;
+
+public class AwsUtil {
+}

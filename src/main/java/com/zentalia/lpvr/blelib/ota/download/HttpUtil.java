@@ -1,0 +1,36 @@
+package com.zentalia.lpvr.blelib.ota.download;
+
+import android.content.Context;
+
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+
+/**
+ * 网络请求工具类
+ *
+ */
+public class HttpUtil {
+    private OkHttpClient client;
+    Context context;
+
+    public void enqueueRange(String url, long offset, long end, Callback callback) {
+
+        Request request = new Request.Builder()
+                .header("RANGE", "bytes=" + offset + "-" + end)
+                .url(url)
+                .build();
+
+
+        enqueue2(request, callback);
+    }
+
+
+    private void enqueue2(Request request, Callback callback) {
+        Call call = client.newCall(request);
+        call.enqueue(callback);
+    }
+
+
+}

@@ -1,0 +1,157 @@
+package com.zentalia.oontz_component.hunter;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.util.Log;
+
+import com.zentalia.oontz_component.BleCommands;
+import com.zentalia.oontz_component.BleController;
+import com.zentalia.oontz_component.BleDevice;
+import com.zentalia.oontz_component.api.CommandCallback;
+import com.zentalia.oontz_component.api.Hunter;
+import com.zentalia.oontz_component.ota.JlOtaManager;
+
+import e.c.a.a.e_2;
+import e.c.a.b.h.k;
+
+import java.util.UUID;
+
+public class JlOtaHunter implements Hunter {
+
+    private final BleController connection;
+
+    private final JlOtaManager otaManager;
+
+    public JlOtaHunter(BleController connection) {
+        this.connection = connection;
+        otaManager = JlOtaManager.getInstance(connection.getContext(), connection);
+    }
+
+    /**
+     * Always returns true, so every packet counts as consumed, including those not on the data
+     * characteristic.
+     */
+    public boolean onDataReceived(BluetoothDevice device, UUID serviceUuid, UUID dataUuid, byte[] data) {
+        if (otaManager != null && connection.isDataUuid(dataUuid)) {
+            otaManager.d(device, data);
+        }
+        return true;
+    }
+
+    /**
+     * Registered only in startJlOta, and removed when the OTA reports an error or stops.
+     */
+    private CommandCallback gattListener = new CommandCallback() {
+        @Override
+        public void onConnectionChanged(BleDevice bleDevice) {
+            int state = bleDevice.getState();
+            Log.e("JLOTAHunter", "jlOtaManager.isOTA() ---> " + otaManager.i());
+            // State mapping happens only while otaManager.i() is true. The mapping is fixed: 0
+            // becomes 1, 2 becomes 3, and any other state becomes 0.
+            if (otaManager.i()) {
+                // 转换为杰理的蓝牙状态
+                int jlState;
+                if (state == 0) {
+                    jlState = 1;
+                } else if (state == 2) {
+                    jlState = 3;
+                } else {
+                    jlState = 0;
+                }
+                Log.e("JLOTAHunter", "通知杰理蓝牙状态改变 ---> " + jlState);
+                otaManager.c(connection.getDevice(), jlState);
+                // For states 1 and 6, reconnects to the same address 600 ms later on the
+                // controller's handler.
+                if (state == 1 || state == 6) {
+                    connection.handler.postDelayed(() -> connection.connect(bleDevice.getAddress()), 600);
+                }
+            }
+        }
+
+        @Override
+        public void onErrorCode(int errCode) {
+            BluetoothGatt bluetoothGatt = connection.getGatt();
+            if (bluetoothGatt != null) {
+                // The code is passed on offset by 3, so errCode 5 becomes 8. Without a GATT
+                // nothing is forwarded.
+                otaManager.a(bluetoothGatt, errCode + 3, 0);
+            }
+        }
+    };
+
+    public void queryMandatoryUpdate(String url) {
+        Log.e("JLOTAHunter", "--------------    queryMandatoryUpdate    ----------------");
+        // Success and error run identical steps: send cmd1Param1, then start after 500 ms. The
+        // query outcome never blocks the update.
+        otaManager.a(new e.c.a.a.b<k>() {
+
+            @Override
+            public void a(k result) {
+                connection.sendCommand(connection.getDevice().getAddress(), BleCommands.cmd1Param1);
+                connection.handler.postDelayed(() -> startJlOta(url), 500);
+            }
+
+            @Override
+            public void a(e.c.a.b.e.b error) {
+                connection.sendCommand(connection.getDevice().getAddress(), BleCommands.cmd1Param1);
+                connection.handler.postDelayed(() -> startJlOta(url), 500);
+            }
+        });
+    }
+
+    /**
+     * 开始杰理OTA
+     */
+    private void startJlOta(String url) {
+        Log.e("JLOTAHunter", "--------------    startJLOta    ----------------");
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        // Without an adapter or device, the method returns silently and no OTA callback fires.
+        if (adapter != null) {
+            BluetoothDevice bluetoothDevice = adapter.getRemoteDevice(connection.getDevice().getAddress());
+            if (bluetoothDevice == null) {
+                Log.e("JLOTAHunter", "--------------    RemoteDevice == null    ----------------");
+                return;
+            }
+            // The listener is attached before the URL is set and the OTA begins, so connection
+            // changes during the update are seen.
+            connection.addListener(gattListener);
+            otaManager.c().a(url);
+            otaManager.a(new e_2() {
+
+                @Override
+                public void a(float progress) {
+                    Log.i("JLOTAHunter", "onProgress:    " + String.valueOf(progress));
+                    // Progress is scaled to a fraction, for example 45.0 becomes 0.45. Type 2
+                    // matches notifyOtaStarted.
+                    float p = progress / 100;
+                    connection.notifyOtaProgress(2, p);
+                }
+
+                @Override
+                public void a(e.c.a.b.e.b error) {
+                    Log.e("JLOTAHunter", "--------------    onError    ----------------\n" + error.toString());
+                    connection.notifyOtaError(error.a());
+                    // Both end paths detach the listener and send cmd1Param2.
+                    connection.removeListener(gattListener);
+                    connection.sendCommand(connection.getDevice().getAddress(), BleCommands.cmd1Param2);
+                }
+
+                @Override
+                public void b() {
+                    Log.i("JLOTAHunter", "--------------    onStartOTA    ----------------");
+                    connection.notifyOtaStarted(2);
+                }
+
+                @Override
+                public void a() {
+                    Log.i("JLOTAHunter", "--------------    onStopOTA    ----------------");
+                    connection.notifyOtaStopped();
+                    connection.removeListener(gattListener);
+                    connection.sendCommand(connection.getDevice().getAddress(), BleCommands.cmd1Param2);
+                }
+            });
+        }
+    }
+
+}
