@@ -211,11 +211,11 @@ public class LPAVSManagerRN extends ReactContextBaseJavaModule {
 
 
     /**
-     * Each call replaces the controller with a fresh one, so state gathered by the previous
-     * instance stops receiving callbacks. It also registers the cert log listener on the manager.
+     * The first call creates the controller and later calls return the same one, so a running
+     * test keeps its callbacks. It also registers the cert log listener on the manager.
      */
     public CertTestController getLpbtCertTest() {
-        setCertTestType("tunein");
+        if (mLpbtCertTest == null) setCertTestType("tunein");
         lpavsManager.setAVSCertLogListener(mAVSCertLogListener);
         return mLpbtCertTest;
     }
@@ -305,6 +305,7 @@ public class LPAVSManagerRN extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void switchDebug() {
+        lpavsManager.setSwitchDebug(!lpavsManager.isSwitchDebug());
     }
 
     @ReactMethod
@@ -673,7 +674,7 @@ public class LPAVSManagerRN extends ReactContextBaseJavaModule {
             // Each cert callback forwards only after getLpbtCertTest() has created a controller.
             // Before that, it only logs.
             if (mLpbtCertTest != null) {
-                mLpbtCertTest.onStartAudioRequest(startTime);
+                mLpbtCertTest.onTick(startTime);
             }
         }
 
@@ -682,7 +683,7 @@ public class LPAVSManagerRN extends ReactContextBaseJavaModule {
             super.onReceivedStopCapture(stopCaptureTime);
             Log.e(TAG, "收到StopCapture");
             if (mLpbtCertTest != null) {
-                mLpbtCertTest.onReceivedStopCapture(stopCaptureTime);
+                mLpbtCertTest.setReceivedStopCaptureTime(stopCaptureTime);
             }
         }
 
@@ -691,7 +692,7 @@ public class LPAVSManagerRN extends ReactContextBaseJavaModule {
             super.onAudioRequestComplete(completeTime);
             Log.e(TAG, "交互完成...");
             if (mLpbtCertTest != null) {
-                mLpbtCertTest.onAudioRequestComplete(completeTime);
+                mLpbtCertTest.checkAudioRequestDelay(completeTime);
             }
         }
 
@@ -700,7 +701,7 @@ public class LPAVSManagerRN extends ReactContextBaseJavaModule {
             super.onPlayPrepareAsync(playTime);
             Log.e(TAG, "设置播放资源, 开始播放...");
             if (mLpbtCertTest != null) {
-                mLpbtCertTest.onPlayPrepareAsync(playTime);
+                mLpbtCertTest.setBaseTime(playTime);
             }
         }
 
@@ -708,7 +709,7 @@ public class LPAVSManagerRN extends ReactContextBaseJavaModule {
         public void onReceivedStopDirective(long stopDirectiveTime) {
             super.onReceivedStopCapture(stopDirectiveTime);
             if (mLpbtCertTest != null) {
-                mLpbtCertTest.onReceivedStopDirective(stopDirectiveTime);
+                mLpbtCertTest.checkStopCaptureDelay(stopDirectiveTime);
             }
         }
 
@@ -716,7 +717,7 @@ public class LPAVSManagerRN extends ReactContextBaseJavaModule {
         public void onError(String errorType) {
             super.onError(errorType);
             if (mLpbtCertTest != null) {
-                mLpbtCertTest.onError(errorType);
+                mLpbtCertTest.onTestError(errorType);
             }
         }
 
@@ -732,20 +733,20 @@ public class LPAVSManagerRN extends ReactContextBaseJavaModule {
                 }
             } else if ("ProgressReportDelayElapsed".equalsIgnoreCase(headName)) {
                 if (mLpbtCertTest != null) {
-                    mLpbtCertTest.onProgressReportDelayElapsed(startTime, offsetTime);
+                    mLpbtCertTest.checkProgressReportDelay(startTime, offsetTime);
                 }
             } else if ("ProgressReportIntervalElapsed".equalsIgnoreCase(headName)) {
                 if (mLpbtCertTest != null) {
-                    mLpbtCertTest.onProgressReportIntervalElapsed(startTime, offsetTime);
+                    mLpbtCertTest.checkProgressIntervalDelay(startTime, offsetTime);
                 }
             } else if ("PlaybackNearlyFinished".equalsIgnoreCase(headName)) {
             } else if ("PlaybackFinished".equalsIgnoreCase(headName)) {
                 if (mLpbtCertTest != null) {
-                    mLpbtCertTest.onPlaybackFinished(startTime, offsetTime);
+                    mLpbtCertTest.checkPlaybackFinished(startTime, offsetTime);
                 }
             } else if ("PlaybackStopped".equalsIgnoreCase(headName)) {
                 if (mLpbtCertTest != null) {
-                    mLpbtCertTest.onPlaybackStopped(startTime, offsetTime);
+                    mLpbtCertTest.checkPlaybackStopped(startTime, offsetTime);
                 }
             } else if ("PlaybackPaused".equalsIgnoreCase(headName)) {
             } else if ("PlaybackResumed".equalsIgnoreCase(headName)) {

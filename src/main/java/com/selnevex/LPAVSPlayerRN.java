@@ -92,8 +92,8 @@ public class LPAVSPlayerRN extends ReactContextBaseJavaModule {
     @ReactMethod
     public void getCurrentMusicInfo(Callback callback) {
         // When no music info is held, this returns without invoking the callback.
-        if (MainApplication.MusicInfoHolder.getMusicInfo() == null) return;
-        callback.invoke(MainApplication.MusicInfoHolder.getMusicInfo());
+        if (MainApplication.instance.getPlayerInfoMap() == null) return;
+        callback.invoke(MainApplication.instance.getPlayerInfoMap());
     }
 
     @ReactMethod

@@ -18,7 +18,7 @@ import com.zentalia.lpvr.utils.AvsUtil;
  * Test tooling module. The static instance is the most recently constructed module, and it is null
  * before any construction.
  */
-class LPAutoTestManagerRN extends ReactContextBaseJavaModule {
+public class LPAutoTestManagerRN extends ReactContextBaseJavaModule {
 
     private boolean isShow;
     private static LPAutoTestManagerRN mInstance;

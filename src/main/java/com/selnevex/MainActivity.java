@@ -23,11 +23,14 @@ import com.facebook.react.ReactActivity;
 import com.zentalia.lpvr.avslib.LPAVSManager;
 import com.zentalia.lpvr.avslib.ZentaLiaAVSConnectionService;
 import com.zentalia.lpvr.blelib.manager.LPAVSBTManager;
+import com.zentalia.lpvr.lpvrcallback.RequestPermissionResultCallback;
+import com.zentalia.lpvr.lpvrlistener.RequestPermissionsListener;
 import com.musiclabs.OontZAngle3Shower.R;
 
 import org.devio.rn.splashscreen.SplashScreen;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 public class MainActivity extends ReactActivity {
@@ -82,6 +85,22 @@ public class MainActivity extends ReactActivity {
         intentFilter.setPriority(Integer.MAX_VALUE);
         registerReceiver(new GpsStateReceiver(), intentFilter);
         avsManager = LPAVSManager.getInstance();
+        // SDK permission requests that are not granted yet are asked through this activity.
+        avsManager.getLPAVSPermissionsManager().setRequestPermissionsListener(new RequestPermissionsListener() {
+            @Override
+            public void onRequestPermission(String permissionName, final RequestPermissionResultCallback permissionResultCallback) {
+                requestPermissionsWithCallback(Collections.singletonList(permissionName), new PermissionCallback() {
+                    @Override
+                    public void onResult(boolean granted) {
+                        if (granted) {
+                            permissionResultCallback.onGranted();
+                        } else {
+                            permissionResultCallback.onDeny();
+                        }
+                    }
+                });
+            }
+        });
         instance = this;
     }
 

@@ -130,7 +130,7 @@ public class MainApplication extends Application implements ReactApplication {
     /**
      * Only the latest message is kept, and each call replaces the previous one.
      */
-    public void setLastMessage(LPAVSMessage lastMessage) {
+    public void setPlayerInfo(LPAVSMessage lastMessage) {
         this.lastMessage = lastMessage;
     }
 
@@ -138,7 +138,7 @@ public class MainApplication extends Application implements ReactApplication {
      * Returns null when no message is stored. Otherwise it builds {type, payload:{..., art:{url,
      * width, height}}}.
      */
-    public WritableNativeMap buildPlayerInfoMap() {
+    public WritableNativeMap getPlayerInfoMap() {
         if (lastMessage == null) {
             return null;
         }

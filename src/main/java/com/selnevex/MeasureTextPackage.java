@@ -4,6 +4,7 @@ import com.facebook.react.ReactPackage;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.uimanager.ViewManager;
+import io.github.airamrguez.RNMeasureTextModule;
 
 import java.util.Arrays;
 import java.util.Collections;

@@ -1,7 +1,8 @@
 package app.net.util;
 
-import app.net.HttpMethod;
-import app.net.Request2;
+import com.amazonaws.Request;
+import com.amazonaws.http.HttpMethodName;
+import com.amazonaws.util.StringUtils;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URI;
@@ -24,13 +25,13 @@ public class UrlUtils {
         return joinPath(endpoint, resourcePath, false);
     }
 
-    public static boolean isPostWithoutBody(Request2<?> request) {
-        boolean isPostMethod = (HttpMethod.POST.equals(request.getMethod()));
-        boolean noRequestBody = (request.getBody() == null);
+    public static boolean isPostWithoutBody(Request<?> request) {
+        boolean isPostMethod = (HttpMethodName.POST.equals(request.getHttpMethod()));
+        boolean noRequestBody = (request.getContent() == null);
         return isPostMethod && noRequestBody;
     }
 
-    public static String buildQuery(final Request2<?> request) {
+    public static String buildQuery(final Request<?> request) {
         Map<String, String> parameters = request.getParameters();
         // Returns null, not an empty string, when there are no parameters.
         if (parameters.isEmpty()) return null;
@@ -65,7 +66,7 @@ public class UrlUtils {
     }
 
     public static boolean isNonDefaultPort(URI endpoint) {
-        String protocol = SchemeUtils.normalizeScheme(endpoint.getScheme());
+        String protocol = StringUtils.lowerCase(endpoint.getScheme());
         int port = endpoint.getPort();
         // getPort() is -1 when the URI gives no explicit port, and that counts as the default.
         if (port <= 0) return false;

@@ -19,8 +19,8 @@ public class CertLogMqttClient extends AutoTestThread {
     }
 
     @Override
-    public void messageArrived(String topic, String message) {
-        super.messageArrived(topic, message);
+    public void onMessageArrived(String topic, String message) {
+        super.onMessageArrived(topic, message);
         Log.i("AutoCertLogTask", "messageArrived : topic = " + topic + " message = " + message);
         if(!isEnabled()) {
             return;
@@ -37,11 +37,11 @@ public class CertLogMqttClient extends AutoTestThread {
     }
 
     @Override
-    public void handleMessage(int code, String message) {
+    public void onMessage(int code, String message) {
         Log.i("AutoCertLogTask", "handleMessage : code = " + code + " message = " + message);
     }
 
     @Override
-    public void log(String log) {
+    public void onLog(String log) {
     }
 }

@@ -71,6 +71,11 @@ public class FeedBackRNManager extends ReactContextBaseJavaModule {
     }
 
     public void sendFeedback(String subject, String sender, String msg) {
-
+        LogInfoItem logInfoItem = new LogInfoItem();
+        logInfoItem.appName = ApplicationInit.getInstance().getProject().replaceAll(" ", "");
+        logInfoItem.subject = subject;
+        logInfoItem.email = sender;
+        logInfoItem.desc = msg;
+        uploadlog(logInfoItem, null);
     }
 }

@@ -8,7 +8,7 @@ import android.os.IBinder;
 import android.telecom.TelecomManager;
 import android.util.Log;
 
-import androidx.core.content.a;
+import androidx.core.content.ContextCompat;
 
 import com.zentalia.lpvr.app.ApplicationInit;
 import com.zentalia.lpvr.avslib.LPAVSManager;
@@ -24,7 +24,7 @@ import java.lang.reflect.Method;
  * nothing happens and no callback runs.
  */
 public class PhoneUtil {
-    private static final String TAG = Class.class.getSimpleName();
+    private static final String TAG = PhoneUtil.class.getSimpleName();
 
     public static void acceptCall() {
         Log.i(TAG, "acceptCall Build.VERSION.SDK_INT == " + Build.VERSION.SDK_INT);
@@ -44,7 +44,7 @@ public class PhoneUtil {
                     // acceptRingingCall throws SecurityException without ANSWER_PHONE_CALLS. If
                     // the permission is not held here, the method returns silently without
                     // logging.
-                    if (a.a(context, Manifest.permission.ANSWER_PHONE_CALLS) != PackageManager.PERMISSION_GRANTED) {
+                    if (ContextCompat.checkSelfPermission(context, Manifest.permission.ANSWER_PHONE_CALLS) != PackageManager.PERMISSION_GRANTED) {
                         return;
                     }
                     tm.acceptRingingCall();
@@ -98,7 +98,7 @@ public class PhoneUtil {
                         Logger.error(TAG, "TelecomManager == null");
                         return;
                     }
-                    if (a.a(context, Manifest.permission.ANSWER_PHONE_CALLS) != PackageManager.PERMISSION_GRANTED) {
+                    if (ContextCompat.checkSelfPermission(context, Manifest.permission.ANSWER_PHONE_CALLS) != PackageManager.PERMISSION_GRANTED) {
                         return;
                     }
                     tm.endCall();

@@ -30,6 +30,7 @@ public abstract class AutoTestThread extends HandlerThread implements MqttCallba
     private volatile String lastTopic;
     private String host = "203.0.113.145";
     private MqttPresenter presenter;
+    private Handler handler;
 
     public AutoTestThread(Context context) {
         super("AutoTestThread-"+threadCount.getAndAdd(1));
@@ -74,7 +75,7 @@ public abstract class AutoTestThread extends HandlerThread implements MqttCallba
      * later host changes are ignored.
      */
     @SuppressLint("HandlerLeak") @Override protected void onLooperPrepared() {
-        new Handler() {
+        handler = new Handler() {
             @Override public void handleMessage(Message msg) {
                 AutoTestThread.this.dispatchMessage(msg);
             }

@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.zentalia.lpvr.utils.AvsUtil;
 import com.zentalia.mqtt.config.MqttConfig;
 import com.zentalia.mqtt.presenter.MqttCallback;
 import com.zentalia.mqtt.presenter.MqttPresenter;
@@ -28,7 +29,7 @@ public class MQTTActivity extends Activity implements MqttCallback {
         textView = (TextView) findViewById(R$id.text);
         button = (Button) findViewById(R$id.button);
 
-        MqttConfig config = new MqttConfig("203.0.113.209", 1883,
+        MqttConfig config = new MqttConfig(AvsUtil.getPreferences(this).getString("test_ip", "203.0.113.209"), 1883,
                         "zentalia/unittest/global");
         presenter = new MqttPresenter(getApplicationContext(), config, this);
 

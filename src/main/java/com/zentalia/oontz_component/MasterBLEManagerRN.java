@@ -13,7 +13,7 @@ import com.zentalia.oontz_component.api.CommandCallback;
 import com.zentalia.oontz_component.api.ConnectionManager;
 import com.zentalia.oontz_component.api.Marker;
 
-import app.util.log.Logger;
+import app.log.Logger;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -376,9 +376,9 @@ class MasterBLEManagerRN extends ReactContextBaseJavaModule implements Connectio
 
     @ReactMethod
     public void checkOta(String address, String mainVersion, String subVersion, String dspVersion, String projectId, final Callback callback) {
-        OtaManager.getInstance(mReactContext).checkOta(mainVersion, subVersion, dspVersion, projectId, new OtaManager.OtaCallback() {
+        OtaManager.getInstance(mReactContext).checkOta(projectId, mainVersion, subVersion, dspVersion, new OtaManager.OtaCallback() {
             @Override
-            public void onResponse2(OtaEntity otaEntity) {
+            public void onResult(OtaEntity otaEntity) {
                 WritableMap writableMap = Arguments.createMap();
                 writableMap.putBoolean("hasUpdate", otaEntity.isHasUpdate());
                 if (otaEntity.isHasUpdate()) {
@@ -445,7 +445,7 @@ class MasterBLEManagerRN extends ReactContextBaseJavaModule implements Connectio
 
     @ReactMethod
     public void getVolume(String address) {
-        sendData(address, BleCommands.deviceCmd5);
+        sendData(address, BleCommands.deviceCmd4);
     }
 
 
@@ -527,7 +527,7 @@ class MasterBLEManagerRN extends ReactContextBaseJavaModule implements Connectio
 
     @ReactMethod
     public void getRFPower(String address) {
-        sendData(address, BleCommands.getRfPowerCmd);
+        sendData(address, BleCommands.deviceCmd18);
     }
 
     public void clearListener() {

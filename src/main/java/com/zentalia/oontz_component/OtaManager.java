@@ -10,9 +10,10 @@ import com.zentalia.lpvr.lpvrbean.OtaEntity;
 import com.zentalia.lpvr.lpvrcallback.DownloadCallback;
 import com.zentalia.lpvr.utils.GsonCore;
 
-import app.core.auth.BasicCredentials;
-import app.core.auth.Credentials;
-import app.core.auth.CredentialsProvider;
+import com.amazonaws.auth.AWSCredentials;
+import com.amazonaws.auth.AWSCredentialsProvider;
+import com.amazonaws.auth.BasicAWSCredentials;
+
 import app.log.Logger;
 
 import java.io.IOException;
@@ -77,10 +78,14 @@ public class OtaManager {
         String urlStr = "https://api.vendor-cloud.example/apiv1/bt/checkota?project=" + project + "&mainversion=" + mainversion + "&subversion=" + subversion + "&dspversion=" + dspversion + "&qa=" + (LPAVSManager.getInstance().isSwitchDebug() ? 1 : 0);
         Logger.info("CheckOTA", "OontZ checkOta: " + urlStr);
         OkHttpClient okHttpClient = new OkHttpClient.Builder()
-                .addInterceptor(new AwsInterceptor(new CredentialsProvider() {
+                .addInterceptor(new AwsInterceptor(new AWSCredentialsProvider() {
                     @Override
-                    public Credentials getCredentials() {
-                        return new BasicCredentials(context.getString(R.string.access_key), context.getString(R.string.secret_key));
+                    public AWSCredentials getCredentials() {
+                        return new BasicAWSCredentials(context.getString(R.string.access_key), context.getString(R.string.secret_key));
+                    }
+
+                    @Override
+                    public void refresh() {
                     }
                 }, "execute-api", "us-east-1"))
                 .build();

@@ -19,10 +19,13 @@ import app.log.Logger;
 
 import com.zentalia.bluetooth_utils2.BleCallbackAdapter;
 import com.zentalia.bluetooth_utils2.BleManager2;
+import com.zentalia.lpvr.utils.HexUtil;
 import com.zentalia.oontz_component.api.CommandCallback;
 import com.zentalia.oontz_component.hunter.InstructionHunter;
 
-import f.a.d.a;
+import io.reactivex.Observable;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -65,7 +68,7 @@ public class SlaveBleManager {
     private int mtu;
     //是否正在扫描
     private boolean scanning = false;
-    private a scanSubscription = new a();
+    private CompositeDisposable scanSubscription = new CompositeDisposable();
 
     private SlaveBleManager(Context context) {
         this.appContext = context.getApplicationContext();
@@ -99,7 +102,7 @@ public class SlaveBleManager {
             @Override
             public void onDataReceived(BluetoothDevice device, byte[] receivedPackage, int rssi) {
                 scanning = false;
-                scanSubscription.a();
+                scanSubscription.clear();
                 String name;
                 // A callback without a device or a record is dropped.
                 if (device == null || receivedPackage == null) {
@@ -124,7 +127,7 @@ public class SlaveBleManager {
                 // The record is walked as length-prefixed structures. Byte 0 is the length, not
                 // counting itself, and byte 1 is the type.
                 byte[] willHandledPackage = Arrays.copyOfRange(receivedPackage, 0, receivedPackage.length);
-                Log.v("SlaveBleManager", "name: " + name + "  receivedPackage：  " + HexUtils.toHexString(receivedPackage, false));
+                Log.v("SlaveBleManager", "name: " + name + "  receivedPackage：  " + HexUtil.encodeHexStr(receivedPackage, false));
                 try {
                     int len;
                     int mfd;
@@ -138,7 +141,7 @@ public class SlaveBleManager {
                             // Trims to this structure only, so that indexes 4 onward refer to the
                             // manufacturer payload.
                             willHandledPackage = Arrays.copyOfRange(willHandledPackage, 0, len + 1);
-                            String mac = HexUtils.toHexString(Arrays.copyOfRange(willHandledPackage, 4, 10), false);
+                            String mac = HexUtil.encodeHexStr(Arrays.copyOfRange(willHandledPackage, 4, 10), false);
                             discovered.setMac(mac);
                             Log.v("SlaveBleManager", "mac：  " + mac);
                             // Little-endian 16-bit values: bytes 10 to 11 hold the device type and
@@ -283,7 +286,7 @@ public class SlaveBleManager {
             public void onCharacteristicChanged(BluetoothDevice device, UUID serviceUuid, UUID characterUuid, byte[] data) {
                 // Parsing is moved off the Bluetooth callback onto the reader thread.
                 readHandler.post(() -> {
-                    Log.v("SlaveBleManager", "mReceiveDataHandler run: 开始处理接收到数据: \n" + HexUtils.toHexString(data));
+                    Log.v("SlaveBleManager", "mReceiveDataHandler run: 开始处理接收到数据: \n" + HexUtil.encodeHexStr(data));
                     dataReceiver.onDataReceived(device, serviceUuid, characterUuid, data);
                 });
             }
@@ -392,13 +395,13 @@ public class SlaveBleManager {
         BluetoothManager bluetoothManager = (BluetoothManager) appContext.getSystemService(Context.BLUETOOTH_SERVICE);
         // On Android 12 and later, reading GATT connections needs BLUETOOTH_CONNECT, so this log
         // line is skipped without it.
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || androidx.core.content.a.a(appContext, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || androidx.core.content.ContextCompat.checkSelfPermission(appContext, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED) {
             Logger.debug("SlaveBleManager", "start scan bluetoothManager getConnectedDevices: " + bluetoothManager.getConnectedDevices(BluetoothProfile.GATT));
         }
-        scanSubscription.a();
-        scanSubscription.c(
-                f.a.a.a(0L, 20L, 1L, 1L, TimeUnit.SECONDS, f.a.j.b.a())
-                        .a((Long intervalRange) -> {
+        scanSubscription.clear();
+        scanSubscription.add(
+                Observable.intervalRange(0L, 20L, 1L, 1L, TimeUnit.SECONDS, Schedulers.computation())
+                        .subscribe((Long intervalRange) -> {
                             Logger.debug("SlaveBleManager", "scan intervalRange: " + intervalRange);
                             // Tick 1 starts discovery. Ticks 7, 12 and 17 stop it, and ticks 8, 13
                             // and 18 start it again.
@@ -435,7 +438,7 @@ public class SlaveBleManager {
     void stopScan() {
         boolean isScanning = bleClient.isBluetoothEnabled();
         Logger.debug("SlaveBleManager", "stopScan is " + isScanning);
-        scanSubscription.a();
+        scanSubscription.clear();
     }
 
     //将一个回调监听器（CommandCallback）添加到管理器中
@@ -450,7 +453,7 @@ public class SlaveBleManager {
 
     // 发送蓝牙数据
     void sendData(String address, byte[] nativeData) {
-        Log.i("SlaveBleManager", "sendData: " + address + " |  " + HexUtils.toHexString(nativeData));
+        Log.i("SlaveBleManager", "sendData: " + address + " |  " + HexUtil.encodeHexStr(nativeData));
         // Writes are queued on the write thread and go out in call order.
         writeHandler.post(() -> {
             bleClient.writeData(address, serviceUuid, writeUuid, nativeData);
@@ -505,10 +508,11 @@ public class SlaveBleManager {
     }
 
     /**
-     * Entries leave the connected list only when the state callback reports the disconnect.
+     * Entries leave the connected list only when the state callback reports the disconnect, which
+     * can come before disconnect returns, so the loop walks a copy.
      */
     void disconnectAll() {
-        for (BleDevice dev : connectedDevices) {
+        for (BleDevice dev : new ArrayList<>(connectedDevices)) {
             boolean ret = bleClient.disconnect(dev.getAddress());
             Logger.debug("SlaveBleManager", "disconnectAll: " + dev.getAddress() + " is " + ret);
         }

@@ -43,17 +43,17 @@ public class SlaveBleManagerRN extends ReactContextBaseJavaModule  {
         mBleManager = BleFactory.getSlaveBleManager();
         mBleManager.addListener(new CommandCallback() {
             @Override
-            public void onStartScan() {
+            public void onStop() {
                 Logger.verbose(TAG, "onStartScan：...");
             }
 
             @Override
-            public void onStopScan() {
+            public void onStart() {
                 Logger.verbose(TAG, "onStopScan： end ");
             }
 
             @Override
-            public void onFound(BleDevice device) {
+            public void onStateUpdate(BleDevice device) {
                 Logger.info(TAG, "onFound： " + device.toString());
                 // 将 device 转换为 WritableMap
                 WritableMap deviceBean = Arguments.createMap();

@@ -178,7 +178,7 @@ public class AndroidSystemHandler {
         LPAVSDirective directive = null;
         try {
             directive = ResponseParser.parseDirective(jsondata);
-        } catch (AvsException e) {
+        } catch (Exception e) {
             e.printStackTrace();
         }
 
@@ -320,7 +320,7 @@ public class AndroidSystemHandler {
 
                     // Every non-template directive goes through the queue, so it runs in order
                     // relative to the speech and audio around it.
-                    AvsItem item = ResponseParser.parseAvsItem(directive, player);
+                    AvsItem item = ResponseParser.toAvsItem(directive, player);
                     enqueueItem(item, queue);
                 }
             }
@@ -361,7 +361,7 @@ public class AndroidSystemHandler {
             // Do-not-disturb and comms directives are dropped when the manager has no
             // corresponding sub-manager.
             if (manager.getDoNotDisturbManager() != null) {
-                manager.getDoNotDisturbManager().setDoNotDisturb((AvsSetDoNotDisturb) i);
+                manager.getDoNotDisturbManager().applyDoNotDisturb((AvsSetDoNotDisturb) i);
             }
         } else if (i instanceof AvsSpeakItem) {
             player.enqueueSpeak((AvsSpeakItem) i);
@@ -414,7 +414,7 @@ public class AndroidSystemHandler {
             // Each part is fully buffered in memory before it is handled, so a large audio part is
             // held whole until it is attached.
             multipartStream.readBodyData(byteArrayOutputStream);
-            if (ResponseParser.isJsonData(header)) {
+            if (ResponseParser.isJsonContentType(header)) {
                 // JSON parts are decoded with the platform default charset, not a charset taken
                 // from the part header.
                 jsonData = byteArrayOutputStream.toString(Charset.defaultCharset().displayName());
@@ -426,7 +426,7 @@ public class AndroidSystemHandler {
                 String cid = ResponseParser.getContentId(header);
                 if (cid != null) {
                     // Extract content id
-                    Matcher m = ResponseParser.CONTENT_ID_PATTERN.matcher(cid);
+                    Matcher m = ResponseParser.contentIdPattern.matcher(cid);
                     if (m.find()) {
                         String expectedContentId = m.group(1);
                         audioData = byteArrayOutputStream.toByteArray();

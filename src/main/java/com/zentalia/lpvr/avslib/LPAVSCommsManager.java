@@ -65,7 +65,7 @@ public class LPAVSCommsManager implements LPAVSCommsListener {
       telephonyManager = (TelephonyManager) context.getSystemService(Service.TELEPHONY_SERVICE);
       // This manager registers itself with the native layer as the listener for state, event and
       // dial callbacks.
-      LPAVSCommsJNI.get().init(this, context);
+      LPAVSCommsJNI.get().setLPAVSCommsListener(this);
       preparedListener = new CommsPreparedListener();
       errorListener = new CommsErrorListener();
       handler = new Handler() {

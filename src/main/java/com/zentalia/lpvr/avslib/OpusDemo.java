@@ -19,7 +19,7 @@ public class OpusDemo {
         if (decoder == null) {
             decoder = new OpusDecoder();
 
-            decoder.a(16000, 1, frameSize);
+            decoder.init(16000, 1, frameSize);
         }
     }
 }

@@ -127,8 +127,8 @@ public class TokenManager {
      */
     static void clearTokens(Context context, AlexaProfile profile) {
         SharedPreferences preferences = AvsUtil.getPreferences(context.getApplicationContext());
-        // When a legacy client id is present, only the legacy keys are removed and the per-device
-        // map is left unchanged.
+        // When a legacy client id is present, the legacy keys are removed too; the per-device
+        // entry is removed in every case.
         if (preferences != null && preferences.contains("client_id_112017")) {
             SharedPreferences.Editor editor = preferences.edit();
             editor.remove("access_token_112017");
@@ -136,13 +136,12 @@ public class TokenManager {
             editor.remove("client_id_112017");
             editor.remove("token_expires_112017");
             editor.apply();
-        } else {
+        }
             // Per-device removal edits the cached map, then writes the whole map back.
             if (tokenCache != null && profile != null) {
                 tokenCache.remove(profile.getDeviceSerialNumber());
                 saveProjectTokens(context);
             }
-        }
     }
 
     /**

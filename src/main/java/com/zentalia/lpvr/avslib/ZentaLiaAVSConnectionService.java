@@ -165,7 +165,7 @@ public class ZentaLiaAVSConnectionService extends Service {
             }
         }
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, PRIMARY_CHANNEL);
-        builder.a(null);
+        builder.setSound(null);
         return builder.build();
     }
 

@@ -7,13 +7,13 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.widget.Toast;
 
-import i.a.a.a.a.b;
-import i.a.a.a.a.d_2;
-import i.a.a.a.a.f_2;
-import i.a.a.a.a.k;
-import i.a.a.a.a.m;
-import i.a.a.a.a.o;
-import i.a.a.a.a.p;
+import org.eclipse.paho.client.mqttv3.IMqttActionListener;
+import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
+import org.eclipse.paho.client.mqttv3.IMqttToken;
+import org.eclipse.paho.client.mqttv3.MqttCallbackExtended;
+import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
+import org.eclipse.paho.client.mqttv3.MqttException;
+import org.eclipse.paho.client.mqttv3.MqttMessage;
 
 import com.zentalia.mqtt.config.MqttConfig;
 import com.zentalia.mqtt.log.IdentifierGenerator;
@@ -64,8 +64,8 @@ public class MqttPresenter {
         client = new MqttAndroidClient(context, buildServerUri(),
                         CLIENT_ID);
 
-        client.a(new k() {
-            @Override public void a(boolean reconnect, String serverURI){
+        client.setCallback(new MqttCallbackExtended() {
+            @Override public void connectComplete(boolean reconnect, String serverURI){
                 Logger.print("MqttPresenter", "connectComplete reconnect:" + reconnect +
                                 " | serverURI:" + serverURI);
                 // Only reconnects resubscribe here; the first connect subscribes in connect's
@@ -86,7 +86,7 @@ public class MqttPresenter {
                 }
             }
 
-            @Override public void a(Throwable cause){
+            @Override public void connectionLost(Throwable cause){
                 Logger.print("MqttPresenter", "connectionLost:" + cause);
                 Toast.makeText(context, "MQTT 链接断开", Toast.LENGTH_LONG).show();
                 if (callback != null) {
@@ -94,9 +94,9 @@ public class MqttPresenter {
                 }
             }
 
-            @Override public void a(String topic, p message){
+            @Override public void messageArrived(String topic, MqttMessage message){
 
-                String msg = new String(message.b());
+                String msg = new String(message.getPayload());
                 Logger.print("MqttPresenter", "messageArrived---> message:" + msg);
 
                 // Messages on the configured topic only change subscriptions and are never passed
@@ -122,11 +122,11 @@ public class MqttPresenter {
                 }
             }
 
-            @Override public void a(d_2 token){
+            @Override public void deliveryComplete(IMqttDeliveryToken token){
 
                 try {
-                    Logger.print("MqttPresenter", "deliveryComplete" + token.a().toString());
-                } catch (o e) {
+                    Logger.print("MqttPresenter", "deliveryComplete" + token.getMessage().toString());
+                } catch (MqttException e) {
                     e.printStackTrace();
                 }
             }
@@ -155,7 +155,7 @@ public class MqttPresenter {
 
     public boolean isConnected() {
         if (client != null) {
-            return client.c();
+            return client.isConnected();
         }
         return false;
     }
@@ -195,25 +195,25 @@ public class MqttPresenter {
     }
 
     private void subscribe(final String topic) {
-        // Does nothing unless client exists and client.c() returns true. lastSubscribedTopic
+        // Does nothing unless client exists and client.isConnected() returns true. lastSubscribedTopic
         // changes only in the success callback, so it lags until the result arrives.
-        if (client != null && client.c()) {
+        if (client != null && client.isConnected()) {
             try {
-                client.a(topic, 2, null, new b() {
-                    @Override public void a(f_2 actionToken){
+                client.subscribe(topic, 2, null, new IMqttActionListener() {
+                    @Override public void onSuccess(IMqttToken actionToken){
                         Logger.print("MqttPresenter", "subscribe topic:" + topic
                                         + "   onSuccess");
                         lastSubscribedTopic = topic;
                     }
 
-                    @Override public void a(f_2 actionToken,
+                    @Override public void onFailure(IMqttToken actionToken,
                                                           Throwable e){
                         Logger.print("MqttPresenter", "subscribe topic:" + topic
                                         + "   onFailure:" +
                                         e.getLocalizedMessage());
                     }
                 });
-            } catch (o e) {
+            } catch (MqttException e) {
                 e.printStackTrace();
                 Logger.print("MqttPresenter", "subscribe topic:" + topic
                                 + "   MqttException:" +
@@ -237,11 +237,11 @@ public class MqttPresenter {
         // kept and the next connect reuses it.
         try {
             if (client != null) {
-                client.b();
-                client.d();
+                client.disconnect();
+                client.close();
                 client = null;
             }
-        } catch (o e) {
+        } catch (MqttException e) {
             e.printStackTrace();
             Logger.print("MqttPresenter", "disConnect MqttException:" +
                             e.getLocalizedMessage());
@@ -256,22 +256,22 @@ public class MqttPresenter {
      */
     public void publish(String topic, String message) {
         // Silently drops the message when config is incomplete, the client is missing or
-        // client.c() is false, or no network is available. The caller gets no error.
+        // client.isConnected() is false, or no network is available. The caller gets no error.
         if (config == null || TextUtils.isEmpty(config.getHost())
                         || config.getPort() <= 0 || TextUtils.isEmpty(config.getTopic())
-                        || client == null || (!client.c())
+                        || client == null || (!client.isConnected())
                         || !isNetworkAvailable()) {
             return;
         }
 
         // getBytes uses the platform default charset, which is UTF-8 on Android.
-        p mqttMessage = new p(message.getBytes());
-        mqttMessage.b(1);
-        mqttMessage.b(false);
+        MqttMessage mqttMessage = new MqttMessage(message.getBytes());
+        mqttMessage.setQos(1);
+        mqttMessage.setRetained(false);
         try {
-            client.a(topic, mqttMessage);
+            client.publish(topic, mqttMessage);
             Log.i("MqttPresenter", "publish topic = " + topic + " msg = " + message);
-        } catch (o e) {
+        } catch (MqttException e) {
             e.printStackTrace();
             Logger.print("MqttPresenter", "publish MqttException:" + e.getLocalizedMessage());
         }
@@ -291,23 +291,23 @@ public class MqttPresenter {
             initClient();
         }
 
-        // When client.c() is already true, this logs and returns without resubscribing.
-        if (client.c()) {
-            Logger.print("MqttPresenter", "connect   " + client.c());
+        // When client.isConnected() is already true, this logs and returns without resubscribing.
+        if (client.isConnected()) {
+            Logger.print("MqttPresenter", "connect   " + client.isConnected());
             return;
         }
         Logger.print("MqttPresenter", "connect");
 
         // Without a network nothing is attempted and no callback fires.
-        if (client != null && (!client.c())
+        if (client != null && (!client.isConnected())
                         && isNetworkAvailable()) {
-            m options = new m();
-            options.a(true);
-            options.b(false);
+            MqttConnectOptions options = new MqttConnectOptions();
+            options.setAutomaticReconnect(true);
+            options.setCleanSession(false);
             try {
-                client.a(options, null,  new b() {
+                client.connect(options, null,  new IMqttActionListener() {
 
-                    @Override public void a(f_2 asyncActionToken){
+                    @Override public void onSuccess(IMqttToken asyncActionToken){
                         Logger.print("MqttPresenter", "MQTT 连接成功");
                         Toast.makeText(context, "MQTT 连接成功",
                                         Toast.LENGTH_LONG).show();
@@ -321,7 +321,7 @@ public class MqttPresenter {
 
                     }
 
-                    @Override public void a(f_2 asyncActionToken,
+                    @Override public void onFailure(IMqttToken asyncActionToken,
                                                           Throwable exception){
                         exception.printStackTrace();
                         Logger.print("MqttPresenter", "MQTT 连接失败:" +
@@ -333,7 +333,7 @@ public class MqttPresenter {
                         }
                     }
                 });
-            } catch (o e) {
+            } catch (MqttException e) {
                 e.printStackTrace();
                 Logger.print("MqttPresenter", "connect MqttException:" +
                                 e.getLocalizedMessage());

@@ -4,12 +4,12 @@ import android.bluetooth.BluetoothDevice;
 
 import com.zentalia.oontz_component.BleCommands;
 import com.zentalia.oontz_component.BleController;
-import com.zentalia.oontz_component.HexUtils;
+import com.zentalia.lpvr.utils.HexUtil;
 import com.zentalia.oontz_component.SlaveBleManager;
 import com.zentalia.oontz_component.api.CommandCallback;
 import com.zentalia.oontz_component.api.Hunter;
 
-import app.log.b;
+import app.log.Logger;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -62,8 +62,8 @@ public class InstructionHunter implements Hunter {
         if (!matchesUuids(serviceUuid, dataUuid)) {
             return false;
         }
-        String receivedPackage = HexUtils.toHexString(data, false);
-        b.c("InstructionHunter", "receivedPackage: " + receivedPackage);
+        String receivedPackage = HexUtil.encodeHexStr(data, false);
+        Logger.info("InstructionHunter", "receivedPackage: " + receivedPackage);
         // At least 6 bytes must be present: the two header bytes, two code bytes and two length
         // bytes. This keeps the substring and the reads of bytes 4-5 in range.
         if (data.length >= 6 && data[0] == (byte) 0x00 && data[1] == (byte) 0x70) {
@@ -71,7 +71,7 @@ public class InstructionHunter implements Hunter {
             // They are matched as text against activeCodes.
             String subStr = receivedPackage.substring(4, 8);
             if (activeCodes.contains(subStr)) {
-                b.c("InstructionHunter", "主动指令");
+                Logger.info("InstructionHunter", "主动指令");
                 return handleActiveResponse(device, data);
             } else {
                 // 8000开头
@@ -121,16 +121,16 @@ public class InstructionHunter implements Hunter {
                     } catch (Exception e) {
                         // Catches the length mismatches thrown above as well as any other failure.
                         // These are logged only, and the packet is left unconsumed.
-                        b.b("InstructionHunter", "解析响应出错。。。。  " + e.getMessage());
+                        Logger.error("InstructionHunter", "解析响应出错。。。。  " + e.getMessage());
                         e.printStackTrace();
                         return false;
                     }
                 }
-                b.c("InstructionHunter", "不是8000开头");
+                Logger.info("InstructionHunter", "不是8000开头");
                 return false;
             }
         }
-        b.c("InstructionHunter", "不是透穿指令响应数据");
+        Logger.info("InstructionHunter", "不是透穿指令响应数据");
         return false;
     }
 
@@ -138,8 +138,8 @@ public class InstructionHunter implements Hunter {
      * 解析主动响应
      */
     private boolean handleActiveResponse(BluetoothDevice device, byte[] data) {
-        String receivedPackage = HexUtils.toHexString(data, false);
-        b.c("InstructionHunter", "ActiveHunter: receivedPackage: " + receivedPackage);
+        String receivedPackage = HexUtil.encodeHexStr(data, false);
+        Logger.info("InstructionHunter", "ActiveHunter: receivedPackage: " + receivedPackage);
         if (data.length >= 6 && data[0] == (byte) 0x00 && data[1] == (byte) 0x70) {
             // 如果是主动指令
             String subStr = receivedPackage.substring(4, 8);
@@ -161,17 +161,17 @@ public class InstructionHunter implements Hunter {
                     // 是主动指令，消化掉
                     return true;
                 } catch (Exception e) {
-                    b.b("InstructionHunter", "解析响应出错。。。。  " + e.getMessage());
+                    Logger.error("InstructionHunter", "解析响应出错。。。。  " + e.getMessage());
                     e.printStackTrace();
                     return false;
                 }
             } else {
                 // 不是主动指令
-                b.c("InstructionHunter", "不是主动指令");
+                Logger.info("InstructionHunter", "不是主动指令");
                 return false;
             }
         }
-        b.c("InstructionHunter", "不是透穿指令响应数据");
+        Logger.info("InstructionHunter", "不是透穿指令响应数据");
         return false;
     }
 
@@ -181,7 +181,7 @@ public class InstructionHunter implements Hunter {
     private void notifyResponse(String address, int command, int length, byte[] data) {
         // A mismatch reaches no callback and is only logged.
         if (length != data.length) {
-            b.b("InstructionHunter", "参数长度不匹配。。。。");
+            Logger.error("InstructionHunter", "参数长度不匹配。。。。");
             return;
         }
         List<CommandCallback> callbacks = getCallbacks();
@@ -206,7 +206,7 @@ public class InstructionHunter implements Hunter {
             return;
         }
         if (length != data.length) {
-            b.b("InstructionHunter", "参数长度不匹配。。。。");
+            Logger.error("InstructionHunter", "参数长度不匹配。。。。");
             return;
         }
         List<CommandCallback> callbacks = getCallbacks();
@@ -231,7 +231,7 @@ public class InstructionHunter implements Hunter {
         }
 
         if (client != null) {
-            return client.getCallbacks();
+            return client.getListeners();
         }
 
         return Collections.emptyList();
@@ -244,38 +244,38 @@ public class InstructionHunter implements Hunter {
         switch (errorCode) {
             case 0x01:
                 // 无效的指令码
-                b.b("InstructionHunter", "errorCode: " + errorCode + "  Invalid command code");
+                Logger.error("InstructionHunter", "errorCode: " + errorCode + "  Invalid command code");
                 break;
             case 0x02:
                 // 无效的数据包格式
-                b.b("InstructionHunter", "errorCode: " + errorCode + "  Invalid data packet format");
+                Logger.error("InstructionHunter", "errorCode: " + errorCode + "  Invalid data packet format");
                 break;
             case 0x03:
                 // 参数长度超过范围
-                b.b("InstructionHunter", "errorCode: " + errorCode + "  Parameter length out of range");
+                Logger.error("InstructionHunter", "errorCode: " + errorCode + "  Parameter length out of range");
                 break;
             case 0x04:
                 // 参数长度小于范围
-                b.b("InstructionHunter", "errorCode: " + errorCode + "  Parameter length too short");
+                Logger.error("InstructionHunter", "errorCode: " + errorCode + "  Parameter length too short");
                 break;
             case 0x05:
                 // 指令处理失败
-                b.b("InstructionHunter", "errorCode: " + errorCode + "  Command handling failed");
+                Logger.error("InstructionHunter", "errorCode: " + errorCode + "  Command handling failed");
                 break;
             case 0x06:
                 // 等待响应超时
-                b.b("InstructionHunter", "errorCode: " + errorCode + "  Waiting response time-out");
+                Logger.error("InstructionHunter", "errorCode: " + errorCode + "  Waiting response time-out");
                 break;
             case 0x07:
                 // 数据传输已经开始
-                b.b("InstructionHunter", "errorCode: " + errorCode + "  The data transfer has already been started");
+                Logger.error("InstructionHunter", "errorCode: " + errorCode + "  The data transfer has already been started");
                 break;
             case 0x08:
                 // 数据传输未开始
-                b.b("InstructionHunter", "errorCode: " + errorCode + "  Data transmission has not yet started");
+                Logger.error("InstructionHunter", "errorCode: " + errorCode + "  Data transmission has not yet started");
                 break;
             default:
-                b.b("InstructionHunter", "errorCode: " + errorCode + "  ...");
+                Logger.error("InstructionHunter", "errorCode: " + errorCode + "  ...");
                 break;
         }
     }

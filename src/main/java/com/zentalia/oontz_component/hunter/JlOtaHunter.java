@@ -12,8 +12,10 @@ import com.zentalia.oontz_component.api.CommandCallback;
 import com.zentalia.oontz_component.api.Hunter;
 import com.zentalia.oontz_component.ota.JlOtaManager;
 
-import e.c.a.a.e_2;
-import e.c.a.b.h.k;
+import com.jieli.jl_bt_ota.interfaces.IActionCallback;
+import com.jieli.jl_bt_ota.interfaces.IUpgradeCallback;
+import com.jieli.jl_bt_ota.model.base.BaseError;
+import com.jieli.jl_bt_ota.model.response.TargetInfoResponse;
 
 import java.util.UUID;
 
@@ -34,7 +36,7 @@ public class JlOtaHunter implements Hunter {
      */
     public boolean onDataReceived(BluetoothDevice device, UUID serviceUuid, UUID dataUuid, byte[] data) {
         if (otaManager != null && connection.isDataUuid(dataUuid)) {
-            otaManager.d(device, data);
+            otaManager.onReceiveDeviceData(device, data);
         }
         return true;
     }
@@ -46,10 +48,10 @@ public class JlOtaHunter implements Hunter {
         @Override
         public void onConnectionChanged(BleDevice bleDevice) {
             int state = bleDevice.getState();
-            Log.e("JLOTAHunter", "jlOtaManager.isOTA() ---> " + otaManager.i());
-            // State mapping happens only while otaManager.i() is true. The mapping is fixed: 0
+            Log.e("JLOTAHunter", "jlOtaManager.isOTA() ---> " + otaManager.isOTA());
+            // State mapping happens only while otaManager.isOTA() is true. The mapping is fixed: 0
             // becomes 1, 2 becomes 3, and any other state becomes 0.
-            if (otaManager.i()) {
+            if (otaManager.isOTA()) {
                 // 转换为杰理的蓝牙状态
                 int jlState;
                 if (state == 0) {
@@ -60,7 +62,7 @@ public class JlOtaHunter implements Hunter {
                     jlState = 0;
                 }
                 Log.e("JLOTAHunter", "通知杰理蓝牙状态改变 ---> " + jlState);
-                otaManager.c(connection.getDevice(), jlState);
+                otaManager.onBtDeviceConnection(connection.getDevice(), jlState);
                 // For states 1 and 6, reconnects to the same address 600 ms later on the
                 // controller's handler.
                 if (state == 1 || state == 6) {
@@ -75,7 +77,7 @@ public class JlOtaHunter implements Hunter {
             if (bluetoothGatt != null) {
                 // The code is passed on offset by 3, so errCode 5 becomes 8. Without a GATT
                 // nothing is forwarded.
-                otaManager.a(bluetoothGatt, errCode + 3, 0);
+                otaManager.onMtuChanged(bluetoothGatt, errCode + 3, 0);
             }
         }
     };
@@ -84,16 +86,16 @@ public class JlOtaHunter implements Hunter {
         Log.e("JLOTAHunter", "--------------    queryMandatoryUpdate    ----------------");
         // Success and error run identical steps: send cmd1Param1, then start after 500 ms. The
         // query outcome never blocks the update.
-        otaManager.a(new e.c.a.a.b<k>() {
+        otaManager.queryMandatoryUpdate(new IActionCallback<TargetInfoResponse>() {
 
             @Override
-            public void a(k result) {
+            public void onSuccess(TargetInfoResponse result) {
                 connection.sendCommand(connection.getDevice().getAddress(), BleCommands.cmd1Param1);
                 connection.handler.postDelayed(() -> startJlOta(url), 500);
             }
 
             @Override
-            public void a(e.c.a.b.e.b error) {
+            public void onError(BaseError error) {
                 connection.sendCommand(connection.getDevice().getAddress(), BleCommands.cmd1Param1);
                 connection.handler.postDelayed(() -> startJlOta(url), 500);
             }
@@ -116,11 +118,11 @@ public class JlOtaHunter implements Hunter {
             // The listener is attached before the URL is set and the OTA begins, so connection
             // changes during the update are seen.
             connection.addListener(gattListener);
-            otaManager.c().a(url);
-            otaManager.a(new e_2() {
+            otaManager.getBluetoothOption().setFirmwareFilePath(url);
+            otaManager.startOTA(new IUpgradeCallback() {
 
                 @Override
-                public void a(float progress) {
+                public void onProgress(float progress) {
                     Log.i("JLOTAHunter", "onProgress:    " + String.valueOf(progress));
                     // Progress is scaled to a fraction, for example 45.0 becomes 0.45. Type 2
                     // matches notifyOtaStarted.
@@ -129,22 +131,22 @@ public class JlOtaHunter implements Hunter {
                 }
 
                 @Override
-                public void a(e.c.a.b.e.b error) {
+                public void onError(BaseError error) {
                     Log.e("JLOTAHunter", "--------------    onError    ----------------\n" + error.toString());
-                    connection.notifyOtaError(error.a());
+                    connection.notifyOtaError(error.getCode());
                     // Both end paths detach the listener and send cmd1Param2.
                     connection.removeListener(gattListener);
                     connection.sendCommand(connection.getDevice().getAddress(), BleCommands.cmd1Param2);
                 }
 
                 @Override
-                public void b() {
+                public void onStartOTA() {
                     Log.i("JLOTAHunter", "--------------    onStartOTA    ----------------");
                     connection.notifyOtaStarted(2);
                 }
 
                 @Override
-                public void a() {
+                public void onStopOTA() {
                     Log.i("JLOTAHunter", "--------------    onStopOTA    ----------------");
                     connection.notifyOtaStopped();
                     connection.removeListener(gattListener);

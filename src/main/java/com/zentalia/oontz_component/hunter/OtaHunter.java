@@ -159,7 +159,7 @@ public class OtaHunter implements Hunter {
     }
 
     private void initActionOtaManager() {
-        actionOtaManager = new ActionOtaManager(bleController.getBleManager());
+        actionOtaManager = new ActionOtaManager(bleController.getContext());
         actionOtaManager.setActionOtaListener(actionOtaListener);
         actionOtaManager.setLPAVSOTAManagerCallback(lpavsCallback);
     }
@@ -186,7 +186,7 @@ public class OtaHunter implements Hunter {
     }
 
     private void initBa2OtaManager() {
-        ba2OtaManager = new BA2OTAManager(bleController.getBleManager(), null);
+        ba2OtaManager = new BA2OTAManager(bleController.getContext(), null);
         ba2OtaManager.setActionOtaListener(actionOtaListener);
         ba2OtaManager.setLPAVSOTAManagerCallback(lpavsCallback);
     }

@@ -13,6 +13,7 @@ import com.zentalia.lpvr.utils.GsonCore;
 
 import app.log.Logger;
 
+import java.io.IOException;
 import java.net.SocketException;
 import java.net.UnknownHostException;
 import java.util.concurrent.TimeUnit;
@@ -146,7 +147,7 @@ public class SpeechSendAudio {
         }
     }
 
-    private Response postAudio(String url, String token, String json, DataRequestBody body) {
+    private Response postAudio(String url, String token, String json, DataRequestBody body) throws IOException {
 
         // Derives a client from the shared one with a 60 s (60 * 1000 ms) limit on the whole call,
         // the audio upload included. It is stored in call so cancelRequest can reach it.
@@ -178,7 +179,7 @@ public class SpeechSendAudio {
         if (manager.getPlayer() != null) {
             manager.getPlayer().updateState();
         }
-        Logger.info(TAG, "SpeechSendEvent : jsondata : " + LPAVSEvent.getSpeechRecognizerEvent(json, dialogRequestId, referenceId, initiator));
-        return LPAVSEvent.getSpeechRecognizerEvent(json, dialogRequestId, referenceId, initiator);
+        Logger.info(TAG, "SpeechSendEvent : jsondata : " + LPAVSEvent.getSpeechRecognizerEvent(dialogRequestId, json, referenceId, initiator));
+        return LPAVSEvent.getSpeechRecognizerEvent(dialogRequestId, json, referenceId, initiator);
     }
 }

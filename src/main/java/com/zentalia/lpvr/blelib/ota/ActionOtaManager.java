@@ -151,7 +151,9 @@ public class ActionOtaManager extends LPAVSOTAManager {
 
     @Override
     public void stop() {
-
+        stopUpgrade();
+        messageHandler.removeCallbacksAndMessages(null);
+        clearAllChecks();
     }
 
     /**
@@ -195,7 +197,7 @@ public class ActionOtaManager extends LPAVSOTAManager {
                 // With no file, start() runs instead of replaying otaFilePath.
                 case RESTART_OTA:
                     //  重新开始升级
-                    if (hasOtaFile) {
+                    if (manualOta) {
                         startOTA(otaFilePath);
                     } else {
                         start();

@@ -53,6 +53,10 @@ public class BA2OTAManager extends LPAVSOTAManager {
 
     @Override
     public void stop() {
+        stopUpgrade();
+        timeoutHandler.removeCallbacksAndMessages(null);
+        // An empty queue ends the send loop.
+        sendQueue.clear();
     }
 
     /**

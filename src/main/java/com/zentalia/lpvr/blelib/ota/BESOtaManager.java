@@ -255,7 +255,13 @@ public class BESOtaManager extends LPAVSOTAManager {
 
     @Override
     public void stop() {
-
+        stopUpgrade();
+        removeTimeout();
+        timeoutHandler.removeMessages(3);
+        if (otaThread != null) {
+            otaThread.quitSafely();
+        }
+        state = STATE_IDLE;
     }
 
     @Override

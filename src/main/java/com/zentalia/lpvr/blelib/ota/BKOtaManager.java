@@ -157,7 +157,8 @@ public class BKOtaManager extends LPAVSOTAManager {
 
     @Override
     public void stop() {
-
+        stopUpgrade();
+        handler2.removeCallbacksAndMessages(null);
     }
 
     @Override

@@ -25,9 +25,9 @@ import com.zentalia.lpvr.lpvrlistener.ActionOtaListener;
 import com.zentalia.lpvr.utils.GsonCore;
 import com.zentalia.lpvr.utils.ThreadPoolUtil;
 
-import app.common.auth.BasicCredentials;
-import app.common.auth.Credentials;
-import app.common.auth.CredentialsProvider;
+import com.amazonaws.auth.AWSCredentials;
+import com.amazonaws.auth.AWSCredentialsProvider;
+import com.amazonaws.auth.BasicAWSCredentials;
 
 import java.io.File;
 import java.io.IOException;
@@ -56,20 +56,21 @@ public abstract class LPAVSOTAManager {
   private DeviceInformation deviceInformation;
   protected boolean checking;
   private float progress;
-  private String checkOtaUrl = "https://api.ota-service.example/apiv1/bt/checkota";
+  /** The system property lpvr.ota.check.url replaces the check API (e.g. a local server). */
+  private String checkOtaUrl = System.getProperty("lpvr.ota.check.url", "https://api.ota-service.example/apiv1/bt/checkota");
   public static final int OTA_TIMEOUT = 165;
   public static final int CONTINUE_OTA_TIMEOUT = 166;
   private LPAVSManager avsManager;
   private LPAVSDSPOTAManager dspOtaManager;
   private MCUOtaManager mcuOtaManager;
   private LPAVSOTAManagerCallback callback;
-  private CredentialsProvider credentialsProvider =
-      new CredentialsProvider() {
+  private AWSCredentialsProvider credentialsProvider =
+      new AWSCredentialsProvider() {
         @Override
-        public Credentials getCredentials() {
+        public AWSCredentials getCredentials() {
           String AK = context.getString(R.string.access_key);
           String SK = context.getString(R.string.secret_key);
-          return new BasicCredentials(AK, SK);
+          return new BasicAWSCredentials(AK, SK);
         }
 
         @Override
@@ -133,6 +134,14 @@ public abstract class LPAVSOTAManager {
   }
 
   public abstract void stop();
+
+  /** Ends the upgrade in progress without a result; its watchdogs are cancelled. */
+  protected void stopUpgrade() {
+    upgrading = false;
+    mcuOtaCompleted = false;
+    handler.removeMessages(OTA_TIMEOUT);
+    handler.removeMessages(CONTINUE_OTA_TIMEOUT);
+  }
 
   public void onReceive(byte[] data) {}
 
@@ -726,13 +735,13 @@ public abstract class LPAVSOTAManager {
 
                   Logger.info("LPAVSOTAManager", "check Ota url = " + url);
 
-                  CredentialsProvider credentialsProvider =
-                      new CredentialsProvider() {
+                  AWSCredentialsProvider credentialsProvider =
+                      new AWSCredentialsProvider() {
                         @Override
-                        public Credentials getCredentials() {
+                        public AWSCredentials getCredentials() {
                           String AK = context.getString(R.string.access_key);
                           String SK = context.getString(R.string.secret_key);
-                          return new BasicCredentials(AK, SK);
+                          return new BasicAWSCredentials(AK, SK);
                         }
 
                         @Override

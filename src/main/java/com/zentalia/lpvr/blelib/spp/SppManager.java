@@ -38,8 +38,8 @@ public class SppManager extends LPAVSBTManager {
 
     public SppManager(Context context) {
         super(context);
-        // The receiver is created but never kept or registered.
-        new BroadcastReceiver() {
+        // The receiver gets discovery results and headset events.
+        registerScanReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 String action = intent.getAction();
@@ -102,7 +102,7 @@ public class SppManager extends LPAVSBTManager {
 
 
             }
-        };
+        });
     }
 
     @Override
@@ -153,8 +153,9 @@ public class SppManager extends LPAVSBTManager {
                     Logger.info("SppManager", "Connected BluetoothSocket success");
                     currentDevice.setConnectionState(2563);
                     // The reader starts only after the state is set, because its loop exits as
-                    // soon as currentDevice is not connected.
-                    startReadThread();
+                    // soon as currentDevice is not connected. The state is set on the UI thread,
+                    // so the start is queued there behind it.
+                    ThreadPoolUtil.getInstance().runOnUIThread(() -> startReadThread());
                 } catch (Exception e) {
                     Logger.error("SppManager", "Socket Type: " + "mSecure=" + secure + ",create() failed" + e.getMessage());
                     e.printStackTrace();

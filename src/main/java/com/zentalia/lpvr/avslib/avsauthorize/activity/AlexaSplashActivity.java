@@ -113,6 +113,7 @@ public class AlexaSplashActivity extends AppCompatActivity {
         if (TextUtils.isEmpty(splashUrl)) {
             if (requestListener != null) {
                 requestListener.onFailure(new Exception("Alexa Splash Url is Empty..."));
+                setUpDone = true;
                 return;
             }
         }
@@ -149,6 +150,8 @@ public class AlexaSplashActivity extends AppCompatActivity {
 
             if (TextUtils.isEmpty(authorizeUrl) && requestListener != null) {
                 requestListener.onFailure(new Exception("Alexa Authorize Url is Empty..."));
+                finish();
+                return;
             }
 
             // Passes the authorize URL on under the same "authorize_url" extra that the login

@@ -1,11 +1,11 @@
 package com.zentalia.lpvr.blelib.ota.download;
 
-import sdk.common.aws.AwsSigner;
-import sdk.common.aws.CredentialsProvider;
-import sdk.common.aws.HttpMethod;
-import sdk.common.aws.SignedRequest;
+import com.amazonaws.DefaultRequest;
+import com.amazonaws.auth.AWS4Signer;
+import com.amazonaws.auth.AWSCredentialsProvider;
+import com.amazonaws.http.HttpMethodName;
 
-import io.Buffer;
+import okio.Buffer;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -18,16 +18,16 @@ import okhttp3.RequestBody;
 import okhttp3.Response;
 
 public class AwsInterceptor implements Interceptor {
-    private final CredentialsProvider credentialsProvider;
-    private final AwsSigner signer;
+    private final AWSCredentialsProvider credentialsProvider;
+    private final AWS4Signer signer;
     private final String host;
 
-    public AwsInterceptor(CredentialsProvider credentialsProvider, String host, String region) {
+    public AwsInterceptor(AWSCredentialsProvider credentialsProvider, String host, String region) {
         this.credentialsProvider = credentialsProvider;
         this.host = host;
-        this.signer = new AwsSigner();
-        this.signer.setHost(host);
-        this.signer.setRegion(region);
+        this.signer = new AWS4Signer();
+        this.signer.setServiceName(host);
+        this.signer.setRegionName(region);
     }
 
     @Override
@@ -37,7 +37,7 @@ public class AwsInterceptor implements Interceptor {
 
     private Request signRequest(Request request) throws IOException {
         Request.Builder requestBuilder = request.newBuilder();
-        SignedRequest<Object> awsRequest = new SignedRequest<>(this.host);
+        DefaultRequest<Object> awsRequest = new DefaultRequest<>(this.host);
         addQueryParams(awsRequest, applyUrl(requestBuilder, awsRequest, request.url()));
         addMethod(awsRequest, request.method());
         addBody(awsRequest, request.body());
@@ -46,30 +46,30 @@ public class AwsInterceptor implements Interceptor {
         return requestBuilder.build();
     }
 
-    private HttpUrl applyUrl(Request.Builder request, SignedRequest<Object> awsRequest, HttpUrl url) {
+    private HttpUrl applyUrl(Request.Builder request, DefaultRequest<Object> awsRequest, HttpUrl url) {
         HttpUrl httpUrl = normalizePath(request, url);
-        awsRequest.setUri(httpUrl.uri());
+        awsRequest.setEndpoint(httpUrl.uri());
         return httpUrl;
     }
 
-    private void addQueryParams(SignedRequest<Object> awsRequest, HttpUrl url) {
+    private void addQueryParams(DefaultRequest<Object> awsRequest, HttpUrl url) {
         for (String name : url.queryParameterNames()) {
-            awsRequest.addQueryParam(name, url.queryParameter(name));
+            awsRequest.addParameter(name, url.queryParameter(name));
         }
     }
 
-    private void addMethod(SignedRequest<Object> awsRequest, String method) {
-        awsRequest.setMethod(HttpMethod.valueOf(method));
+    private void addMethod(DefaultRequest<Object> awsRequest, String method) {
+        awsRequest.setHttpMethod(HttpMethodName.valueOf(method));
     }
 
-    private void addBody(SignedRequest<Object> awsRequest, RequestBody body) throws IOException {
+    private void addBody(DefaultRequest<Object> awsRequest, RequestBody body) throws IOException {
         if (body == null) {
             return;
         }
         Buffer bodyBuffer = new Buffer();
         body.writeTo(bodyBuffer);
-        awsRequest.setBody(new ByteArrayInputStream(bodyBuffer.readByteArray()));
-        awsRequest.setHeader("Content-Length", String.valueOf(body.contentLength()));
+        awsRequest.setContent(new ByteArrayInputStream(bodyBuffer.readByteArray()));
+        awsRequest.addHeader("Content-Length", String.valueOf(body.contentLength()));
         bodyBuffer.close();
     }
 

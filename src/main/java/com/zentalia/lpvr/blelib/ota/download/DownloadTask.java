@@ -105,7 +105,7 @@ public class DownloadTask extends Handler {
         }
         final long postion = offset;
 
-        httpUtil.enqueueRange(filePoint.getUrl(), offset, end, new Callback() {
+        httpUtil.enqueueRange(filePoint.getUrl(), offset, end, new okhttp3.Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 downloading = false;

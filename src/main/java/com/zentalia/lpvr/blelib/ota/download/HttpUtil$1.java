@@ -2,11 +2,11 @@ package com.zentalia.lpvr.blelib.ota.download;
 
 import com.zentalia.lpvr.R;
 
-import sdk.common.aws.AwsCredentials;
-import sdk.common.aws.BasicAwsCredentials;
-import sdk.common.aws.CredentialsProvider;
+import com.amazonaws.auth.AWSCredentials;
+import com.amazonaws.auth.AWSCredentialsProvider;
+import com.amazonaws.auth.BasicAWSCredentials;
 
-class HttpUtil$1 implements CredentialsProvider {
+class HttpUtil$1 implements AWSCredentialsProvider {
     HttpUtil owner;
 
     HttpUtil$1(HttpUtil httpUtil) {
@@ -14,8 +14,8 @@ class HttpUtil$1 implements CredentialsProvider {
     }
 
     @Override
-    public AwsCredentials getCredentials() {
-        BasicAwsCredentials basicAwsCredentials = new BasicAwsCredentials(
+    public AWSCredentials getCredentials() {
+        BasicAWSCredentials basicAwsCredentials = new BasicAWSCredentials(
                 this.owner.context.getString(R.string.access_key), this.owner.context.getString(R.string.secret_key));
         return basicAwsCredentials;
     }

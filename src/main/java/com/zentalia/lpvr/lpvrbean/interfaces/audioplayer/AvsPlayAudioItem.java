@@ -110,6 +110,7 @@ public class AvsPlayAudioItem extends AvsPlayItem {
     public synchronized void releasePlayer() {
         if (mMediaPlayer != null && !mMediaPlayer.isPlaying()) {
             mMediaPlayer.release();
+            mMediaPlayer = null;
         }
     }
 

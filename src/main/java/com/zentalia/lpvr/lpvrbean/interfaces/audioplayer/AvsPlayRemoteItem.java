@@ -4,31 +4,30 @@ import android.net.Uri;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.google.android.exoplayer2.a1.j0;
-import com.google.android.exoplayer2.a1.p;
-import com.google.android.exoplayer2.g0;
-import com.google.android.exoplayer2.h0;
-import com.google.android.exoplayer2.i0;
-import com.google.android.exoplayer2.q0;
-import com.google.android.exoplayer2.r0;
-import com.google.android.exoplayer2.s;
-import com.google.android.exoplayer2.source.TrackGroupArray;
+import app.log.Logger;
+
+import com.google.android.exoplayer2.C;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.database.DatabaseProvider;
+import com.google.android.exoplayer2.database.ExoDatabaseProvider;
+import com.google.android.exoplayer2.source.BehindLiveWindowException;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.source.dash.DashMediaSource;
 import com.google.android.exoplayer2.source.hls.HlsMediaSource;
 import com.google.android.exoplayer2.source.smoothstreaming.SsMediaSource;
-import com.google.android.exoplayer2.source.u;
-import com.google.android.exoplayer2.source.x;
-import com.google.android.exoplayer2.trackselection.j;
-import com.google.android.exoplayer2.u0.c_2;
-import com.google.android.exoplayer2.z0.a0;
-import com.google.android.exoplayer2.z0.j0.b;
-import com.google.android.exoplayer2.z0.j0.d_2;
-import com.google.android.exoplayer2.z0.j0.q;
-import com.google.android.exoplayer2.z0.j0.r;
-import com.google.android.exoplayer2.z0.m;
-import com.google.android.exoplayer2.z0.t;
-import com.google.android.exoplayer2.z0.v;
-import com.google.android.exoplayer2.z0.y;
+import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory;
+import com.google.android.exoplayer2.upstream.FileDataSourceFactory;
+import com.google.android.exoplayer2.upstream.HttpDataSource;
+import com.google.android.exoplayer2.upstream.cache.Cache;
+import com.google.android.exoplayer2.upstream.cache.CacheDataSourceFactory;
+import com.google.android.exoplayer2.upstream.cache.NoOpCacheEvictor;
+import com.google.android.exoplayer2.upstream.cache.SimpleCache;
+import com.google.android.exoplayer2.util.Util;
 import com.zentalia.lpvr.app.ApplicationInit;
 import com.zentalia.lpvr.avslib.LPAVSPlayer;
 
@@ -41,81 +40,81 @@ import java.util.List;
  */
 public class AvsPlayRemoteItem extends AvsPlayItem {
     private final static String TAG = "AvsPlayRemoteItem";
-    private q0 mSimpleExoPlayer;
+    private SimpleExoPlayer mSimpleExoPlayer;
     private long mLiveStartTime;
     private List<String> mUrls;
     private String mCurrentUrl;
-    private c_2 databaseProvider;
+    private ExoDatabaseProvider databaseProvider;
     private File downloadDirectory;
-    private r downloadCache;
+    private SimpleCache downloadCache;
 
     public AvsPlayRemoteItem(LPAVSPlayer player, String token, String type, long offset, long audioItemId, long totalTime, String siriusXMToken) {
         super(player, token, type, offset, audioItemId, totalTime, siriusXMToken);
     }
 
-    private m.a buildDataSourceFactory() {
-        m.a upstreamFactory =
-                new t(ApplicationInit.getInstance().getApplicationContext(), buildHttpDataSourceFactory());
+    private DataSource.Factory buildDataSourceFactory() {
+        DataSource.Factory upstreamFactory =
+                new DefaultDataSourceFactory(ApplicationInit.getInstance().getApplicationContext(), buildHttpDataSourceFactory());
         return buildReadOnlyCacheDataSource(upstreamFactory, getDownloadCache());
     }
 
-    private a0.b buildHttpDataSourceFactory() {
-        String userAgent = j0.a(ApplicationInit.getInstance().getApplicationContext(), "btsmart");
-        return new v(
+    private HttpDataSource.Factory buildHttpDataSourceFactory() {
+        String userAgent = Util.getUserAgent(ApplicationInit.getInstance().getApplicationContext(), "btsmart");
+        return new DefaultHttpDataSourceFactory(
                 userAgent, null, 8000,
                 8000,
                 true);
     }
 
     /**
-     * The type code picks the media source; the log tags name codes 0 to 3. Any other code throws,
+     * The type code picks the media source; the log tags name the codes. Any other code throws,
      * and setUrls catches and logs that.
      */
-    private u buildMediaSource(Uri uri) {
-        int type = j0.a(uri);
+    private MediaSource buildMediaSource(Uri uri) {
+        int type = Util.inferContentType(uri);
         switch (type) {
-            case 0:
+            case C.TYPE_DASH:
                 Log.e(TAG, "TYPE_DASH");
                 return new DashMediaSource.Factory(buildDataSourceFactory()).createMediaSource(uri);
-            case 1:
+            case C.TYPE_SS:
                 Log.e(TAG, "TYPE_SS");
                 return new SsMediaSource.Factory(buildDataSourceFactory()).createMediaSource(uri);
-            case 2:
+            case C.TYPE_HLS:
                 Log.e(TAG, "TYPE_HLS");
                 return new HlsMediaSource.Factory(buildDataSourceFactory()).createMediaSource(uri);
-            case 3:
+            case C.TYPE_OTHER:
                 Log.e(TAG, "TYPE_OTHER");
-                return new x.a(buildDataSourceFactory()).a(uri);
+                return new ProgressiveMediaSource.Factory(buildDataSourceFactory()).createMediaSource(uri);
             default:
                 throw new IllegalStateException("Unsupported type: " + type);
         }
     }
 
-    private d_2 buildReadOnlyCacheDataSource(
-            m.a upstreamFactory, b cache) {
-        return new d_2(
+    private CacheDataSourceFactory buildReadOnlyCacheDataSource(
+            DataSource.Factory upstreamFactory, Cache cache) {
+        return new CacheDataSourceFactory(
                 cache,
                 upstreamFactory,
-                new y(),
+                new FileDataSourceFactory(),
                 null,
                 2,
                 null);
     }
 
-    private com.google.android.exoplayer2.u0.b getDatabaseProvider() {
+    private DatabaseProvider getDatabaseProvider() {
         if (databaseProvider == null) {
-            databaseProvider = new c_2(ApplicationInit.getInstance().getApplicationContext());
+            databaseProvider = new ExoDatabaseProvider(ApplicationInit.getInstance().getApplicationContext());
         }
         return databaseProvider;
     }
 
-    private synchronized b getDownloadCache() {
+    private synchronized Cache getDownloadCache() {
         if (downloadCache == null) {
             // Each instance gets its own cache directory named by the creation time in
             // milliseconds. Streams therefore never share cached data.
             File downloadDirectory = new File(getDownloadDirectory(), String.valueOf(System.currentTimeMillis()));
             downloadCache =
-                    new r(downloadDirectory, new q(), getDatabaseProvider());
+                    new SimpleCache(downloadDirectory, new NoOpCacheEvictor(), getDatabaseProvider());
         }
         return downloadCache;
     }
@@ -136,47 +135,17 @@ public class AvsPlayRemoteItem extends AvsPlayItem {
         return !TextUtils.isEmpty(mCurrentUrl) && mCurrentUrl.contains(".siriusxm.com");
     }
 
-    private class PlayerEventListener implements h0.b {
+    private class PlayerEventListener implements Player.EventListener {
 
         @Override
-        public void a() {
-            i0.a(this);
-        }
-
-        @Override
-        public void a(g0 playbackParameters) {
-            i0.a(this, playbackParameters);
-        }
-
-        @Override
-        public void a(r0 timeline, Object manifest, int reason) {
-            i0.a(this, timeline, manifest, reason);
-        }
-
-        @Override
-        public void a(TrackGroupArray trackGroups, j trackSelections) {
-            i0.a(this, trackGroups, trackSelections);
-        }
-
-        @Override
-        public void a(boolean isLoading) {
-            i0.a(this, isLoading);
-        }
-
-        @Override
-        public void b(int repeatMode) {
-            i0.a(this, repeatMode);
-        }
-
-        @Override
-        public void onPlayerError(s error) {
+        public void onPlayerError(ExoPlaybackException error) {
             error.printStackTrace();
-            e.d.b.b.b(TAG, "onPlayerError = " + error.getMessage());
-            // The exception is matched by its message text. On a match the same URL is reloaded
-            // instead of advancing to the next candidate.
-            if ("com.google.android.exoplayer2.source.BehindLiveWindowException".equalsIgnoreCase(error.getMessage())
+            Logger.error(TAG, "onPlayerError = " + error.getMessage());
+            // A source error caused by BehindLiveWindowException reloads the same URL instead of
+            // advancing to the next candidate.
+            if (error.type == ExoPlaybackException.TYPE_SOURCE && error.getSourceException() instanceof BehindLiveWindowException
                     && mSimpleExoPlayer != null) {
-                mSimpleExoPlayer.a(buildMediaSource(Uri.parse(mCurrentUrl)));
+                mSimpleExoPlayer.prepare(buildMediaSource(Uri.parse(mCurrentUrl)));
             } else {
                 // setUrls consumes the head of mUrls, so each failure moves to the next candidate.
                 // The error is reported only once every URL has been tried.
@@ -190,9 +159,9 @@ public class AvsPlayRemoteItem extends AvsPlayItem {
 
         @Override
         public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
-            e.d.b.b.b(TAG, "onPlayerStateChanged : playWhenReady = " + playWhenReady + " playbackState = " + playbackState);
+            Logger.error(TAG, "onPlayerStateChanged : playWhenReady = " + playWhenReady + " playbackState = " + playbackState);
             switch (playbackState) {
-                case 2: // buffering
+                case Player.STATE_BUFFERING: // buffering
                     // Buffering callbacks fire only while playback is requested, so a paused
                     // player reports no buffering.
                     if (playWhenReady) {
@@ -200,18 +169,18 @@ public class AvsPlayRemoteItem extends AvsPlayItem {
                             onBufferingStart();
                         } catch (Exception e) {
                             e.printStackTrace();
-                            e.d.b.b.b(TAG, "STATE_BUFFERING error = " + e.getMessage());
+                            Logger.error(TAG, "STATE_BUFFERING error = " + e.getMessage());
                         }
                     }
                     break;
-                case 3:
+                case Player.STATE_READY:
                     //stream is ready to playback
                     onPlayPrepared();
                     if (playWhenReady) {
                         onBufferingEnd();
                     }
                     break;
-                case 4:
+                case Player.STATE_ENDED:
                     // stream ended playing
                     if (playWhenReady) {
                         onPlayCompletion();
@@ -230,11 +199,11 @@ public class AvsPlayRemoteItem extends AvsPlayItem {
         if (getDuration() > 0) {
             try {
                 if (mSimpleExoPlayer != null) {
-                    return mSimpleExoPlayer.g();
+                    return mSimpleExoPlayer.getCurrentPosition();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                e.d.b.b.b(TAG, "getDuration error = " + e.getMessage());
+                Logger.error(TAG, "getDuration error = " + e.getMessage());
             }
             // A missing player or a failed read yields position 0 rather than an exception.
             return 0L;
@@ -248,10 +217,10 @@ public class AvsPlayRemoteItem extends AvsPlayItem {
         try {
             // SiriusXM and live radio always report 0 here, even when the player knows a length.
             // This forces getCurrentPosition onto the wall-clock path.
-            return ((mSimpleExoPlayer != null) && !isSiriusXM() && !isLiveRadio()) ? mSimpleExoPlayer.j() : 0;
+            return ((mSimpleExoPlayer != null) && !isSiriusXM() && !isLiveRadio()) ? mSimpleExoPlayer.getDuration() : 0;
         } catch (Exception e) {
             e.printStackTrace();
-            e.d.b.b.b(TAG, "getDuration error = " + e.getMessage());
+            Logger.error(TAG, "getDuration error = " + e.getMessage());
         }
         return 0;
     }
@@ -263,10 +232,10 @@ public class AvsPlayRemoteItem extends AvsPlayItem {
     @Override
     public boolean isPlaying() {
         try {
-            return mSimpleExoPlayer != null && mSimpleExoPlayer.k();
+            return mSimpleExoPlayer != null && mSimpleExoPlayer.getPlayWhenReady();
         } catch (Exception e) {
             e.printStackTrace();
-            e.d.b.b.b(TAG, "isPlaying error = " + e.getMessage());
+            Logger.error(TAG, "isPlaying error = " + e.getMessage());
         }
         return false;
     }
@@ -276,12 +245,12 @@ public class AvsPlayRemoteItem extends AvsPlayItem {
         try {
             // Only acts while playing, so calling pause or stop on an idle or released item is a
             // no-op.
-            if (mSimpleExoPlayer != null && mSimpleExoPlayer.k()) {
-                mSimpleExoPlayer.a(false);
+            if (mSimpleExoPlayer != null && mSimpleExoPlayer.getPlayWhenReady()) {
+                mSimpleExoPlayer.setPlayWhenReady(false);
             }
         } catch (Exception e) {
             e.printStackTrace();
-            e.d.b.b.b(TAG, "pause error = " + e.getMessage());
+            Logger.error(TAG, "pause error = " + e.getMessage());
         }
     }
 
@@ -289,8 +258,8 @@ public class AvsPlayRemoteItem extends AvsPlayItem {
     public synchronized void releasePlayer() {
         try {
             if (mSimpleExoPlayer != null) {
-                e.d.b.b.b(TAG, "releasePlayer...");
-                mSimpleExoPlayer.m();
+                Logger.error(TAG, "releasePlayer...");
+                mSimpleExoPlayer.release();
                 // Clearing the field turns every other control method into a no-op until setUrls
                 // builds a new player.
                 mSimpleExoPlayer = null;
@@ -298,7 +267,7 @@ public class AvsPlayRemoteItem extends AvsPlayItem {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            e.d.b.b.b(TAG, "releasePlayer error = " + e.getMessage());
+            Logger.error(TAG, "releasePlayer error = " + e.getMessage());
         }
     }
 
@@ -310,11 +279,11 @@ public class AvsPlayRemoteItem extends AvsPlayItem {
     public void seekTo(long offset) {
         try {
             if (mSimpleExoPlayer != null) {
-                mSimpleExoPlayer.a(offset);
+                mSimpleExoPlayer.seekTo(offset);
             }
         } catch (Exception e) {
             e.printStackTrace();
-            e.d.b.b.b(TAG, "seekTo error = " + e.getMessage());
+            Logger.error(TAG, "seekTo error = " + e.getMessage());
         }
     }
 
@@ -331,18 +300,20 @@ public class AvsPlayRemoteItem extends AvsPlayItem {
         try {
             // A new player and listener are built on every call, including each fallback from
             // onPlayerError.
-            mSimpleExoPlayer = com.google.android.exoplayer2.u.b(ApplicationInit.getInstance().getApplicationContext());
-            mSimpleExoPlayer.a(new PlayerEventListener());
-            p.a(3);
+            mSimpleExoPlayer = new SimpleExoPlayer.Builder(ApplicationInit.getInstance().getApplicationContext()).build();
+            // setUrls runs on pool threads, not on the player's looper.
+            mSimpleExoPlayer.setThrowsWhenUsingWrongThread(false);
+            mSimpleExoPlayer.addListener(new PlayerEventListener());
+            com.google.android.exoplayer2.util.Log.setLogLevel(com.google.android.exoplayer2.util.Log.LOG_LEVEL_ERROR);
 
             // Removing rather than indexing is what makes fallback advance. The removed URL stays
             // in mCurrentUrl for BehindLiveWindow reloads and the SiriusXM check.
             mCurrentUrl = mUrls.remove(0);
-            e.d.b.b.b(TAG, "play url = " + mCurrentUrl);
-            mSimpleExoPlayer.a(buildMediaSource(Uri.parse(mCurrentUrl)));
+            Logger.error(TAG, "play url = " + mCurrentUrl);
+            mSimpleExoPlayer.prepare(buildMediaSource(Uri.parse(mCurrentUrl)));
         } catch (Exception e) {
             e.printStackTrace();
-            e.d.b.b.b(TAG, "setUrls error = " + e.getMessage());
+            Logger.error(TAG, "setUrls error = " + e.getMessage());
         }
     }
 
@@ -350,11 +321,11 @@ public class AvsPlayRemoteItem extends AvsPlayItem {
     public void setVolume(float volume) {
         try {
             if (mSimpleExoPlayer != null) {
-                mSimpleExoPlayer.a(volume);
+                mSimpleExoPlayer.setVolume(volume);
             }
         } catch (Exception e) {
             e.printStackTrace();
-            e.d.b.b.b(TAG, "setVolume error = " + e.getMessage());
+            Logger.error(TAG, "setVolume error = " + e.getMessage());
         }
     }
 
@@ -362,23 +333,23 @@ public class AvsPlayRemoteItem extends AvsPlayItem {
     public void start() {
         try {
             if (mSimpleExoPlayer != null) {
-                mSimpleExoPlayer.a(true);
+                mSimpleExoPlayer.setPlayWhenReady(true);
             }
         } catch (Exception e) {
             e.printStackTrace();
-            e.d.b.b.b(TAG, "start error = " + e.getMessage());
+            Logger.error(TAG, "start error = " + e.getMessage());
         }
     }
 
     @Override
     public void stop() {
         try {
-            if (mSimpleExoPlayer != null && mSimpleExoPlayer.k()) {
-                mSimpleExoPlayer.a(false);
+            if (mSimpleExoPlayer != null && mSimpleExoPlayer.getPlayWhenReady()) {
+                mSimpleExoPlayer.setPlayWhenReady(false);
             }
         } catch (Exception e) {
             e.printStackTrace();
-            e.d.b.b.b(TAG, "stop error = " + e.getMessage());
+            Logger.error(TAG, "stop error = " + e.getMessage());
         }
     }
 

@@ -22,7 +22,7 @@ public class Capabilities {
      */
     private ConfigurationsBean configurations;
 
-    public Capabilities(String type, String interfaceX, String version) {
+    public Capabilities(String interfaceX, String type, String version) {
         this.type = type;
         this.interfaceX = interfaceX;
         this.version = version;

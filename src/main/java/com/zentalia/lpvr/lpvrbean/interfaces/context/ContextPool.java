@@ -121,7 +121,7 @@ public class ContextPool {
         // Fresh empty lists, so no list handed out earlier is shared with the reset state.
         setAlertsState(new ArrayList<AvsSetAlertItem>(), new ArrayList<AvsSetAlertItem>());
         setPlaybackState("", 0, "IDLE");
-        setSpeechState("", 0, "IDLE");
+        setSpeechState("", 0, "FINISHED");
     }
 
     public void setAlertsState(List<AvsSetAlertItem> allAlerts, List<AvsSetAlertItem> activeAlerts) {
