@@ -50,7 +50,6 @@ public class BleClient {
     private static final long WRITE_TIMEOUT = 1000;
 
     private final Context context;
-    private final BluetoothAdapter adapter;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final List<BleCallbackAdapter> callbacks = new CopyOnWriteArrayList<>();
     private final List<ScanFilter> filters = new ArrayList<>();
@@ -168,8 +167,14 @@ public class BleClient {
 
     public BleClient(Context context) {
         this.context = context.getApplicationContext();
+    }
+
+    /**
+     * The adapter is looked up at each use, as BleController does, not kept from construction.
+     */
+    private BluetoothAdapter getAdapter() {
         BluetoothManager manager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
-        adapter = manager == null ? null : manager.getAdapter();
+        return manager == null ? null : manager.getAdapter();
     }
 
     /**
@@ -177,6 +182,7 @@ public class BleClient {
      * that many milliseconds; -1 lets it run until isBluetoothEnabled stops it.
      */
     public boolean awaitTimeout(long timeout) {
+        BluetoothAdapter adapter = getAdapter();
         BluetoothLeScanner scanner = adapter == null ? null : adapter.getBluetoothLeScanner();
         if (scanner == null) {
             return false;
@@ -220,6 +226,7 @@ public class BleClient {
      * Stops LE discovery; returns whether one was running.
      */
     public boolean isBluetoothEnabled() {
+        BluetoothAdapter adapter = getAdapter();
         BluetoothLeScanner scanner = adapter == null ? null : adapter.getBluetoothLeScanner();
         if (!scanning || scanner == null) {
             return false;
@@ -268,6 +275,7 @@ public class BleClient {
      * is reported connected again.
      */
     public boolean connect(String deviceAddress) {
+        BluetoothAdapter adapter = getAdapter();
         if (adapter == null || !BluetoothAdapter.checkBluetoothAddress(deviceAddress)) {
             return false;
         }

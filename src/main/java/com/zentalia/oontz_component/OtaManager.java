@@ -74,8 +74,9 @@ public class OtaManager {
 
 
     void checkOta(String project, String mainversion, String subversion, String dspversion, OtaCallback callback) {
-        // qa is 1 when the debug switch is on, otherwise 0.
-        String urlStr = "https://api.vendor-cloud.example/apiv1/bt/checkota?project=" + project + "&mainversion=" + mainversion + "&subversion=" + subversion + "&dspversion=" + dspversion + "&qa=" + (LPAVSManager.getInstance().isSwitchDebug() ? 1 : 0);
+        // qa is 1 when the debug switch is on, otherwise 0. The system property oontz.ota.check.url
+        // replaces the check API (e.g. a local server).
+        String urlStr = System.getProperty("oontz.ota.check.url", "https://api.vendor-cloud.example/apiv1/bt/checkota") + "?project=" + project + "&mainversion=" + mainversion + "&subversion=" + subversion + "&dspversion=" + dspversion + "&qa=" + (LPAVSManager.getInstance().isSwitchDebug() ? 1 : 0);
         Logger.info("CheckOTA", "OontZ checkOta: " + urlStr);
         OkHttpClient okHttpClient = new OkHttpClient.Builder()
                 .addInterceptor(new AwsInterceptor(new AWSCredentialsProvider() {
@@ -116,7 +117,10 @@ public class OtaManager {
 
     private void applyFirmwareInfo(String project, String mainversion, String subversion) {
         List<String> firmwareUrl = otaEntity.getFirmwareUrl();
-        // Without an update, paths, flags and the file count keep their earlier values.
+        // Only the last check counts: what an earlier one found is dropped. Without an update, no
+        // paths or flags are set.
+        bfuPath = otaPath = null;
+        hasBinFile = mainVersionChanged = subVersionChanged = false;
         if (!otaEntity.isHasUpdate()) {
             return;
         }

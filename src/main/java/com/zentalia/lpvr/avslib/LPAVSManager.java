@@ -415,9 +415,18 @@ public class LPAVSManager {
             return;
         }
         startSipUserAgentBlock = true;
-        String ipAddress = NetworkUtils.getIPAddress(context);
-        LPAVSCommsJNI.get().initComms(context.getFilesDir().getAbsolutePath(), alexaProfile.getAmazonId(), ipAddress);
-        LPAVSCommsJNI.get().startComms(ipAddress);
+        final String ipAddress = NetworkUtils.getIPAddress(context);
+        final String certsPath = context.getFilesDir().getAbsolutePath();
+        final String deviceTypeId = alexaProfile.getAmazonId();
+        // initComms and startComms each run on a thread of their own, so the start could come
+        // before the agent is initialised: here both run on one thread, in order.
+        ThreadPoolUtil.getInstance().getCachedThread().execute(new Runnable() {
+            @Override
+            public void run() {
+                LPAVSCommsJNI.get().initSipUserAgent(certsPath, deviceTypeId, ipAddress);
+                LPAVSCommsJNI.get().startSipUserAgent(ipAddress);
+            }
+        });
     }
 
     /**
@@ -597,9 +606,11 @@ public class LPAVSManager {
                 if (avsCertLogListener != null) {
                     avsCertLogListener.onAudioRequestComplete(System.currentTimeMillis());
                 }
-                // A Speak in the reply has moved the state on; otherwise the request is over.
-                if (speechState == SPEECH_STATE_LISTENING || speechState == SPEECH_STATE_PROCESSING) {
+                // A Speak in the reply moves the state on once it plays; otherwise the request is over.
+                if ((speechState == SPEECH_STATE_LISTENING || speechState == SPEECH_STATE_PROCESSING) && !player.isSpeaking()) {
                     setSpeechState(body.isWritten() ? SPEECH_STATE_IDLE : SPEECH_STATE_ERROR);
+                    // Nothing to say: music paused for the request goes on.
+                    player.resumePlayback();
                 }
             }
         });

@@ -520,7 +520,7 @@ public class LPAVSPlayer {
         }
     }
 
-    private boolean isSpeaking() {
+    synchronized boolean isSpeaking() {
         return speechItem != null || !speakQueue.isEmpty();
     }
 

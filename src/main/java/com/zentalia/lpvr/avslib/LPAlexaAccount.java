@@ -56,6 +56,12 @@ public class LPAlexaAccount {
      * changes the redirect of later login URLs.
      */
     public static String DEFAULT_URL = "https://login.example/alexa.php";
+    /**
+     * System properties naming the hosts (scheme and host) of the login page and of the Alexa
+     * setup splash page; unset, https://www.amazon.com and https://alexa-voice-service-setup.amazon.com.
+     */
+    public static final String LOGIN_PAGE_URL_PROPERTY = "lpvr.lwa.page.url";
+    public static final String SPLASH_PAGE_URL_PROPERTY = "lpvr.avs.setup.url";
     private AuthorizationCallback authorizationCallback;
 
     @SuppressLint("HardwareIds")
@@ -170,7 +176,7 @@ public class LPAlexaAccount {
         if (!TextUtils.isEmpty(alexaProfile.getClientId()) && !TextUtils.isEmpty(alexaProfile.getProductId())) {
             StringBuilder alexaLoginBuilder = new StringBuilder();
             try {
-                alexaLoginBuilder.append("https://www.amazon.com/ap/oa?")
+                alexaLoginBuilder.append(System.getProperty(LOGIN_PAGE_URL_PROPERTY, "https://www.amazon.com")).append("/ap/oa?")
                         .append("client_id=").append(alexaProfile.getClientId().trim())
                         .append("&scope=alexa%3Aall")
                         .append("&scope_data=%7B%22alexa%3Aall%22%3A%7B%22productID%22%3A%22")
@@ -193,7 +199,7 @@ public class LPAlexaAccount {
         if (!TextUtils.isEmpty(alexaProfile.getClientId()) && !TextUtils.isEmpty(alexaProfile.getProductId())) {
             // The same rule as buildLoginUrl applies: both ids must be non-empty, else "". In this
             // URL the colons in alexa:all are left unencoded, unlike in the login URL.
-            return "https://alexa-voice-service-setup.amazon.com/splash-screen?client_id=" + alexaProfile.getClientId().trim() +
+            return System.getProperty(SPLASH_PAGE_URL_PROPERTY, "https://alexa-voice-service-setup.amazon.com") + "/splash-screen?client_id=" + alexaProfile.getClientId().trim() +
                     "&scope_data=%7B%22alexa:all%22:%7B%22productID%22%3A%22" +
                     alexaProfile.getProductId().trim() +
                     "%22,%22productInstanceAttributes%22%3A%7B%22deviceSerialNumber%22%3A%22" +

@@ -36,6 +36,11 @@ import okhttp3.ResponseBody;
  */
 public class TokenManager {
     /**
+     * System property naming the Login with Amazon API host (scheme and host) that the token and
+     * code-pair requests go to; unset, https://api.amazon.com.
+     */
+    public static final String LWA_URL_PROPERTY = "lpvr.lwa.url";
+    /**
      * Keeps a second background refresh from being queued while one is still running.
      * TokenManager$3 clears it as well.
      */
@@ -192,7 +197,7 @@ public class TokenManager {
         MediaType mediaType = MediaType.parse("application/x-www-form-urlencoded");
         RequestBody requestBody = RequestBody.create(mediaType, sb.toString());
 
-        Request request = new Request.Builder().url("https://api.amazon.com/auth/O2/token").post(requestBody)
+        Request request = new Request.Builder().url(System.getProperty(LWA_URL_PROPERTY, "https://api.amazon.com") + "/auth/O2/token").post(requestBody)
                 .addHeader("Host", "api.amazon.com")
                 .addHeader("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8")
                 .addHeader("Cache-Control", "no-cache")
@@ -232,9 +237,11 @@ public class TokenManager {
                         callback.onSuccess2(tokenResponse);
                     }
                 } else {
-                    // A non-successful response reissues the same request without a limit. The
-                    // callback fires only on success, a null parse or a transport failure.
-                    requestAccessToken(context, authCode, profile, callback);
+                    // A non-successful response (the code was refused) is a failure: the
+                    // single-use code is not sent again.
+                    if (callback != null) {
+                        callback.onFailure(new IllegalStateException("token request failed : " + response.code()));
+                    }
                 }
                 if (body != null) {
                     body.close();
@@ -259,7 +266,7 @@ public class TokenManager {
                         "client_id=" + clientId + '&' +
                         "client_secret=" + clientSecret);
 
-        Request request = new Request.Builder().url("https://api.amazon.com/auth/O2/token").post(requestBody)
+        Request request = new Request.Builder().url(System.getProperty(LWA_URL_PROPERTY, "https://api.amazon.com") + "/auth/O2/token").post(requestBody)
                 .addHeader("Host", "api.amazon.com")
                 .addHeader("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8")
                 .addHeader("Cache-Control", "no-cache")
@@ -348,7 +355,7 @@ public class TokenManager {
         FormBody.Builder formBuild = new FormBody.Builder().add("grant_type", "refresh_token")
                 .add("refresh_token", refreshToken);
         formBuild.add("client_id", clientId);
-        Request request = new Request.Builder().url("https://api.amazon.com/auth/O2/token").post(formBuild.build()).build();
+        Request request = new Request.Builder().url(System.getProperty(LWA_URL_PROPERTY, "https://api.amazon.com") + "/auth/O2/token").post(formBuild.build()).build();
 
         try {
             Response response = ClientUtil.getInstance().getHttp1Client().newCall(request).execute();

@@ -238,7 +238,7 @@ public class MqttPresenter {
         try {
             if (client != null) {
                 client.disconnect();
-                client.close();
+                client.unregisterResources();
                 client = null;
             }
         } catch (MqttException e) {

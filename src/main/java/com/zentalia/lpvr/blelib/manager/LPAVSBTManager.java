@@ -217,7 +217,9 @@ public abstract class LPAVSBTManager {
         deviceInformation = new DeviceInformation();
         deviceInformation.setDeviceName(currentDevice.getName());
         deviceInformation.setMac(currentDevice.getAddress());
-        sendData(InstructionConstants.readVersionCommand);
+        // Asked once the connected state has gone out, so that the OTA callback, which is attached
+        // on that state, is there when the information starts the OTA check.
+        handler.post(() -> sendData(InstructionConstants.readVersionCommand));
         LPAVSManager.getInstance().deviceConnectSucceeded();
     }
 

@@ -114,7 +114,7 @@ public class CBLAuthorizeManager {
 
         RequestBody requestBody = RequestBody.create(null, sb.toString());
         System.out.println(sb.toString());
-        Request request = new Request.Builder().url("https://api.amazon.com/auth/O2/create/codepair")
+        Request request = new Request.Builder().url(System.getProperty(TokenManager.LWA_URL_PROPERTY, "https://api.amazon.com") + "/auth/O2/create/codepair")
                 .post(requestBody)//传递请求体
                 .addHeader("Content-Type", "application/x-www-form-urlencoded")
                 .build();
@@ -192,7 +192,7 @@ public class CBLAuthorizeManager {
 
                     RequestBody requestBody = RequestBody.create(null, sb.toString());
                     System.out.println(sb.toString());
-                    Request request = new Request.Builder().url("https://api.amazon.com/auth/O2/token")
+                    Request request = new Request.Builder().url(System.getProperty(TokenManager.LWA_URL_PROPERTY, "https://api.amazon.com") + "/auth/O2/token")
                             .post(requestBody)//传递请求体
                             .addHeader("Content-Type", "application/x-www-form-urlencoded")
                             .build();

@@ -12,9 +12,7 @@ import com.zentalia.lpvr.iotlib.okhttp.OkHttpResponseItem;
 import com.zentalia.lpvr.utils.GsonCore;
 import com.zentalia.lpvr.utils.ThreadPoolUtil;
 
-import org.eclipse.paho.client.mqttv3.IMqttActionListener;
 import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
-import org.eclipse.paho.client.mqttv3.IMqttToken;
 import org.eclipse.paho.client.mqttv3.MqttAsyncClient;
 import org.eclipse.paho.client.mqttv3.MqttCallback;
 import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
@@ -34,6 +32,8 @@ import java.security.cert.CertificateFactory;
 import java.security.spec.PKCS8EncodedKeySpec;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -58,7 +58,13 @@ public class MqttHelper {
 
     private static volatile MqttHelper instance;
 
-    private MqttAsyncClient client;
+    /**
+     * The current connection. Connections are made and closed one after another on worker: every
+     * connection uses the thing's client id and the broker drops the older of two, so one still
+     * being made when a newer one is asked for is closed before the newer one is made.
+     */
+    private volatile MqttAsyncClient client;
+    private final ExecutorService worker = Executors.newSingleThreadExecutor();
     /**
      * One listener a topic: subscribing again to a topic replaces its listener, so a second
      * registration does not run each command twice.
@@ -134,13 +140,14 @@ public class MqttHelper {
         }
         String serverUri = endpoint.contains("://") ? endpoint : "ssl://" + endpoint + ":" + TLS_PORT;
         try {
-            MqttConnectOptions options = new MqttConnectOptions();
+            final MqttConnectOptions options = new MqttConnectOptions();
             options.setCleanSession(true);
             if (serverUri.startsWith("ssl://")) {
                 options.setSocketFactory(getSocketFactory(device.getCertificatePem(), device.getPrivateKey()));
             }
-            client = new MqttAsyncClient(serverUri, clientId, new MemoryPersistence());
-            client.setCallback(new MqttCallback() {
+            final MqttAsyncClient c = new MqttAsyncClient(serverUri, clientId, new MemoryPersistence());
+            client = c;
+            c.setCallback(new MqttCallback() {
                 @Override
                 public void connectionLost(Throwable cause) {
                     Logger.error(TAG, "connectionLost : " + cause);
@@ -148,7 +155,7 @@ public class MqttHelper {
 
                 @Override
                 public void messageArrived(String topic, MqttMessage message) {
-                    final OnMessageArrived l = listeners.get(topic);
+                    final OnMessageArrived l = c == client ? listeners.get(topic) : null;
                     final String payload = new String(message.getPayload(), StandardCharsets.UTF_8);
                     if (l != null) {
                         ThreadPoolUtil.getInstance().runOnUIThread(new Runnable() {
@@ -165,9 +172,21 @@ public class MqttHelper {
                 }
             });
             Logger.info(TAG, "connect " + serverUri);
-            client.connect(options, null, new IMqttActionListener() {
+            worker.execute(new Runnable() {
                 @Override
-                public void onSuccess(IMqttToken asyncActionToken) {
+                public void run() {
+                    try {
+                        c.connect(options).waitForCompletion();
+                    } catch (Exception e) {
+                        Logger.error(TAG, "connect failed : " + e);
+                        close(c);
+                        return;
+                    }
+                    // replaced or disconnected while it was being made
+                    if (c != client) {
+                        close(c);
+                        return;
+                    }
                     Logger.info(TAG, "connected");
                     if (listener != null) {
                         ThreadPoolUtil.getInstance().runOnUIThread(new Runnable() {
@@ -177,11 +196,6 @@ public class MqttHelper {
                             }
                         });
                     }
-                }
-
-                @Override
-                public void onFailure(IMqttToken asyncActionToken, Throwable exception) {
-                    Logger.error(TAG, "connect failed : " + exception);
                 }
             });
         } catch (Exception e) {
@@ -221,18 +235,27 @@ public class MqttHelper {
 
     public synchronized void disconnect() {
         listeners.clear();
-        if (client == null) {
-            return;
+        final MqttAsyncClient c = client;
+        client = null;
+        if (c != null) {
+            worker.execute(new Runnable() {
+                @Override
+                public void run() {
+                    close(c);
+                }
+            });
         }
+    }
+
+    private static void close(MqttAsyncClient c) {
         try {
-            if (client.isConnected()) {
-                client.disconnectForcibly(0, 1000);
+            if (c.isConnected()) {
+                c.disconnectForcibly(0, 1000);
             }
-            client.close(true);
+            c.close(true);
         } catch (Exception e) {
             Logger.error(TAG, "disconnect : " + e);
         }
-        client = null;
     }
 
     /**

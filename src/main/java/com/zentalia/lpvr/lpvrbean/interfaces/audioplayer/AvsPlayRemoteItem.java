@@ -1,6 +1,8 @@
 package com.zentalia.lpvr.lpvrbean.interfaces.audioplayer;
 
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -131,6 +133,19 @@ public class AvsPlayRemoteItem extends AvsPlayItem {
         return downloadDirectory;
     }
 
+    /**
+     * ExoPlayer is driven on its application thread, the main thread (setUrls builds it there):
+     * a call from another thread (directives, the player module, a voice request) is posted there
+     * and true returned.
+     */
+    private boolean postToPlayerThread(Runnable call) {
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            return false;
+        }
+        new Handler(Looper.getMainLooper()).post(call);
+        return true;
+    }
+
     private boolean isSiriusXM() {
         return !TextUtils.isEmpty(mCurrentUrl) && mCurrentUrl.contains(".siriusxm.com");
     }
@@ -242,6 +257,7 @@ public class AvsPlayRemoteItem extends AvsPlayItem {
 
     @Override
     public void pause() {
+        if (postToPlayerThread(this::pause)) return;
         try {
             // Only acts while playing, so calling pause or stop on an idle or released item is a
             // no-op.
@@ -256,6 +272,7 @@ public class AvsPlayRemoteItem extends AvsPlayItem {
 
     @Override
     public synchronized void releasePlayer() {
+        if (postToPlayerThread(this::releasePlayer)) return;
         try {
             if (mSimpleExoPlayer != null) {
                 Logger.error(TAG, "releasePlayer...");
@@ -277,6 +294,7 @@ public class AvsPlayRemoteItem extends AvsPlayItem {
 
     @Override
     public void seekTo(long offset) {
+        if (postToPlayerThread(() -> seekTo(offset))) return;
         try {
             if (mSimpleExoPlayer != null) {
                 mSimpleExoPlayer.seekTo(offset);
@@ -292,6 +310,7 @@ public class AvsPlayRemoteItem extends AvsPlayItem {
      * An empty list reports the error and creates no player.
      */
     public void setUrls(List<String> urls) {
+        if (postToPlayerThread(() -> setUrls(urls))) return;
         mUrls = urls;
         if (mUrls.isEmpty()) {
             this.onPlayError(-10000, -10000);
@@ -301,7 +320,7 @@ public class AvsPlayRemoteItem extends AvsPlayItem {
             // A new player and listener are built on every call, including each fallback from
             // onPlayerError.
             mSimpleExoPlayer = new SimpleExoPlayer.Builder(ApplicationInit.getInstance().getApplicationContext()).build();
-            // setUrls runs on pool threads, not on the player's looper.
+            // Position and state are also read on other threads.
             mSimpleExoPlayer.setThrowsWhenUsingWrongThread(false);
             mSimpleExoPlayer.addListener(new PlayerEventListener());
             com.google.android.exoplayer2.util.Log.setLogLevel(com.google.android.exoplayer2.util.Log.LOG_LEVEL_ERROR);
@@ -331,6 +350,7 @@ public class AvsPlayRemoteItem extends AvsPlayItem {
 
     @Override
     public void start() {
+        if (postToPlayerThread(this::start)) return;
         try {
             if (mSimpleExoPlayer != null) {
                 mSimpleExoPlayer.setPlayWhenReady(true);
@@ -343,6 +363,7 @@ public class AvsPlayRemoteItem extends AvsPlayItem {
 
     @Override
     public void stop() {
+        if (postToPlayerThread(this::stop)) return;
         try {
             if (mSimpleExoPlayer != null && mSimpleExoPlayer.getPlayWhenReady()) {
                 mSimpleExoPlayer.setPlayWhenReady(false);
