@@ -357,6 +357,14 @@ public class LPAVSManagerRN extends ReactContextBaseJavaModule {
         }
 
         @Override
+        public void lpAVSCommsCallNotify(int phoneCallDirectiveEnum, String phoneNumbers) {
+            WritableNativeMap writableNativeMap = new WritableNativeMap();
+            writableNativeMap.putInt("phoneCallDirectiveEnum", phoneCallDirectiveEnum);
+            writableNativeMap.putString("phoneNumbers", phoneNumbers);
+            sendEvent("lpAVSCommsCallNotify", writableNativeMap);
+        }
+
+        @Override
         public void lpAvsRecorderModeRecord() {
         }
 

@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.telecom.TelecomManager;
 import android.telephony.TelephonyManager;
 
+import com.facebook.react.bridge.BridgeLog;
 import com.selnevex.MainActivity;
 import com.selnevex.MainApplication;
 import com.zentalia.comms.LPAVSCommsJNI;
@@ -184,6 +185,7 @@ public class LPAVSCommsManagerTest {
         comms.stopCall();
         await(() -> heard.contains("sco off"));
         assertEquals(List.of("sco on", "call 0 Mom", "call 2 Mom", "sco off"), heard);
+        assertTrue(BridgeLog.lines().contains("event lpAVSCommsCallNotify {\"phoneCallDirectiveEnum\":0,\"phoneNumbers\":\"Mom\"}"));
         assertEquals(List.of("http://127.0.0.1/ring.mp3", "CallConnected", "CallDisconnected"), tones());
         assertTrue(ShadowLog.getLogsForTag("LPAVSCommsManager").stream().noneMatch(log -> log.msg.startsWith("playContenterror")));
         assertFalse(app.getSystemService(AudioManager.class).isBluetoothScoOn());

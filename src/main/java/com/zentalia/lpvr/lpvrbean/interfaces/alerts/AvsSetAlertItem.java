@@ -38,24 +38,4 @@ public class AvsSetAlertItem extends AvsItem {
     public String getScheduledTime() {
         return scheduledTime;
     }
-
-    public String getBackgroundAlertAsset() {
-        return backgroundAlertAsset;
-    }
-
-    public List<LPAVSDirective.Asset> getAssets() {
-        return assets;
-    }
-
-    public List<String> getAssetPlayOrder() {
-        return assetPlayOrder;
-    }
-
-    public long getLoopCount() {
-        return loopCount;
-    }
-
-    public long getLoopPauseInMilliSeconds() {
-        return loopPauseInMilliSeconds;
-    }
 }
