@@ -171,10 +171,6 @@ public class SpeakerDevice {
         });
     }
 
-    public boolean isStreaming() {
-        return streaming;
-    }
-
     public boolean isLinked() {
         return socket != null;
     }

@@ -59,10 +59,6 @@ public class DataRequestBody extends RequestBody {
         }
     }
 
-    public synchronized boolean isFinished() {
-        return finished;
-    }
-
     /**
      * Bytes written by the recorder so far.
      */
