@@ -61,8 +61,8 @@ public class AlexaLoginActivity extends AppCompatActivity implements View.OnClic
         progressBar = findViewById(R.id.wv_pb);
         webContainer = findViewById(R.id.id_fl_wv);
 
-        authorizeUrl = getIntent().getStringExtra("authorize_url");
-        requestListener = LPAVSManager.getInstance().getAccount().getAmazonAlexaRequestListener();
+        authorizeUrl = pageUrl();
+        requestListener = resultListener();
 
         DlgLoadingProgress dlgLoadingProgress = new DlgLoadingProgress(AlexaLoginActivity.this);
         dlgLoadingProgress.setCanceledOnTouchOutside(false);
@@ -109,6 +109,20 @@ public class AlexaLoginActivity extends AppCompatActivity implements View.OnClic
         webView.loadUrl(authorizeUrl);
 
 
+    }
+
+    /**
+     * The page shown; the skill-linking screen shows another one.
+     */
+    protected String pageUrl() {
+        return getIntent().getStringExtra("authorize_url");
+    }
+
+    /**
+     * Where the single result goes; the skill-linking screen reports to the IoT account.
+     */
+    protected AmazonAlexaRequestListener resultListener() {
+        return LPAVSManager.getInstance().getAccount().getAmazonAlexaRequestListener();
     }
 
     @Override
