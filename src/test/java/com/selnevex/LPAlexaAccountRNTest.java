@@ -1,13 +1,17 @@
 package com.selnevex;
 
+import android.content.Context;
+import android.content.SharedPreferences;
 import android.webkit.WebView;
 
 import com.facebook.react.ScriptPlayer;
 import com.facebook.react.bridge.BridgeLog;
+import com.google.gson.JsonParser;
 import com.zentalia.lpvr.avslib.AvsServer;
 import com.zentalia.lpvr.avslib.LPAVSManager;
 import com.zentalia.lpvr.avslib.LPAlexaAccount;
 import com.zentalia.lpvr.avslib.LoginServer;
+import com.zentalia.lpvr.avslib.TokenManager;
 import com.zentalia.lpvr.lpvrbean.cbl.CBLAuthorization;
 import com.zentalia.lpvr.lpvrlistener.CBLAuthorizeListener;
 import com.zentalia.lpvr.utils.AvsUtil;
@@ -21,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.lang.reflect.Method;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -137,6 +142,31 @@ public class LPAlexaAccountRNTest {
     }
 
     /**
+     * The background refresh of the single legacy token (TokenManager's, without a callback)
+     * stores the token the server gives while that token is stored, and drops it once logged out.
+     */
+    @Test
+    public void backgroundRefreshOfTheLegacyTokenIsSaved() throws Exception {
+        login();
+        Context app = RuntimeEnvironment.getApplication();
+        SharedPreferences prefs = AvsUtil.getPreferences(app);
+        String refreshToken = JsonParser.parseString(prefs.getString("project_token", "")).getAsJsonObject()
+                .getAsJsonObject(LPAVSManager.getInstance().getAlexaProfile().getDeviceSerialNumber()).get("refresh_token").getAsString();
+        String clientId = LPAVSManager.getInstance().getAlexaProfile().getClientId();
+        prefs.edit().putString("access_token_112017", "legacy").putString("refresh_token_112017", refreshToken)
+                .putString("client_id_112017", clientId).commit();
+        Method refresh = TokenManager.class.getDeclaredMethod("refreshTokenWithCallback", String.class, String.class,
+                Context.class, TokenManager.TokenCallback.class);
+        refresh.setAccessible(true);
+        assertEquals(0, refresh.invoke(null, refreshToken, clientId, app, null));
+        String refreshed = prefs.getString("access_token_112017", "");
+        assertNotEquals("legacy", refreshed);
+        account.logOut();
+        assertEquals(2, refresh.invoke(null, refreshToken, clientId, app, null));
+        assertEquals("", prefs.getString("access_token_112017", ""));
+    }
+
+    /**
      * Links with the user code shown; the user allows, cancels, or never answers.
      */
     private List<String> link(String decision) {
@@ -171,7 +201,7 @@ public class LPAlexaAccountRNTest {
                 heard.add("expired");
             }
         });
-        for (int waited = 0; heard.size() < 2 && waited < 5000; waited += 10) {
+        for (int waited = 0; heard.size() < 2 && !heard.contains("failure") && waited < 5000; waited += 10) {
             AppStart.idle(10);
         }
         return heard;
@@ -183,5 +213,9 @@ public class LPAlexaAccountRNTest {
         assertEquals(0, account.getState());
         assertEquals("[code, failure]", link("deny").toString());
         assertEquals("[code, expired]", link(null).toString());
+        // With the service out of reach no code pair comes: that fails too.
+        server.stop();
+        assertEquals("[failure]", link("allow").toString());
+        server = AppStart.startLoginServer();
     }
 }

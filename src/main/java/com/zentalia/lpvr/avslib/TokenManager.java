@@ -368,8 +368,8 @@ public class TokenManager {
                 body.close();
             }
 
-            // check login
-            if (callback == null && checkAccessToken(Context, null) == 2) {
+            // check login: the legacy access token is still stored (logout removes it)
+            if (callback == null && TextUtils.isEmpty(AvsUtil.getPreferences(Context.getApplicationContext()).getString("access_token_112017", ""))) {
                 Logger.error("TokenManager", "refreshToken error by not login");
                 return 2;
             }

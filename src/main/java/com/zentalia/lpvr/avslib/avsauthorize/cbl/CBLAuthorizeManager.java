@@ -102,6 +102,8 @@ public class CBLAuthorizeManager {
      */
     public synchronized void requestDeviceCode() {
         retryDelay = defaultPollInterval;
+        // The attempt is under way from here, so a failed code-pair request is reported too.
+        polling = true;
         StringBuilder sb = new StringBuilder();
         sb.append("response_type=")
                 .append("device_code")
@@ -163,7 +165,8 @@ public class CBLAuthorizeManager {
                     }
                 }
                 // This is reached on an empty body, an HTTP error, unparsable JSON or an error
-                // result. handleFailure only acts while polling is true.
+                // result. handleFailure acts while polling is true, as it is since
+                // requestDeviceCode.
                 handleFailure(new Exception("deviceAuthorization error = " + result));
             }
         });
