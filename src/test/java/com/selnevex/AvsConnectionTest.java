@@ -23,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.time.Duration;
@@ -31,6 +32,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -47,6 +49,8 @@ public class AvsConnectionTest {
     private MainActivity activity;
     private LPAVSManagerRN module;
     private final List<String> results = new ArrayList<>();
+    /** The connection service the app started last. */
+    static ServiceController<ZentaLiaAVSConnectionService> service;
 
     /**
      * Starts the AVS stand-in and points the endpoint at it, then the app as AppStart does (all
@@ -68,7 +72,7 @@ public class AvsConnectionTest {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(ZentaLiaAVSConnectionService.class.getName(), started.getComponent().getClassName());
-        Robolectric.buildService(ZentaLiaAVSConnectionService.class, started).create().startCommand(0, 1);
+        service = Robolectric.buildService(ZentaLiaAVSConnectionService.class, started).create().startCommand(0, 1);
         return activity;
     }
 
@@ -147,6 +151,15 @@ public class AvsConnectionTest {
         AppStart.idle(200);
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMinutes(50));
         assertTrue(await(() -> avs.downchannels() == 3, 5000));
+    }
+
+    @Test
+    public void destroyedServiceLetsNetworkAndDownchannelGo() {
+        loginAndOpen();
+        ConnectivityManager connectivity = activity.getSystemService(ConnectivityManager.class);
+        service.destroy();
+        assertTrue(shadowOf(connectivity).getNetworkCallbacks().isEmpty());
+        assertFalse("no reopen after destroy", await(() -> avs.downchannels() > 1, 2000));
     }
 
     @Test

@@ -66,7 +66,7 @@ public class ZentaLiaAVSConnectionService extends Service {
     private static final long DOWNCHANNEL_INTERVAL = 3000000L;
 
     private final IBinder binder = new DownchannelBinder();
-    private LPAlexaAccount account;
+    private volatile LPAlexaAccount account;
     private NotificationManager notificationManager;
     private boolean foregroundStarted;
     private boolean online;
@@ -76,6 +76,9 @@ public class ZentaLiaAVSConnectionService extends Service {
 
     private DownChannelStateChangeListener stateChangeListener;
     private ConnectivityManager connectivityManager;
+    // the network monitor, unregistered in onDestroy
+    private BroadcastReceiver netChangeReceiver;
+    private ConnectivityManager.NetworkCallback networkCallback;
     // 0x50 closes the downchannel after its lifetime, 0xC4 sends a heartbeat
     @SuppressLint("HandlerLeak")
     private Handler handler = new Handler(Looper.getMainLooper()) {
@@ -133,6 +136,16 @@ public class ZentaLiaAVSConnectionService extends Service {
         super.onDestroy();
         Logger.error(TAG, "downchannel service onDestroy...");
         stopForegroundNotification();
+        if (netChangeReceiver != null) {
+            unregisterReceiver(netChangeReceiver);
+        }
+        if (networkCallback != null) {
+            connectivityManager.unregisterNetworkCallback(networkCallback);
+        }
+        handler.removeCallbacksAndMessages(null);
+        // without an account the reopen that follows the cancel does nothing, and no heartbeat
+        // is sent
+        account = null;
         cancelDownchannel();
     }
 
@@ -178,10 +191,10 @@ public class ZentaLiaAVSConnectionService extends Service {
         if (android.os.Build.VERSION.SDK_INT == android.os.Build.VERSION_CODES.M) {
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
-            registerReceiver(new NetChangeReceiver(), intentFilter);
+            registerReceiver(netChangeReceiver = new NetChangeReceiver(), intentFilter);
         } else {
             if (connectivityManager != null) {
-                connectivityManager.requestNetwork(new NetworkRequest.Builder().build(), new ConnectivityManager.NetworkCallback() {
+                connectivityManager.requestNetwork(new NetworkRequest.Builder().build(), networkCallback = new ConnectivityManager.NetworkCallback() {
                     @Override
                     public void onAvailable(Network network) {
                         super.onAvailable(network);
