@@ -216,18 +216,28 @@ public class AvsPlayerTest {
         assertEquals(false, answer(module::getIsPlaying));
     }
 
+    private static long playbackThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("ExoPlayer:Playback")).count();
+    }
+
     @Test
     public void failedUrlFallsBackToTheNextAndNoUrlLeftFails() {
+        long players = playbackThreads();
         String broken = media.put("/broken.wav", "no audio here".getBytes());
         avs.push(play("broken", "REPLACE_ALL", broken));
         assertTrue(events().toString(), sent("PlaybackFailed broken"));
         assertTrue(payload("PlaybackFailed").toString(), payload("PlaybackFailed").has("error"));
+        // The stream that never played stopped at 0, which the next failure reports as the state.
+        avs.push(play("broken-2", "REPLACE_ALL", broken));
+        assertTrue(events().toString(), sent("PlaybackFailed broken-2"));
+        assertEquals(0, payload("PlaybackFailed").getAsJsonObject("currentPlaybackState").get("offsetInMilliseconds").getAsLong());
 
-        // A playlist: its first stream fails, the next one plays.
+        // A playlist: its first stream fails, the next one plays; each player is released.
         String good = media.put("/song-1.wav", MediaServer.wav(500));
         avs.push(play("song-1", "REPLACE_ALL", media.put("/list.m3u", (broken + "\n" + good + "\n").getBytes())));
         assertTrue(events().toString(), sent("PlaybackFinished song-1"));
         assertFalse(events().contains("PlaybackFailed song-1"));
+        assertTrue(await(() -> playbackThreads() <= players, 2000));
     }
 
     @Test

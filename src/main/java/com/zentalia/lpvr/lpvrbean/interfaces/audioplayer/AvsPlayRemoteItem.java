@@ -209,9 +209,10 @@ public class AvsPlayRemoteItem extends AvsPlayItem {
 
     @Override
     public long getCurrentPosition() {
-        // A duration of 0 marks a live stream, so position becomes time elapsed since
+        // A duration of 0 from a player marks a live stream, so position becomes time elapsed since
         // updateLiveStartTime. For example, a start at 10,000 ms read at 25,000 ms gives 15,000.
-        if (getDuration() > 0) {
+        // Without a player, or while the duration is not yet known (negative), it is not live.
+        if (mSimpleExoPlayer == null || getDuration() != 0) {
             try {
                 if (mSimpleExoPlayer != null) {
                     return mSimpleExoPlayer.getCurrentPosition();
@@ -318,7 +319,8 @@ public class AvsPlayRemoteItem extends AvsPlayItem {
         }
         try {
             // A new player and listener are built on every call, including each fallback from
-            // onPlayerError.
+            // onPlayerError; the one before is released first.
+            releasePlayer();
             mSimpleExoPlayer = new SimpleExoPlayer.Builder(ApplicationInit.getInstance().getApplicationContext()).build();
             // Position and state are also read on other threads.
             mSimpleExoPlayer.setThrowsWhenUsingWrongThread(false);
