@@ -71,7 +71,7 @@ public class PhoneUtil {
 
                     } catch (Exception e) {
                         e.printStackTrace();
-                        Log.d(TAG, e.getMessage());
+                        Log.d(TAG, String.valueOf(e.getMessage()));
                     }
                 }
 

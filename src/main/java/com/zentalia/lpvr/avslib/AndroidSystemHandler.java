@@ -237,6 +237,10 @@ public class AndroidSystemHandler {
                             enablePrevious = false;
                             enableNext = false;
                         }
+                        // Without a content block there is nothing to render.
+                        if (payload.getContent() == null) {
+                            return;
+                        }
                         //如果内容服务提供商是kindle
                         if (TextUtils.equals("Kindle Books", payload.getContent().getProvider().getName())) {
                             manager.renderPlayerInfoForKindle(new LPAVSRenderPlayerInfo(payload.getContent().getHeader(), payload.getContent().getTitle(), payload.getContent().getTitleSubtext1(), payload.getContent().getTitleSubtext2(), payload.getContent().getProvider().getName(), payload.getContent().getHeaderSubtext1(), payload.getContent().getMediaLengthInMilliseconds(), albumArt,

@@ -82,8 +82,10 @@ public class GenericSendEvent {
     }
 
     /**
-     * Returns true only when AddOrUpdateReport succeeded or a failed PlaybackNearlyFinished is
-     * still within its retry budget. An empty url, token or event returns false without sending.
+     * Returns true only when a failed PlaybackNearlyFinished is still within its retry budget: the
+     * caller then sends it again. A successful AddOrUpdateReport sets result, which only keeps the
+     * delayed resend from being scheduled. An empty url, token or event returns false without
+     * sending.
      * Synchronized, so the playback state fields change one event at a time.
      */
     public synchronized boolean sendEvent(String url, String accessToken, EventQueueEntity entity) {
@@ -218,7 +220,7 @@ public class GenericSendEvent {
                 reportHandler.sendEmptyMessageDelayed(0x39, 2000);
             }
         }
-        // Success for any event other than AddOrUpdateReport also ends here.
+        // Success for any event, AddOrUpdateReport included, ends here: nothing to send again.
         return false;
     }
 

@@ -228,6 +228,7 @@ public class ResponseParser {
                                                 urls.add(substring2);
                                             }
                                         }
+                                        response2.close();
                                     } else {
                                         urls.add(substring);
                                     }
@@ -237,6 +238,7 @@ public class ResponseParser {
                             ResponseBody b = response.body();
                             Logger.error("ResponseParser", "url list error = " + (b != null ? b.string() : "body is null"));
                         }
+                        response.close();
                     } catch (Exception e) {
                         e.printStackTrace();
                         Logger.error("ResponseParser","parseDirective error = " + e.getMessage());
