@@ -166,42 +166,40 @@ public class FirmwareOtaTest {
     }
 
     @Test
-    public void aCutDownloadFailsThenResumesWhereItStoppedAndTheNextStartUpgrades() throws Exception {
+    public void aCutDownloadFailsAndStopsThenTheNextStartDownloadsAgainAndUpgrades() throws Exception {
         connect("speaker_resume", "1.0", "fw.bin", firmware);
         server.cutNextDownload(1000);
         js.play("LPAVSOTAManagerRN.start()");
         await(FAILED);
-        File file = new File(otaManager().getFilePath("speaker_resume", url("speaker_resume", "fw.bin")));
-        File json = new File(file.getParentFile(), "speaker_resume.json");
-        for (int i = 0; i < 200 && !json.exists(); i++) {
-            AppStart.idle(10);
-        }
-        assertTrue(server.getRequests().toString(), server.getRequests().contains("GET /firmware/speaker_resume/fw.bin bytes=1000-3003"));
-        assertArrayEquals(firmware, Files.readAllBytes(file.toPath()));
+        AppStart.idle(300);
+        // the failed download is not taken up again behind the user's back
+        assertFalse(server.getRequests().toString(), server.getRequests().contains("GET /firmware/speaker_resume/fw.bin bytes=1000-3003"));
 
-        int requests = server.getRequests().size();
         BridgeLog.clear();
         js.play("LPAVSOTAManagerRN.start()");
         await(SUCCESS);
-        assertEquals(requests, server.getRequests().size());
         assertArrayEquals(Arrays.copyOf(firmware, 3000), ota.image());
     }
 
     @Test
-    public void aFileWhoseMd5IsNotInTheJsonIsDeletedAndTheUpgradeTimesOut() throws Exception {
+    public void aFileTheServiceNoLongerHasFailsTheDownload() throws Exception {
+        connect("speaker_gone", "1.0", "fw.bin", firmware);
+        assertTrue(new File(folder, "speaker_gone/fw.bin").delete());
+        js.play("LPAVSOTAManagerRN.start()");
+        await(FAILED);
+        assertEquals(0, besFrames());
+    }
+
+    @Test
+    public void aFileWhoseMd5IsNotInTheJsonIsDeletedAndTheUpgradeFails() throws Exception {
         connect("speaker_md5", "1.0", "fw.bin", firmware);
         // the service's file no longer matches its .json
         Files.write(new File(folder, "speaker_md5/fw.bin").toPath(), random(3004, 3));
         js.play("LPAVSOTAManagerRN.start()");
-        for (int i = 0; i < 300 && !otaManager().mOtaLocalNotepad.get("speaker_md5").isDownloadSuccess(); i++) {
-            AppStart.idle(10);
-        }
-        AppStart.idle(100);
-        assertFalse(new File(otaManager().getFilePath("speaker_md5", "fw.bin")).exists());
-        assertEquals(0, besFrames());
-        assertNull(BridgeLog.await(FAILED, 0, AppStart::idle));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
         await(FAILED);
+        assertFalse(new File(otaManager().getFilePath("speaker_md5", "fw.bin")).exists());
+        assertFalse(otaManager().mOtaLocalNotepad.get("speaker_md5").isDownloadSuccess());
+        assertEquals(0, besFrames());
     }
 
     @Test

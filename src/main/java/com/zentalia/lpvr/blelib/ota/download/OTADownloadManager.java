@@ -54,6 +54,7 @@ public class OTADownloadManager {
 
     private synchronized void finishDownload(OtaEntity otaEntity) {
         if (this.callback != null) {
+            boolean verified = true;
             for (String url : otaEntity.getFirmwareUrl()) {
                 if (!url.toLowerCase().endsWith(".json")) {
                     String filePath = this.getFilePath(otaEntity.getProject(), url);
@@ -62,15 +63,20 @@ public class OTADownloadManager {
                     System.out.println(md5);
                     if (!this.firmwareContent.contains(md5)) {
                         f.delete();
+                        verified = false;
                     }
                 }
             }
 
-            otaEntity.setDownloadSuccess(true);
+            otaEntity.setDownloadSuccess(verified);
             this.putEntity(otaEntity);
 
             try {
-                this.callback.onSuccess("");
+                if (verified) {
+                    this.callback.onSuccess("");
+                } else {
+                    this.callback.onFail(new Exception("a firmware file does not match the MD5 of its .json"));
+                }
                 this.callback = null;
             } catch (Exception e) {
                 e.printStackTrace();
@@ -99,7 +105,7 @@ public class OTADownloadManager {
                             Response response = client.newCall(request).execute();
                             ResponseBody responseBody = response.body();
                             if (responseBody == null) {
-                                return;
+                                throw new IOException("ResponseBody is null");
                             }
 
                             if (response.isSuccessful()) {
@@ -120,9 +126,12 @@ public class OTADownloadManager {
                                 OTADownloadManager.this.downloadFile(task, networkLength - 1L);
                             } else {
                                 OTADownloadManager.this.closeQuietly(responseBody);
+                                throw new IOException("response code = " + response.code());
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                            // The download ends here: the queue check in finally finds nothing left.
+                            OTADownloadManager.this.pendingUrls.clear();
                             if (OTADownloadManager.this.callback != null) {
                                 try {
                                     OTADownloadManager.this.callback.onFail(e);
@@ -251,11 +260,13 @@ public class OTADownloadManager {
             Response response = ClientUtil.getInstance().getHttp1Client().newCall(request).execute();
             ResponseBody responseBody = response.body();
             if (responseBody == null) {
-                return;
+                throw new IOException("ResponseBody is null");
             }
 
             if (response.code() != 206) {
+                this.closeQuietly(cacheAccess, responseBody);
                 this.resetFlags();
+                throw new IOException("response code = " + response.code());
             } else {
                 InputStream is = responseBody.byteStream();
                 RandomAccessFile tempAccess = new RandomAccessFile(this.tempFile, "rw");
