@@ -203,6 +203,24 @@ public class FirmwareOtaTest {
     }
 
     @Test
+    public void aMissingFirmwareFileFailsTheUpgradeAtOnce() throws Exception {
+        connect("speaker_nofile", "1.0", "fw.bin", firmware);
+        otaManager().startOTA(new File(folder, "missing.bin").getPath());
+        await(FAILED);
+        assertEquals(0, besFrames());
+    }
+
+    @Test
+    public void aSmallPacketPayloadSplitsTheConfigAndTheUpgradeGoesOn() throws Exception {
+        // 50 bytes a packet: the 92-byte config goes in two packets
+        ota = new SpeakerOta(64 * 1024, 50);
+        connect("speaker_split", "1.0", "fw.bin", firmware);
+        js.play("LPAVSOTAManagerRN.start()");
+        await(SUCCESS);
+        assertArrayEquals(Arrays.copyOf(firmware, 3000), ota.image());
+    }
+
+    @Test
     public void theSpeakerRefusingTheImageFailsTheUpgrade() throws Exception {
         ota = new SpeakerOta(2048, 512);
         connect("speaker_small", "1.0", "fw.bin", firmware);

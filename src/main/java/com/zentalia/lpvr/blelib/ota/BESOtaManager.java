@@ -134,6 +134,9 @@ public class BESOtaManager extends LPAVSOTAManager {
                 if (otaConfigPacketCount == otaConfigData.length) {
                     // disconnect if the device does not answer in time
                     sendTimeoutMessage(0, 129, 5000);
+                } else {
+                    // the device answers only the whole config, so the next packet follows
+                    scheduleConfigNext(10);
                 }
             }
         }
@@ -231,6 +234,7 @@ public class BESOtaManager extends LPAVSOTAManager {
             writePacket(sendInfo);
         } catch (Exception e) {
             e.printStackTrace();
+            onUpgradeFailed();
         } finally {
             try {
                 if (fis != null)
