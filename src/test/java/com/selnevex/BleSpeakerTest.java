@@ -278,6 +278,26 @@ public class BleSpeakerTest {
         assertArrayEquals(bfu, speaker.firmware.get(1));
     }
 
+    /** Publishes an Actions release of project P-NEW with this image and has JS update the speaker to it. */
+    private void updateTo(String mainVersion, byte[] image) throws Exception {
+        Map<String, byte[]> files = new LinkedHashMap<>();
+        files.put("speaker.OTA", otaFile(BleSpeaker.MODULE, image));
+        checkOta("P-NEW", mainVersion, "1.0.0", files);
+        assertEquals(".startOta -> [0]", startOta());
+        assertNotNull(await("event event_ota {\"state\":1}"));
+    }
+
+    @Test
+    public void aNewerReleaseIsDownloadedOverTheFirmwareKept() throws Exception {
+        connect();
+        updateTo("1.0.9", bytes(700));
+        // newer as numbers, older as text
+        updateTo("1.0.10", bytes(701));
+        AppStart.idle(200);
+        assertEquals(2, speaker.firmware.size());
+        assertArrayEquals(bytes(701), speaker.firmware.get(1));
+    }
+
     @Test
     public void binFirmwareGoesOverBa2() throws Exception {
         connect();

@@ -221,6 +221,14 @@ public class FirmwareOtaTest {
     }
 
     @Test
+    public void aFwFileIsMainFirmwareAsABinFileIs() throws Exception {
+        connect("speaker_fw", "1.0", "fw.fw", firmware);
+        js.play("LPAVSOTAManagerRN.start()");
+        await(SUCCESS);
+        assertArrayEquals(Arrays.copyOf(firmware, 3000), ota.image());
+    }
+
+    @Test
     public void theSpeakerRefusingTheImageFailsTheUpgrade() throws Exception {
         ota = new SpeakerOta(2048, 512);
         connect("speaker_small", "1.0", "fw.bin", firmware);

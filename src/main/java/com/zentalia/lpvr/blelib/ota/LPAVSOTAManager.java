@@ -390,10 +390,10 @@ public abstract class LPAVSOTAManager {
     if (entity != null) { //  不为空
 
       boolean main =
-          entity.getRemoteMainVersion().compareToIgnoreCase(otaEntity.getRemoteMainVersion()) >= 0;
+          !isVersionNewer(otaEntity.getRemoteMainVersion(), entity.getRemoteMainVersion());
 
       boolean sub =
-          entity.getRemoteSubVersion().compareToIgnoreCase(otaEntity.getRemoteSubVersion()) >= 0;
+          !isVersionNewer(otaEntity.getRemoteSubVersion(), entity.getRemoteSubVersion());
       if (main && sub) {
         if (entity.isDownloadSuccess()) {
           Logger.info("LPAVSOTAManager", "开始升级...");
@@ -446,7 +446,9 @@ public abstract class LPAVSOTAManager {
             + otaEntity.isHasDspUpdate());
     if (TextUtils.isEmpty(otaFilePath)
         || !(otaFilePath.toLowerCase().endsWith(".bin")
-            || otaFilePath.toLowerCase().endsWith(".ota"))) {
+            || otaFilePath.toLowerCase().endsWith(".ota")
+            || otaFilePath.toLowerCase().endsWith(".fw")
+            || otaFilePath.toLowerCase().endsWith(".fwu"))) {
       OTADownloadManager.getInstance(context).removeEntity(this.otaEntity);
       mOtaLocalNotepad = OTADownloadManager.getInstance(context).loadEntities();
       onUpgradeFailed();
