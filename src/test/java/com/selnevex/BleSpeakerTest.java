@@ -7,7 +7,11 @@ import android.content.pm.PackageManager;
 import com.facebook.react.ScriptPlayer;
 import com.facebook.react.bridge.BridgeLog;
 import com.zentalia.bluetooth_utils2.BleSpeaker;
+import com.zentalia.lpvr.blelib.ota.ActionOtaManager;
 import com.zentalia.lpvr.blelib.ota.FirmwareServer;
+import com.zentalia.lpvr.blelib.ota.actions.utils.ActionsOTADataUtil;
+import com.zentalia.lpvr.lpvrbean.OtaNotifyEntity;
+import com.zentalia.lpvr.lpvrcallback.LPAVSOTAManagerCallback;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,12 +24,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -296,6 +303,26 @@ public class BleSpeakerTest {
         AppStart.idle(200);
         assertEquals(2, speaker.firmware.size());
         assertArrayEquals(bytes(701), speaker.firmware.get(1));
+    }
+
+    @Test
+    public void anActionsReplyCutShortFailsTheUpdate() throws Exception {
+        File file = folder.newFile("cut.OTA");
+        Files.write(file.toPath(), otaFile(BleSpeaker.MODULE, bytes(700)));
+        ActionOtaManager manager = new ActionOtaManager(RuntimeEnvironment.getApplication());
+        manager.setActionOtaListener(data -> true);
+        AtomicInteger failures = new AtomicInteger();
+        manager.setLPAVSOTAManagerCallback(new LPAVSOTAManagerCallback() {
+            public void lpavsOTAManagerCanUpgradeNotify(OtaNotifyEntity entity) {}
+            public void lpavsOTAUpgradeFailedError(int statusCode) { failures.incrementAndGet(); }
+            public void lpavsOTAUpgradeSuccess() {}
+            public void lpavsOTAUpgrading(int currentProgress, float speed) {}
+        });
+        manager.startOTA(file.getPath());
+        // the version answer (16 bytes) of which the first 4 arrived
+        manager.onReceive(Arrays.copyOf(ActionsOTADataUtil.encodePacket(0x0570, 0, 0, new byte[16]), 20));
+        AppStart.idle(600);
+        assertEquals(1, failures.get());
     }
 
     @Test

@@ -132,15 +132,15 @@ public class ActionOtaManager extends LPAVSOTAManager {
         // payload, e.g. 20 gives 4 payload bytes.
         short lenPayload = (short) (length - 16);
         byte[] payLoad;
-        if (lenPayload > 0) {
-            payLoad = new byte[lenPayload];
-            System.arraycopy(data, 16, payLoad, 0, lenPayload);
-        } else {
-            payLoad = new byte[0];
-        }
-        // Payload-size exceptions raised while decoding, such as a too-short reply, end the
-        // upgrade here.
+        // Payload-size exceptions, such as a reply shorter than its length field or too short
+        // to decode, end the upgrade here.
         try {
+            if (lenPayload > 0) {
+                payLoad = new byte[lenPayload];
+                System.arraycopy(data, 16, payLoad, 0, lenPayload);
+            } else {
+                payLoad = new byte[0];
+            }
             handleResponse(key, packetIndex, checkSum, payLoad);
         } catch (Exception e) {
             e.printStackTrace();
@@ -330,7 +330,7 @@ public class ActionOtaManager extends LPAVSOTAManager {
             machineVersion = ActionsOTAUtil.bytesToChars(payload, 4, 4);
             // Without bytes 8..15 the module becomes "UNKNOWN". It then fails the check below
             // unless the file's module is "普通分区".
-            if (payload.length > 8) {
+            if (payload.length >= 16) {
                 moduleNumber = ActionsOTAUtil.bytesToChars(payload, 8, 8);
             } else {
                 moduleNumber = "UNKNOWN".toCharArray();
@@ -428,8 +428,9 @@ public class ActionOtaManager extends LPAVSOTAManager {
                     break;
                 case 3:
                     Logger.info("ActionOtaManager", "PACKAGE_STATE_ERROR_AND_RESET ");
-                    onUpgradeFailed();
+                    // reset first: sendCommand drops anything sent once the upgrade has ended
                     sendResetMachine();
+                    onUpgradeFailed();
                     break;
                 case 2: //完成ota更新
                     Logger.info("ActionOtaManager", "PACKAGE_STATE_COMPLETE_AND_REBOOT ");
