@@ -47,6 +47,7 @@ public class BKOtaManager extends LPAVSOTAManager {
                     queryRetries++;
                     if (queryRetries >= 3) {
                         initMcuOtaManager();
+                        return;
                     }
                     prepareOtaFile();
                     break;
@@ -135,6 +136,7 @@ public class BKOtaManager extends LPAVSOTAManager {
             handler2.sendEmptyMessageDelayed(0xb2, 200);
         } catch (Exception ex) {
             ex.printStackTrace();
+            initMcuOtaManager();
         } finally {
             if (fis != null) {
                 try {

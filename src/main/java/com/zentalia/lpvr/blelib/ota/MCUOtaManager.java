@@ -43,6 +43,7 @@ public abstract class MCUOtaManager {
                     checkStateRetries++;
                     if (checkStateRetries >= 3) {
                         onUpgradeFailed();
+                        return;
                     }
                     checkMachineState();
                     break;
@@ -72,6 +73,8 @@ public abstract class MCUOtaManager {
             return;
         }
         Logger.info("", "MCU File Path = " + filePath);
+        // each upgrade gets its own retries
+        upgradeStateRetries = sendCountRetries = checkStateRetries = 0;
         boolean isFileVaild = loadFirmwareFile(filePath);
         //check file is valid
         if (isFileVaild) {

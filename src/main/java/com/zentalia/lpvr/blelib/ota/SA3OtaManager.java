@@ -177,6 +177,9 @@ public abstract class SA3OtaManager extends LPAVSDSPOTAManager {
     @Override
     public int startOta(String filePath) {
         blocked = false;
+        // nothing of an earlier update carries over to this file
+        fwPhase = cfgPhase = fwSent = cfgSent = false;
+        fwBlocks = cfgBlocks = null;
         this.filePath = filePath;
         parseFirmwareFile();
         return 1;
