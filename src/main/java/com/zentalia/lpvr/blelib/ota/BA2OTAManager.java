@@ -18,8 +18,8 @@ import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.LinkedList;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
  * Drives a BA2 upgrade as a chain of 0x09 commands: status check (0x01), parameter request (0x02),
@@ -37,7 +37,8 @@ public class BA2OTAManager extends LPAVSOTAManager {
     private int statusParam = 0x1E;
     private int blockSize = 0x100;
     private byte[] otaHeader = new byte[16];
-    private Queue<byte[]> sendQueue = new LinkedList<>();
+    // filled on the receive and main threads, sent from the BLE send thread
+    private Queue<byte[]> sendQueue = new ConcurrentLinkedQueue<>();
     private RandomAccessFile otaFile;
     private String fwVersion;
     private int statusRetryCount;
