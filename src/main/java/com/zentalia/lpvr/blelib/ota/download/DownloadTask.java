@@ -26,13 +26,14 @@ public class DownloadTask extends Handler {
     private boolean downloading;
 
     private DownloadListner listener;
-    private File[] cacheFiles;
-    private long[] threadProgress;
+    // one download thread: its cache file and its progress
+    private File[] cacheFiles = new File[1];
+    private long[] threadProgress = new long[1];
     private int successCount;
     private int cancelCount;
     private int pauseCount;
 
-    private HttpUtil httpUtil;
+    private HttpUtil httpUtil = new HttpUtil();
 
     @Override
     public void handleMessage(Message msg) {

@@ -2,6 +2,8 @@ package com.zentalia.lpvr.blelib.ota.download;
 
 import android.content.Context;
 
+import com.zentalia.lpvr.avslib.connection.ClientUtil;
+
 import okhttp3.Call;
 import okhttp3.Callback;
 import okhttp3.OkHttpClient;
@@ -12,7 +14,8 @@ import okhttp3.Request;
  *
  */
 public class HttpUtil {
-    private OkHttpClient client;
+    // the client of the firmware file downloads (OTADownloadManager)
+    private OkHttpClient client = ClientUtil.getInstance().getHttp1Client();
     Context context;
 
     public void enqueueRange(String url, long offset, long end, Callback callback) {
