@@ -150,6 +150,11 @@ public class SppManager extends LPAVSBTManager {
                     stopScan();
                     Logger.info("SppManager", "Connecting BluetoothSocket");
                     socket.connect();
+                    // a disconnect asked for while connecting stands: the new socket is closed again
+                    if (disconnectRequested) {
+                        socket.close();
+                        return;
+                    }
                     Logger.info("SppManager", "Connected BluetoothSocket success");
                     currentDevice.setConnectionState(2563);
                     // The reader starts only after the state is set, because its loop exits as
