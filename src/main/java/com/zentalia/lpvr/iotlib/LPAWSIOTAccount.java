@@ -143,6 +143,8 @@ public class LPAWSIOTAccount {
                             } else {
                                 callback.onFailure(new Exception("null response body"));
                             }
+                        } else {
+                            callback.onFailure(new Exception("null response body"));
                         }
                     } else {
                         callback.onFailure(new Exception("null or error response"));
@@ -188,6 +190,8 @@ public class LPAWSIOTAccount {
                             } else {
                                 callback.onFailure(new Exception("null response body"));
                             }
+                        } else {
+                            callback.onFailure(new Exception("null response body"));
                         }
                     } else {
                         callback.onFailure(new Exception("null or error response"));
@@ -269,6 +273,8 @@ public class LPAWSIOTAccount {
                                 } else {
                                     callback.onFailure(new Exception("null response body"));
                                 }
+                            } else {
+                                callback.onFailure(new Exception("null response body"));
                             }
                         } else {
                             callback.onFailure(new Exception("null or error response"));
@@ -325,6 +331,8 @@ public class LPAWSIOTAccount {
                             } else {
                                 callback.onFailure(new Exception("null response body"));
                             }
+                        } else {
+                            callback.onFailure(new Exception("null response body"));
                         }
                     } else {
                         callback.onFailure(new Exception("null or error response"));
@@ -366,6 +374,8 @@ public class LPAWSIOTAccount {
                             } else {
                                 callback.onFailure(new Exception("null response message"));
                             }
+                        } else {
+                            callback.onFailure(new Exception("null response message"));
                         }
                     } else {
                         callback.onFailure(new Exception("null or error response"));
@@ -412,6 +422,8 @@ public class LPAWSIOTAccount {
                             } else {
                                 callback.onFailure(new Exception("null response body"));
                             }
+                        } else {
+                            callback.onFailure(new Exception("null response body"));
                         }
                     } else {
                         callback.onFailure(new Exception("null or error response"));
@@ -469,6 +481,8 @@ public class LPAWSIOTAccount {
                             } else {
                                 callback.onFailure(new Exception("null response body"));
                             }
+                        } else {
+                            callback.onFailure(new Exception("null response body"));
                         }
                     } else {
                         setAlexaAccountState(2);
@@ -513,6 +527,8 @@ public class LPAWSIOTAccount {
                             } else {
                                 callback.onFailure(new Exception("null response body"));
                             }
+                        } else {
+                            callback.onFailure(new Exception("null response body"));
                         }
                     } else {
                         callback.onFailure(new Exception("null or error response"));
@@ -563,6 +579,8 @@ public class LPAWSIOTAccount {
                                 } else {
                                     callback.onFailure(new Exception("null response body"));
                                 }
+                            } else {
+                                callback.onFailure(new Exception("null response body"));
                             }
                         } else {
                             callback.onFailure(new Exception("null or error response"));

@@ -153,6 +153,8 @@ public class LPAWSIOTManager {
                                     } else {
                                         callback.onFailure(new Exception());
                                     }
+                                } else {
+                                    callback.onFailure(new Exception());
                                 }
                             } else {
                                 callback.onFailure(new Exception());
@@ -163,11 +165,13 @@ public class LPAWSIOTManager {
 
                 @Override
                 public void onNotLoggedIn() {
+                    callback.onFailure("not login");
                 }
 
                 @Override
                 public void onFailure(Exception e) {
                     e.printStackTrace();
+                    callback.onFailure(e);
                 }
 
             });
@@ -211,6 +215,8 @@ public class LPAWSIOTManager {
                                             } else {
                                                 callback.onFailure(new Exception());
                                             }
+                                        } else {
+                                            callback.onFailure(new Exception());
                                         }
                                     } else {
                                         callback.onFailure(new Exception());
@@ -227,6 +233,7 @@ public class LPAWSIOTManager {
                 @Override
                 public void onFailure(Exception e) {
                     e.printStackTrace();
+                    callback.onFailure(e);
                 }
             });
         }
@@ -490,6 +497,7 @@ public class LPAWSIOTManager {
             Cursor phone = cr.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null,
                     "contact_id=" + id, null, null);
             if (phone == null) {
+                cursor.close();
                 return;
             }
             while (phone.moveToNext()) {
@@ -505,7 +513,9 @@ public class LPAWSIOTManager {
                 contacts.add(contactsBean);
                 break;
             }
+            phone.close();
         }
+        cursor.close();
     }
 
     public interface TokenCallback {

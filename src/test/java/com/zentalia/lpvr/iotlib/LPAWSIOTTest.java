@@ -37,6 +37,8 @@ import com.zentalia.lpvr.lpvrbean.interfaces.templateruntime.DestinationBean;
 import com.zentalia.lpvr.lpvrcallback.IotCloudCallback;
 import com.zentalia.lpvr.utils.AvsUtil;
 
+import com.sun.net.httpserver.HttpServer;
+
 import io.moquette.broker.Server;
 import io.moquette.broker.config.MemoryConfig;
 
@@ -55,6 +57,8 @@ import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.util.ArrayList;
@@ -286,16 +290,57 @@ public class LPAWSIOTTest {
 
         assertEquals("ok 0", call(account::iotSignout));
         assertEquals("fail not login..", call(account::iotSignout));
+        assertEquals("fail not login", call(cb -> manager.iotGetDefaultLocation("HOME", cb)));
         assertEquals(2, account.getAccountState());
         assertEquals(List.of(2, 2, 0, 2), states);
     }
 
     @Test
-    public void tokenRefreshRefusedTenTimesReportsState1() throws Exception {
+    public void tokenRefreshRefusedTenTimesFailsTheCallAndReportsState1() throws Exception {
         signIn("refresh@x.example");
         AvsUtil.getPreferences(app).edit().putLong("iot_token_expires", 1).putString("iot_refresh_token", "forged").commit();
-        assertEquals("fail {\"code\":\"1\",\"message\":\"Invalid Refresh Token\"}", call(account::iotSignout));
+        String refused = "fail {\"code\":\"1\",\"message\":\"Invalid Refresh Token\"}";
+        assertEquals(refused, call(account::iotSignout));
         await(() -> states.contains(1));
+        LPAWSIOTManager manager = LPAWSIOTManager.getInstance(app);
+        assertEquals(refused, call(cb -> manager.iotGetDefaultLocation("HOME", cb)));
+        assertEquals(refused, call(cb -> manager.iotUploadDefaultLocation(new DefaultLocationUpload("pid", 1.5, 2.5, "Home", "1 Main St", "HOME"), cb)));
+    }
+
+    /**
+     * The service answers with an empty body: each account and location call fails.
+     */
+    @Test
+    public void anEmptyReplyFailsTheCall() throws Exception {
+        HttpServer empty = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        empty.createContext("/", exchange -> {
+            exchange.getRequestBody().readAllBytes();
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        empty.start();
+        System.setProperty(IOTAccountRequestManager.BASE_URL_PROPERTY, "http://127.0.0.1:" + empty.getAddress().getPort() + "/");
+        IOTAccountRequestManager.setEnvironment(false);
+        try {
+            AvsUtil.getPreferences(app).edit().putString("iot_access_token", "t").putLong("iot_token_expires", Long.MAX_VALUE).commit();
+            String none = "fail null response body";
+            assertEquals(none, call(cb -> account.iotSignIn("u@x.example", "pw", cb)));
+            assertEquals(none, call(cb -> account.iotSignUp("u@x.example", "pw", "client", cb)));
+            assertEquals(none, call(cb -> account.iotConfirmSignup("u@x.example", "123456", cb)));
+            assertEquals(none, call(cb -> account.iotResendConfirmCode("u@x.example", cb)));
+            assertEquals("fail null response message", call(cb -> account.iotLookupMember("u@x.example", "client", cb)));
+            assertEquals(none, call(cb -> account.iotForgetPassword("u@x.example", cb)));
+            assertEquals(none, call(cb -> account.iotConfirmForgetPassword("u@x.example", "123456", "pw2", cb)));
+            assertEquals(none, call(cb -> account.iotEnabledSkill(true, cb)));
+            assertEquals(none, call(account::iotSignout));
+            LPAWSIOTManager manager = LPAWSIOTManager.getInstance(app);
+            assertEquals("fail null", call(cb -> manager.iotGetDefaultLocation("HOME", cb)));
+            assertEquals("fail null", call(cb -> manager.iotUploadDefaultLocation(new DefaultLocationUpload("pid", 1.5, 2.5, "Home", "1 Main St", "HOME"), cb)));
+        } finally {
+            System.setProperty(IOTAccountRequestManager.BASE_URL_PROPERTY, server.getBaseUrl());
+            IOTAccountRequestManager.setEnvironment(false);
+            empty.stop(0);
+        }
     }
 
     @Test
