@@ -6,6 +6,8 @@ import com.selnevex.MainActivity;
 import com.selnevex.MainApplication;
 import com.zentalia.lpvr.utils.AvsUtil;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -16,6 +18,8 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.Permission;
@@ -137,5 +141,28 @@ public class FeedbackTest {
         player.play("FeedBackRNManager.SendFeedback({\"subject\":\"s\",\"email\":\"e@x\",\"comment\":\"c\"})");
         String line = BridgeLog.await("FeedBackRNManager.SendFeedback", 5000, FeedbackTest::idle);
         assertTrue(line, line.matches("FeedBackRNManager.SendFeedback -> \\[\".+\",\"\"\\]"));
+    }
+
+    /** The server's reply breaks off before its end: an error, not a confirmation id. */
+    @Test
+    public void aReplyCutOffIsAnError() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.getRequestBody().readAllBytes();
+            exchange.sendResponseHeaders(200, 100);
+            exchange.getResponseBody().write("FB-".getBytes(StandardCharsets.UTF_8));
+            exchange.close();
+        });
+        server.start();
+        try {
+            ScriptPlayer player = start();
+            AvsUtil.getPreferences(MainApplication.instance).edit()
+                    .putString(FeedbackUploader.FEEDBACK_URL, "http://127.0.0.1:" + server.getAddress().getPort()).commit();
+            player.play("FeedBackRNManager.SendFeedback({\"subject\":\"s\",\"email\":\"e@x\",\"comment\":\"c\"})");
+            assertEquals("FeedBackRNManager.SendFeedback -> [\"error\",\"\"]",
+                    BridgeLog.await("FeedBackRNManager.SendFeedback", 5000, FeedbackTest::idle));
+        } finally {
+            server.stop(0);
+        }
     }
 }

@@ -271,7 +271,8 @@ public class HttpRequestUtils {
     }
 
     /**
-     * obj is the parsed OkHttpResponseItem, or null when the response was null.
+     * obj is the parsed OkHttpResponseItem, or null when the response was null or its body could
+     * not be read.
      */
     private void sendSuccessCallBack(final ResultCallback callback, final Object obj) {
         mUIHandler.post(new Runnable() {
@@ -409,8 +410,8 @@ public class HttpRequestUtils {
     /**
      * Reads the whole body into memory. bytes and body hold the same data, with body decoded in
      * the platform default charset. Headers and code are set only after a successful read. On an
-     * IOException, body holds the exception message while code stays 200. Returning inside finally
-     * means the item is always returned and no exception leaves this method.
+     * IOException (the body could not be read) null is returned, as for a null response. Returning
+     * inside finally means no exception leaves this method.
      */
     private OkHttpResponseItem parseResponse(final Response response) {
         if (response == null) {
@@ -424,7 +425,7 @@ public class HttpRequestUtils {
             responseItem.headers = response.headers();
             responseItem.code = response.code();
         } catch (IOException e) {
-            responseItem.body = e.getMessage();
+            responseItem = null;
         } catch (Throwable e) {
             // other failures leave the item's defaults
         } finally {

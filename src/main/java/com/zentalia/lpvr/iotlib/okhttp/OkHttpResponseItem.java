@@ -3,8 +3,8 @@ package com.zentalia.lpvr.iotlib.okhttp;
 import okhttp3.Headers;
 
 /**
- * Defaults stay when the body can't be read: code 200, null headers and bytes. body is empty
- * unless an IOException message replaced it.
+ * Defaults stay when reading the body fails other than with an IOException: code 200, null
+ * headers and bytes, empty body.
  */
 public class OkHttpResponseItem {
     public String body="";
