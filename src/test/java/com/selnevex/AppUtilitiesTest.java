@@ -1,18 +1,24 @@
 package com.selnevex;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Configuration;
+import android.location.LocationManager;
+import android.os.Looper;
 import android.view.KeyEvent;
 
 import com.facebook.react.ScriptPlayer;
 import com.facebook.react.bridge.BridgeLog;
 import com.zentalia.lpvr.avslib.LPAVSManager;
 import com.zentalia.lpvr.avslib.ZentaLiaAVSConnectionService;
+import com.zentalia.lpvr.utils.LocationUtil;
 
 import java.security.Permission;
+import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -112,6 +118,26 @@ public class AppUtilitiesTest {
             System.setSecurityManager(previous);
         }
         assertEquals(ZentaLiaAVSConnectionService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+    }
+
+    /**
+     * Location is started before the permission is granted, then switched off; granting the
+     * permission later starts nothing.
+     */
+    @Test
+    public void locationSwitchedOffStaysOffWhenThePermissionComesLater() {
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationUtil location = new LocationUtil(app);
+        location.startGPS();
+        shadowOf(Looper.getMainLooper()).idle();
+        location.switchGeoLocation(false);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        assertTrue(shadowOf(manager).getLocationUpdateListeners().isEmpty());
+        location.switchGeoLocation(true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, shadowOf(manager).getLocationUpdateListeners().size());
     }
 
     @Test

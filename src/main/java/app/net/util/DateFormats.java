@@ -2,17 +2,17 @@ package app.net.util;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Formats dates in GMT with the US locale, so output does not change with the device's time zone
  * or language.
  */
 public class DateFormats {
-    private static final Map<String, ThreadLocal<SimpleDateFormat>> formatterCache = new HashMap<>();
+    private static final Map<String, ThreadLocal<SimpleDateFormat>> formatterCache = new ConcurrentHashMap<>();
     private static final TimeZone GMT_ZONE = TimeZone.getTimeZone("GMT");
 
     public static String format2(final String pattern, final Date date) {

@@ -1,5 +1,6 @@
 package com.zentalia.lpvr.utils;
 
+import java.nio.charset.StandardCharsets;
 import java.util.zip.CRC32;
 
 /**
@@ -39,9 +40,9 @@ public class ArrayUtil {
         if (array1 == null) return array2 == null ? true : false;
         if (array2 == null || array2.length == 0) return true;
         if (array1 == array2) return true;
-        // Both arrays are decoded with the platform default charset, so this matches decoded text,
-        // not aligned bytes.
-        return new String(array1).contains(new String(array2));
+        // Both arrays are decoded as ISO-8859-1, one char per byte, so this matches the bytes
+        // themselves.
+        return new String(array1, StandardCharsets.ISO_8859_1).contains(new String(array2, StandardCharsets.ISO_8859_1));
     }
 
     public static String toHex(byte[] data) {

@@ -370,6 +370,8 @@ public class LocationUtil {
 
     public synchronized void stopGPS() {
         Logger.info(TAG, "关闭定位...");
+        // A permission retry still pending would start location again.
+        mHandler.removeCallbacksAndMessages(null);
         // Repeated calls return here once isGPSOpened is false.
         if (!isGPSOpened) {
             Logger.info(TAG, "GPS已关闭...");

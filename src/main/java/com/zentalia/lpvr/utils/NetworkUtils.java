@@ -235,6 +235,8 @@ public class NetworkUtils {
             return hardWareAddress;
         }
         try {
+            // The first loop used up the enumeration, so the interfaces are listed again.
+            interfaces = NetworkInterface.getNetworkInterfaces();
             while (interfaces.hasMoreElements()) {
                 iF = interfaces.nextElement();
                 byte[] addresses = iF.getHardwareAddress();

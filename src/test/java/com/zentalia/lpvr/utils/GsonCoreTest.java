@@ -5,10 +5,15 @@ import com.zentalia.lpvr.lpvrbean.LPDeviceConfiguration;
 
 import org.junit.Test;
 
+import java.net.NetworkInterface;
+import java.util.Collections;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assume.assumeTrue;
 
 public class GsonCoreTest {
 
@@ -26,5 +31,32 @@ public class GsonCoreTest {
         assertNull(GsonCore.fromJson("<html>", LPDeviceConfiguration.class));
         assertNull(GsonCore.fromModelJson("{\"id\":1}", new TypeToken<List<LPDeviceConfiguration>>() {
         }));
+    }
+
+    @Test
+    public void containsFindsOnlyTheBytesThemselves() {
+        assertTrue(ArrayUtil.contains(new byte[]{0x41, (byte) 0xFF, 0x42}, new byte[]{(byte) 0xFF, 0x42}));
+        assertFalse(ArrayUtil.contains(new byte[]{0x41, (byte) 0xFF, 0x42}, new byte[]{(byte) 0xFE}));
+    }
+
+    /**
+     * Without wlan0 (as on this host) the address is the first interface's that has one.
+     */
+    @Test
+    public void theHardwareAddressFallsBackToAnotherInterface() throws Exception {
+        String first = null;
+        for (NetworkInterface i : Collections.list(NetworkInterface.getNetworkInterfaces())) {
+            assumeTrue(!"wlan0".equals(i.getName()));
+            byte[] address = i.getHardwareAddress();
+            if (first == null && address != null && address.length > 0) {
+                StringBuilder text = new StringBuilder();
+                for (byte b : address) {
+                    text.append(String.format(":%02X", b));
+                }
+                first = text.substring(1);
+            }
+        }
+        assumeTrue(first != null);
+        assertEquals(first, NetworkUtils.getMachineHardwareAddress());
     }
 }
