@@ -13,7 +13,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeTrue;
 
 public class GsonCoreTest {
 
@@ -40,23 +39,24 @@ public class GsonCoreTest {
     }
 
     /**
-     * Without wlan0 (as on this host) the address is the first interface's that has one.
+     * wlan0's address is preferred; without one (as on these hosts) it is the first interface's
+     * that has one.
      */
     @Test
     public void theHardwareAddressFallsBackToAnotherInterface() throws Exception {
         String first = null;
+        String wlan = null;
         for (NetworkInterface i : Collections.list(NetworkInterface.getNetworkInterfaces())) {
-            assumeTrue(!"wlan0".equals(i.getName()));
             byte[] address = i.getHardwareAddress();
-            if (first == null && address != null && address.length > 0) {
+            if (address != null && address.length > 0) {
                 StringBuilder text = new StringBuilder();
                 for (byte b : address) {
                     text.append(String.format(":%02X", b));
                 }
-                first = text.substring(1);
+                first = first == null ? text.substring(1) : first;
+                wlan = "wlan0".equals(i.getName()) ? text.substring(1) : wlan;
             }
         }
-        assumeTrue(first != null);
-        assertEquals(first, NetworkUtils.getMachineHardwareAddress());
+        assertEquals(wlan != null ? wlan : first, NetworkUtils.getMachineHardwareAddress());
     }
 }
