@@ -1,5 +1,6 @@
 package com.selnevex;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.SharedPreferences;
 import android.os.Build;
@@ -80,6 +81,7 @@ public class LPAutoTestManagerRN extends ReactContextBaseJavaModule {
             }
         } else {
             LPAVSManagerRN.getInstance().getLpbtCertTest().startCertLog(reactContext, getIp());
+            AVSMusicCertificateStart = true;
             if (callback != null) {
                 callback.invoke(true);
             }
@@ -156,11 +158,15 @@ public class LPAutoTestManagerRN extends ReactContextBaseJavaModule {
             return;
         }
         // Posted to the main looper so the dialog is built on the UI thread, whatever thread
-        // reports the failure.
+        // reports the failure. Without a current activity there is no screen to show it on.
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                new AlertDialog.Builder(reactContext.getCurrentActivity())
+                Activity activity = reactContext.getCurrentActivity();
+                if (activity == null) {
+                    return;
+                }
+                new AlertDialog.Builder(activity)
                         .setTitle("Cert Fail")
                         .setMessage(message)
                         .create().show();

@@ -23,6 +23,7 @@ import java.lang.reflect.Field;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -103,7 +104,9 @@ public class AutoTestManagerTest {
             player.play("LPAutoTestManagerRN.setMqttServerAddress(\"127.0.0.1\")");
             player.play("LPAutoTestManagerRN.startAVSMusicCertificateTest()");
             player.play("LPAutoTestManagerRN.startCertificate(true)");
-            assertEquals("[LPAutoTestManagerRN.startAVSMusicCertificateTest -> [true]]", BridgeLog.lines().toString());
+            player.play("LPAutoTestManagerRN.getRunServer()");
+            assertEquals("[LPAutoTestManagerRN.startAVSMusicCertificateTest -> [true], LPAutoTestManagerRN.getRunServer -> [2]]",
+                    BridgeLog.lines().toString());
             assertTrue(broker.announce(LPAutoTestManagerRN.getPhoneID(), "u1", AppStart::idle));
 
             // an "End" item only reports back
@@ -131,6 +134,16 @@ public class AutoTestManagerTest {
             stopCertClient();
             broker.stop();
         }
+    }
+
+    @Test
+    public void aFailureWithoutACurrentActivityShowsNoAlert() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        new ScriptPlayer(activity.getReactContext(), AppStart::idle).play("LPAutoTestManagerRN.startCertificate(true)");
+        activity.getReactContext().onHostDestroy();
+        LPAutoTestManagerRN.getInstance().showCertFailAlert("playbackstart delay > 5s");
+        AppStart.idle(100);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test

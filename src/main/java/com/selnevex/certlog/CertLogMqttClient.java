@@ -16,6 +16,7 @@ public class CertLogMqttClient extends AutoTestThread {
     public CertLogMqttClient(CertTestController messageHandler, Context context) {
         super(context);
         this.messageHandler = messageHandler;
+        this.context2 = context;
     }
 
     @Override

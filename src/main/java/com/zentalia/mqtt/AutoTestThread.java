@@ -66,6 +66,14 @@ public abstract class AutoTestThread extends HandlerThread implements MqttCallba
         return enabled;
     }
 
+    /**
+     * Messages sent through this handler reach onMessage on this thread. It is null until the
+     * looper is prepared.
+     */
+    public Handler getHandler() {
+        return handler;
+    }
+
     @Override public void onFailure(Throwable throwable) {
         onLog("MQTT onFailure:" + throwable.getLocalizedMessage());
     }
@@ -119,8 +127,8 @@ public abstract class AutoTestThread extends HandlerThread implements MqttCallba
      */
     public void publish(String data) {
         // Replies go to lastTopic plus "/response". Before any message arrives, that is just
-        // "/response".
-        if (enabled) {
+        // "/response". Before the looper is prepared there is no client, and nothing is sent.
+        if (enabled && presenter != null) {
             presenter.publish(lastTopic + "/response", data);
         }
     }
