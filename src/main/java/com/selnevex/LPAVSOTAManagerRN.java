@@ -93,7 +93,7 @@ public class LPAVSOTAManagerRN extends ReactContextBaseJavaModule implements LPA
         map2.put("lp_avs_upgrading_progress_downing", 0);
         map2.put("lp_avs_upgrading_progress_upgrading", 1);
         map2.put("lp_avs_upgrading_progress_rebooting", 2);
-        constants.put("lp_avs_upgrading_progress_state ", map2);
+        constants.put("lp_avs_upgrading_progress_state", map2);
 
         return constants;
     }

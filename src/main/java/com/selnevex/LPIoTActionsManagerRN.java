@@ -38,7 +38,7 @@ public class LPIoTActionsManagerRN extends ReactContextBaseJavaModule {
         boolean installed = mReactContext.getApplicationContext().getPackageManager().getLaunchIntentForPackage("com.waze") != null;
 
         if (installed) {
-            String url = String.format(Locale.getDefault(), "https://waze.com/ul?ll=%f,%f&navigate=yes", name, latitude);
+            String url = String.format(Locale.US, "https://waze.com/ul?ll=%f,%f&navigate=yes", name, latitude);
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
             // The activity is started from the application context, which has no task of its own,
             // so NEW_TASK is required.

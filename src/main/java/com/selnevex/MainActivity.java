@@ -209,8 +209,8 @@ public class MainActivity extends ReactActivity {
     }
 
     public void requestRequiredPermissions() {
-        // btManager is first assigned here. onActivityResult, showGpsDialog and GpsStateReceiver
-        // use it, so this must run before them.
+        // btManager is first assigned here. onActivityResult and showGpsDialog use it, so this
+        // must run before them.
         btManager = avsManager.getBtManager();
         // Protocol types 0 and 3 do not request microphone access.
         if (avsManager.getProtocolType() != 0 &&
@@ -301,7 +301,7 @@ public class MainActivity extends ReactActivity {
             if (TextUtils.isEmpty(mAction)) {
                 return;
             }
-            Logger.error("MainActivity", "GPSReceiver action = " + mAction + " GPS开关状态 = " + btManager.checkGPSIsOpen());
+            Logger.error("MainActivity", "GPSReceiver action = " + mAction + " GPS开关状态 = " + isGpsEnabled());
             if (gpsDialog != null && isGpsEnabled()) {
                 gpsDialog.dismiss();
             }

@@ -94,6 +94,10 @@ public class AppUtilitiesTest {
         Intent broadcast = shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1);
         assertEquals("onConfigurationChanged", broadcast.getAction());
         assertEquals(Configuration.ORIENTATION_LANDSCAPE, ((Configuration) broadcast.getParcelableExtra("newConfig")).orientation);
+
+        // location providers switched before JS has asked for the permissions: heard, no crash
+        app.sendBroadcast(new Intent(LocationManager.PROVIDERS_CHANGED_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test

@@ -64,6 +64,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 import java.util.Properties;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -177,6 +178,15 @@ public class LPAWSIOTTest {
         assertEquals(List.of(0, 1, 0), answers);
         module.navigation(2, null, 47.6, -122.3);
         assertTrue(nextStarted().getDataString().matches("https://waze.com/ul\\?ll=47.60*,-122.30*&navigate=yes"));
+        // a phone set to a language that writes decimal commas
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            module.navigation(2, null, 47.6, -122.3);
+        } finally {
+            Locale.setDefault(locale);
+        }
+        assertTrue(nextStarted().getDataString().matches("https://waze.com/ul\\?ll=47\\.60*,-122\\.30*&navigate=yes"));
 
         module.setDestination("47.6", "-122.3");
         try {
