@@ -16,9 +16,11 @@ import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.LongConsumer;
 
 /**
@@ -26,6 +28,7 @@ import java.util.function.LongConsumer;
  * lines starting with # are skipped. The method is the module's @ReactMethod of that name whose
  * parameters, Callback and Promise left out, match the arguments in number; the player supplies each
  * Callback and Promise, and records (BridgeLog) what they get as {@code Module.method -> [args-json]}.
+ * As React Native's bridge does, a module with two @ReactMethods of one name is refused.
  * After each call the app runs for IDLE_MS through the caller's idle hook; {@code wait MS} runs it
  * for MS.
  */
@@ -67,6 +70,12 @@ public class ScriptPlayer {
             throw new IllegalArgumentException("no module " + moduleName);
         }
         String tag = moduleName + "." + methodName;
+        Set<String> names = new HashSet<>();
+        for (Method method : module.getClass().getMethods()) {
+            if (method.isAnnotationPresent(ReactMethod.class) && !names.add(method.getName())) {
+                throw new IllegalArgumentException("Java Module " + moduleName + " method name already registered: " + method.getName());
+            }
+        }
         for (Method method : module.getClass().getMethods()) {
             Class<?>[] types = method.getParameterTypes();
             int supplied = 0;

@@ -12,6 +12,8 @@ import com.zentalia.lpvr.blelib.ota.FirmwareServer;
 import com.zentalia.lpvr.blelib.ota.actions.utils.ActionsOTADataUtil;
 import com.zentalia.lpvr.lpvrbean.OtaNotifyEntity;
 import com.zentalia.lpvr.lpvrcallback.LPAVSOTAManagerCallback;
+import com.zentalia.oontz_component.BleFactory;
+import com.zentalia.oontz_component.api.CommandCallback;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,6 +30,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -149,7 +152,7 @@ public class BleSpeakerTest {
                 {"getDeviceFeature" + a + ")", "event event_get_device_feature {\"isSupportEQ\":true,"},
                 {"setEq" + a + ", 3, 7, 2)", null},
                 {"getEq" + a + ")", "event event_get_eq {\"Bass\":3,\"Treble\":7,\"EQMode\":2}"},
-                {"setEq" + a + ", 4, 8)", null},
+                {"setEq" + a + ", 4, 8, -1)", null},
                 {"getEq" + a + ")", "event event_get_eq {\"Bass\":4,\"Treble\":8,\"EQMode\":2}"},
                 {"setVolume" + a + ", 0, 11, 12)", null},
                 {"getVolume" + a + ")", "event event_get_volume {\"Sync\":0,\"Left\":11,\"Right\":12}"},
@@ -172,6 +175,29 @@ public class BleSpeakerTest {
                 assertNotNull(step[1], await(step[1]));
                 BridgeLog.clear();
             }
+        }
+    }
+
+    @Test
+    public void aCommandTheSpeakerRefusesReachesTheListenersWithItsError() throws Exception {
+        connect();
+        List<String> packets = Collections.synchronizedList(new ArrayList<>());
+        CommandCallback listener = new CommandCallback() {
+            @Override
+            public void onPacket(int errorCode, int command, int length, byte[] data) {
+                packets.add(errorCode + " " + Integer.toHexString(command));
+            }
+        };
+        BleFactory.get().addListener(listener);
+        try {
+            // command 0x09, which the speaker does not know: error 1
+            BleFactory.get().sendData(A, new byte[]{0x00, 0x70, 0x09, (byte) 0x80, 0x00, 0x00});
+            for (int i = 0; i < 500 && packets.isEmpty(); i++) {
+                AppStart.idle(10);
+            }
+            assertEquals(Collections.singletonList("1 8009"), packets);
+        } finally {
+            BleFactory.get().removeListener(listener);
         }
     }
 
@@ -325,15 +351,20 @@ public class BleSpeakerTest {
         assertEquals(1, failures.get());
     }
 
-    @Test
-    public void binFirmwareGoesOverBa2() throws Exception {
-        connect();
+    /** A BA2 .bin file: the version at 12, the header at 56 starting with the image size. */
+    private static byte[] binFile() {
         byte[] bin = bytes(5000);
-        // the version at 12, the header at 56 starting with the image size
         System.arraycopy("1001".getBytes(), 0, bin, 12, 4);
         bin[56] = (byte) bin.length;
         bin[57] = (byte) (bin.length >> 8);
         bin[58] = bin[59] = 0;
+        return bin;
+    }
+
+    @Test
+    public void binFirmwareGoesOverBa2() throws Exception {
+        connect();
+        byte[] bin = binFile();
         Map<String, byte[]> files = new LinkedHashMap<>();
         files.put("speaker.bin", bin);
         checkOta("P-BA2", "1.0.1", "1.0.0", files);
@@ -342,6 +373,22 @@ public class BleSpeakerTest {
         assertEquals(Arrays.asList("event event_ota {\"state\":0,\"type\":1}", "event event_ota {\"state\":3,\"chipType\":1}",
                 "event event_ota {\"state\":1}"), otaEvents());
         assertArrayEquals(bin, speaker.firmware.get(0));
+    }
+
+    @Test
+    public void binFirmwareForBothVersionsGoesOverBa2Twice() throws Exception {
+        connect();
+        byte[] bin = binFile();
+        Map<String, byte[]> files = new LinkedHashMap<>();
+        files.put("speaker.bin", bin);
+        checkOta("P-BA2-2", "1.0.1", "1.0.1", files);
+        assertEquals(".startOta -> [0]", startOta());
+        assertNotNull(BridgeLog.await("event event_ota {\"state\":1}", 10000, AppStart::idle));
+        assertEquals(Arrays.asList("event event_ota {\"state\":0,\"type\":1}", "event event_ota {\"state\":3,\"chipType\":1}",
+                "event event_ota {\"state\":0,\"type\":1}", "event event_ota {\"state\":3,\"chipType\":1}",
+                "event event_ota {\"state\":1}"), otaEvents());
+        assertEquals(2, speaker.firmware.size());
+        assertArrayEquals(bin, speaker.firmware.get(1));
     }
 
     @Test
@@ -357,5 +404,10 @@ public class BleSpeakerTest {
         assertEquals(".startOta -> [0]", startOta());
         assertNotNull(await("event event_ota {\"state\":2}"));
         assertEquals(0, speaker.firmware.size());
+        // a check answered with something else than the check's JSON (here a firmware file)
+        System.setProperty("oontz.ota.check.url", server.getCheckUrl().replace("apiv1/bt/checkota", "firmware/P-ERR/speaker.OTA"));
+        BridgeLog.clear();
+        js.play(".checkOta(\"" + A + "\", \"1.0.0\", \"1.0.0\", \"1.0.0\", \"P-ERR\")");
+        assertEquals(".checkOta -> [{\"hasUpdate\":false}]", await(".checkOta"));
     }
 }

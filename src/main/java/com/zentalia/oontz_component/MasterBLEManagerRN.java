@@ -429,7 +429,10 @@ class MasterBLEManagerRN extends ReactContextBaseJavaModule implements Connectio
         sendData(address, BleCommands.deviceCmd2);
     }
 
-    @ReactMethod
+    /**
+     * Not a @ReactMethod: the bridge takes one method of a name, and JS sets the short EQ through
+     * setEq(address, bass, treble, -1).
+     */
     public void setEq(String address, int bass, int treble) {
         byte treble1 = (byte) (treble);
         byte bass1 = (byte) (bass);

@@ -26,8 +26,8 @@ import okhttp3.Request;
 import okhttp3.Response;
 
 /**
- * Singleton keeping the result of the last checkOta. applyFirmwareInfo fills the paths and change
- * flags that the package getters read.
+ * Singleton keeping the result of the last checkOta that the service answered. applyFirmwareInfo
+ * fills the paths and change flags that the package getters read.
  */
 public class OtaManager {
     private ActionOtaManager otaManager;
@@ -103,10 +103,16 @@ public class OtaManager {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 // This runs on OkHttp's worker thread, so callback.onResult is also called off the
-                // main thread.
+                // main thread. An error status or a body that is no check answer goes to onError,
+                // and the last answer is kept.
                 String string = response.body().string();
                 Logger.info("CheckOTA", "onResponse: " + string);
-                otaEntity = GsonCore.fromJson(string, OtaEntity.class);
+                OtaEntity entity = GsonCore.fromJson(string, OtaEntity.class);
+                if (!response.isSuccessful() || entity == null) {
+                    callback.onError();
+                    return;
+                }
+                otaEntity = entity;
                 applyFirmwareInfo(project, mainversion, subversion);
                 callback.onResult(otaEntity);
 

@@ -33,6 +33,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -51,7 +52,7 @@ public class SlaveBleManager {
     private final Object lock = new Object();
     private SharedPreferences prefs;
     private Set<String> autoConnectAddresses;
-    private final List<CommandCallback> listeners = new ArrayList<>();
+    private final List<CommandCallback> listeners = new CopyOnWriteArrayList<>();
 
     private Handler readHandler, writeHandler;
     private BleManager2 bleClient;
@@ -294,10 +295,11 @@ public class SlaveBleManager {
     }
 
     /**
-     * These lookups return the first entry with that address, or null when there is none.
+     * These lookups return the first entry with that address, or null when there is none. They
+     * hold the lock that the Bluetooth callbacks hold while they move devices between the lists.
      */
     private BleDevice getConnectedBleDevice(String address) {
-        synchronized (connectedDevices) {
+        synchronized (lock) {
             for (BleDevice dev : connectedDevices) {
                 if (dev.getAddress().equals(address)) {
                     return dev;
@@ -308,7 +310,7 @@ public class SlaveBleManager {
     }
 
     private BleDevice getConnectingBleDevice(String address) {
-        synchronized (connectingDevices) {
+        synchronized (lock) {
             for (BleDevice dev : connectingDevices) {
                 if (dev.getAddress().equals(address)) {
                     return dev;
@@ -319,7 +321,7 @@ public class SlaveBleManager {
     }
 
     private BleDevice getDisconnectedBleDevice(String address) {
-        synchronized (disconnectedDevices) {
+        synchronized (lock) {
             for (BleDevice dev : disconnectedDevices) {
                 if (dev.getAddress().equals(address)) {
                     return dev;
@@ -330,7 +332,7 @@ public class SlaveBleManager {
     }
 
     private BleDevice getDiscoveredDevice(String address) {
-        synchronized (discoveredDevices) {
+        synchronized (lock) {
             for (BleDevice dev : discoveredDevices) {
                 if (dev.getAddress().equals(address)) {
                     return dev;
@@ -428,7 +430,7 @@ public class SlaveBleManager {
                         }));
 
         // Already connected devices are re-announced, because the scan does not report them again.
-        for (BleDevice dev : connectedDevices) {
+        for (BleDevice dev : getConnectedDevices()) {
             for (CommandCallback listener : listeners) {
                 listener.onConnectionChanged(dev);
             }
@@ -462,8 +464,10 @@ public class SlaveBleManager {
 
     //获取已经连接设备
     ArrayList<BleDevice> getConnectedDevices() {
-        // Returns the live list, not a copy.
-        return connectedDevices;
+        // Returns a copy, taken under the lock, since the Bluetooth callbacks change the list.
+        synchronized (lock) {
+            return new ArrayList<>(connectedDevices);
+        }
     }
 
     //连接设备
@@ -488,7 +492,9 @@ public class SlaveBleManager {
             // back from the disconnected list.
             dev = getDisconnectedBleDevice(address);
             if (dev != null) {
-                connectingDevices.add(dev);
+                synchronized (lock) {
+                    connectingDevices.add(dev);
+                }
             }
         }
 
@@ -512,7 +518,7 @@ public class SlaveBleManager {
      * can come before disconnect returns, so the loop walks a copy.
      */
     void disconnectAll() {
-        for (BleDevice dev : new ArrayList<>(connectedDevices)) {
+        for (BleDevice dev : getConnectedDevices()) {
             boolean ret = bleClient.disconnect(dev.getAddress());
             Logger.debug("SlaveBleManager", "disconnectAll: " + dev.getAddress() + " is " + ret);
         }

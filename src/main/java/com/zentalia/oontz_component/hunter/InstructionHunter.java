@@ -199,11 +199,10 @@ public class InstructionHunter implements Hunter {
      * 通知响应指令，需要处理错误码
      */
     private void notifyResponseWithAddress(String address, int errorCode, int command, int length, byte[] data) {
-        // A nonzero code goes only to reportError, so callbacks reached from here always get
-        // errorCode 0.
+        // A nonzero code is logged by reportError and reaches the callbacks with the packet, so
+        // that they learn the command failed.
         if (errorCode != 0) {
             reportError(errorCode);
-            return;
         }
         if (length != data.length) {
             Logger.error("InstructionHunter", "参数长度不匹配。。。。");

@@ -107,18 +107,25 @@ public class OtaHunter implements Hunter {
 
                 if (retryCount == 1) {
                     // From here the second pass counts as final. It starts about 1000 ms later:
-                    // 500 ms until cmd3Param1 is sent, then another 500 ms.
+                    // 500 ms until cmd3Param1 is sent (not on the BA2 path, which sends no entry
+                    // command), then another 500 ms. It runs on the manager of the first pass.
                     retryCount -= 1;
                     // 第一次升级完成，继续下一次升级
                     bleController.handler.postDelayed(() -> {
-                        bleController.sendCommand(bleController.getConnectedDevice().getAddress(), BleCommands.cmd3Param1);
+                        if (!useBa2) {
+                            bleController.sendCommand(bleController.getConnectedDevice().getAddress(), BleCommands.cmd3Param1);
+                        }
                         // 再延迟 500ms 后开始升级
                         bleController.handler.postDelayed(() -> {
                             if (progressListener != null) {
                                 progressListener.onStart();
                             }
                             bleController.addListener(deviceListener);
-                            actionOtaManager.startOTA(otaFilePath);
+                            if (useBa2) {
+                                ba2OtaManager.startOTA(otaFilePath);
+                            } else {
+                                actionOtaManager.startOTA(otaFilePath);
+                            }
                         }, 500);
                     }, 500);
                 }
