@@ -251,7 +251,8 @@ public class LoginServer {
         }
     }
 
-    private static void parseForm(String text, Map<String, String> form) throws IOException {
+    /** Adds the pairs of a form or query string to form; the IoT account stand-in uses it too. */
+    public static void parseForm(String text, Map<String, String> form) throws IOException {
         for (String pair : text.split("&")) {
             int eq = pair.indexOf('=');
             if (eq > 0) {
@@ -260,7 +261,7 @@ public class LoginServer {
         }
     }
 
-    private static String read(InputStream in) throws IOException {
+    public static String read(InputStream in) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buffer = new byte[4096];
         for (int n; (n = in.read(buffer)) > 0; ) {
