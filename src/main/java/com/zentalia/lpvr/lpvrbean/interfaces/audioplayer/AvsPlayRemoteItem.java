@@ -50,8 +50,8 @@ public class AvsPlayRemoteItem extends AvsPlayItem {
     private File downloadDirectory;
     private SimpleCache downloadCache;
 
-    public AvsPlayRemoteItem(LPAVSPlayer player, String token, String type, long offset, long audioItemId, long totalTime, String siriusXMToken) {
-        super(player, token, type, offset, audioItemId, totalTime, siriusXMToken);
+    public AvsPlayRemoteItem(LPAVSPlayer player, String token, String expectedPreviousToken, long startOffset, long progressReportDelayInMilliseconds, long progressReportIntervalInMilliseconds, String playBehavior) {
+        super(player, token, expectedPreviousToken, startOffset, progressReportDelayInMilliseconds, progressReportIntervalInMilliseconds, playBehavior);
     }
 
     private DataSource.Factory buildDataSourceFactory() {
