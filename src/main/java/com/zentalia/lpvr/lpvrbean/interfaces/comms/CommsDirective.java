@@ -11,8 +11,8 @@ public class CommsDirective extends AvsItem {
     LPAVSDirective.Header mHeader;
     LPAVSDirective.Payload mPayload;
 
-    public CommsDirective(String name, LPAVSDirective.Header header, LPAVSDirective.Payload payload) {
-        super(name);
+    public CommsDirective(String token, LPAVSDirective.Header header, LPAVSDirective.Payload payload) {
+        super(token);
         this.mHeader = header;
         this.mPayload = payload;
     }
