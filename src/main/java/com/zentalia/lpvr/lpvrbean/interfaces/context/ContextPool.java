@@ -132,9 +132,9 @@ public class ContextPool {
     /**
      * The first argument becomes isEnabled and the second isVisualIndicatorPersisted.
      */
-    public void setIndicatorState(boolean timers, boolean notifications) {
-        mIndicatorState.getPayload().setIsEnabled(timers);
-        mIndicatorState.getPayload().setIsVisualIndicatorPersisted(notifications);
+    public void setIndicatorState(boolean enabled, boolean visualIndicatorPersisted) {
+        mIndicatorState.getPayload().setIsEnabled(enabled);
+        mIndicatorState.getPayload().setIsVisualIndicatorPersisted(visualIndicatorPersisted);
     }
 
     public void setPlaybackState(String token, long offsetInMilliseconds, String activity) {
