@@ -176,9 +176,9 @@ public class AvsPlayAudioItem extends AvsPlayItem {
     /**
      * The one value is applied to both the left and right channels.
      */
-    public void setVolume(float leftVolume) {
+    public void setVolume(float volume) {
         if (mMediaPlayer != null) {
-            mMediaPlayer.setVolume(leftVolume, leftVolume);
+            mMediaPlayer.setVolume(volume, volume);
         }
     }
 
