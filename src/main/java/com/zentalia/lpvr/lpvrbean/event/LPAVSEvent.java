@@ -184,8 +184,8 @@ public class LPAVSEvent {
                 .setHeaderName("PlaybackFailed")
                 .setHeaderMessageId(AvsUtil.getUuid())
                 .setPayloadToken(token)
-                .setPayState(currentPlaybackState)
-                .setPayError(error);
+                .setPayloadCurrentPlaybackState(currentPlaybackState)
+                .setPayloadError(error);
         return new EventQueueEntity(builder.toJson(), "PlaybackFailed");
     }
 
@@ -544,12 +544,12 @@ public class LPAVSEvent {
             return this;
         }
 
-        public Builder setPayError(PlayError error) {
+        public Builder setPayloadError(PlayError error) {
             this.payload.error = error;
             return this;
         }
 
-        public Builder setPayState(PlayState.PayloadBean currentPlaybackState) {
+        public Builder setPayloadCurrentPlaybackState(PlayState.PayloadBean currentPlaybackState) {
             this.payload.currentPlaybackState = currentPlaybackState;
             return this;
         }
