@@ -85,13 +85,13 @@ public class LPAVSEvent {
         if (sipUserAgentStateContext != null) {
             // The context entry is written as raw text, so the payload returned by the comms layer
             // is pasted in unquoted and must already be a JSON value.
-            String s = "{\"payload\": " + sipUserAgentStateContext.getPayload() + ",\"header\": {\"name\": \"" + sipUserAgentStateContext.getName() + "\",\"namespace\": \"" + sipUserAgentStateContext.getMinterface() + "\"}}, ";
+            String contextEntry = "{\"payload\": " + sipUserAgentStateContext.getPayload() + ",\"header\": {\"name\": \"" + sipUserAgentStateContext.getName() + "\",\"namespace\": \"" + sipUserAgentStateContext.getMinterface() + "\"}}, ";
             StringBuilder stringBuilder = new StringBuilder(eventJsonString);
             // Offset 12 is the length of {"context":[ (1 + 9 + 1 + 1 characters), so the entry
             // lands as the first element of the context array. This relies on the context field
             // being serialized first, with no whitespace, and with at least one element already
             // present, because the inserted text ends in ", ".
-            eventJsonString = stringBuilder.insert(12, s).toString();
+            eventJsonString = stringBuilder.insert(12, contextEntry).toString();
         }
         return eventJsonString;
     }
@@ -336,15 +336,15 @@ public class LPAVSEvent {
 
 
 
-    public static EventQueueEntity getSoftwareInfoEvent(String mFirmwareVersion) {
+    public static EventQueueEntity getSoftwareInfoEvent(String firmwareVersion) {
         // TextUtils.isEmpty is true for both null and "", so either one falls back to the fixed
         // default version.
-        String s = TextUtils.isEmpty(mFirmwareVersion) ? "20181201" : mFirmwareVersion;
+        String reportedVersion = TextUtils.isEmpty(firmwareVersion) ? "20181201" : firmwareVersion;
         Builder builder = new Builder();
         builder.setHeaderNamespace("System")
                 .setHeaderName("SoftwareInfo")
                 .setHeaderMessageId(AvsUtil.getUuid())
-                .setPayloadFirmwareVersion(s);
+                .setPayloadFirmwareVersion(reportedVersion);
         return new EventQueueEntity(builder.toJson(), "SoftwareInfo");
     }
 
@@ -575,8 +575,8 @@ public class LPAVSEvent {
             return this;
         }
 
-        public Builder setPayloadFirmwareVersion(String payloadVersion) {
-            this.payload.firmwareVersion = payloadVersion;
+        public Builder setPayloadFirmwareVersion(String firmwareVersion) {
+            this.payload.firmwareVersion = firmwareVersion;
             return this;
         }
 
