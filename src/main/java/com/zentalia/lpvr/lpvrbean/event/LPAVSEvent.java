@@ -108,8 +108,7 @@ public class LPAVSEvent {
      * The JSON is queued as given, with no header, message id or context added here.
      */
     public static EventQueueEntity getDiscoveryEvent(String json) {
-        EventQueueEntity eventQueueEntity = new EventQueueEntity(json, "AddOrUpdateReport");
-        return eventQueueEntity;
+        return new EventQueueEntity(json, "AddOrUpdateReport");
     }
 
     public static EventQueueEntity getDoNotDisturbChanged(boolean enable) {
