@@ -198,7 +198,7 @@ public class AndroidSystemHandler {
                     if (TextUtils.equals("RenderPlayerInfo", directive.getHeader().getName())) {
                         //albumArt
                         if (payload.getContent() != null) {
-                            List<ContentBean.ArtBean.SourcesBeanX> sourcesList = payload.getContent().getArt().getSources();
+                            List<ContentBean.ArtBean.SourcesBean> sourcesList = payload.getContent().getArt().getSources();
                             if (!sourcesList.isEmpty()) {
                                 // Uses the last entry in the sources list as the album art image.
                                 // Only the URL is kept; the dark URL is left empty and the size is
@@ -264,7 +264,7 @@ public class AndroidSystemHandler {
                                     LPAVSImage currentWeatherIcon = null;
                                     CurrentWeatherIconBean currentIconBean = payload.getCurrentWeatherIcon();
                                     if (currentIconBean != null) {
-                                        List<CurrentWeatherIconBean.SourcesBeanX> currentIconBeanSources = currentIconBean.getSources();
+                                        List<CurrentWeatherIconBean.SourcesBean> currentIconBeanSources = currentIconBean.getSources();
                                         if (!currentIconBeanSources.isEmpty()) {
                                             // As with album art, the last source is taken as the
                                             // icon, here with dark URL and pixel size kept.
@@ -280,7 +280,7 @@ public class AndroidSystemHandler {
                                         for (WeatherForecastBean bean :
                                                 weatherForecast) {
                                             LPAVSImage weatherForecastIcon = null;
-                                            List<WeatherForecastBean.ImageBean.SourcesBeanXXX> forecastIconSourceList = bean.getImage().getSources();
+                                            List<WeatherForecastBean.ImageBean.SourcesBean> forecastIconSourceList = bean.getImage().getSources();
                                             if (forecastIconSourceList != null && !forecastIconSourceList.isEmpty()) {
                                                 weatherForecastIcon = new LPAVSImage(forecastIconSourceList.get(forecastIconSourceList.size() - 1).getUrl(),
                                                         forecastIconSourceList.get(forecastIconSourceList.size() - 1).getDarkBackgroundUrl(),

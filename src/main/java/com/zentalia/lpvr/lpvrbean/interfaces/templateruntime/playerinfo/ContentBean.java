@@ -50,13 +50,13 @@ public class ContentBean {
 
     public static class ArtBean {
 
-            private List<SourcesBeanX> sources;
+            private List<SourcesBean> sources;
 
-        public List<SourcesBeanX> getSources() {
+        public List<SourcesBean> getSources() {
             return sources;
         }
 
-        public static class SourcesBeanX {
+        public static class SourcesBean {
 
             private String url;
                         public String getUrl() {

@@ -5,13 +5,13 @@ import java.util.List;
 public class CurrentWeatherIconBean {
 
     private String contentDescription;
-    private List<SourcesBeanX> sources;
+    private List<SourcesBean> sources;
 
     public String getContentDescription() {
         return contentDescription;
     }
 
-    public List<SourcesBeanX> getSources() {
+    public List<SourcesBean> getSources() {
         return sources;
     }
 
@@ -22,15 +22,15 @@ public class CurrentWeatherIconBean {
     /**
      * Keeps the passed list itself, not a copy.
      */
-    public void setSources(List<SourcesBeanX> sources) {
+    public void setSources(List<SourcesBean> sources) {
         this.sources = sources;
     }
 
     /**
      * Not static, so each instance keeps a reference to its CurrentWeatherIconBean and can only be
-     * created through one, as icon.new SourcesBeanX().
+     * created through one, as icon.new SourcesBean().
      */
-    public class SourcesBeanX {
+    public class SourcesBean {
 
         private String darkBackgroundUrl;
         /**

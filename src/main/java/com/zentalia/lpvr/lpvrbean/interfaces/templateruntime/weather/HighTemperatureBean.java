@@ -7,10 +7,10 @@ import java.util.List;
  */
 public class HighTemperatureBean {
 
-    private ArrowBeanX arrow;
+    private ArrowBean arrow;
     private String value;
 
-    public ArrowBeanX getArrow() {
+    public ArrowBean getArrow() {
         return arrow;
     }
 
@@ -18,7 +18,7 @@ public class HighTemperatureBean {
         return value;
     }
 
-    public void setArrow(ArrowBeanX arrow) {
+    public void setArrow(ArrowBean arrow) {
         this.arrow = arrow;
     }
 
@@ -27,20 +27,20 @@ public class HighTemperatureBean {
     }
 
     /**
-     * Not static, so an ArrowBeanX needs a HighTemperatureBean to create it (high.new
-     * ArrowBeanX()), and a SourcesBeanXX in turn needs an ArrowBeanX. These types are separate
+     * Not static, so an ArrowBean needs a HighTemperatureBean to create it (high.new
+     * ArrowBean()), and a SourcesBean in turn needs an ArrowBean. These types are separate
      * from the like-shaped ones in the other weather beans, so they can't be swapped.
      */
-    public class ArrowBeanX {
+    public class ArrowBean {
 
         private String contentDescription;
-        private List<SourcesBeanXX> sources;
+        private List<SourcesBean> sources;
 
         public String getContentDescription() {
             return contentDescription;
         }
 
-        public List<SourcesBeanXX> getSources() {
+        public List<SourcesBean> getSources() {
             return sources;
         }
 
@@ -48,11 +48,11 @@ public class HighTemperatureBean {
             this.contentDescription = contentDescription;
         }
 
-        public void setSources(List<SourcesBeanXX> sources) {
+        public void setSources(List<SourcesBean> sources) {
             this.sources = sources;
         }
 
-        public class SourcesBeanXX {
+        public class SourcesBean {
 
             private String darkBackgroundUrl;
             /**

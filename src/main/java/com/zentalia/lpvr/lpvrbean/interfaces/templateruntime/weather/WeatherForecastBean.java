@@ -56,19 +56,19 @@ public class WeatherForecastBean {
 
     /**
      * Not static, so an ImageBean can only be made through a WeatherForecastBean (forecast.new
-     * ImageBean()), and a SourcesBeanXXX only through an ImageBean. Each keeps a reference to its
+     * ImageBean()), and a SourcesBean only through an ImageBean. Each keeps a reference to its
      * outer object.
      */
     public class ImageBean {
 
         private String contentDescription;
-        private List<SourcesBeanXXX> sources;
+        private List<SourcesBean> sources;
 
         public String getContentDescription() {
             return contentDescription;
         }
 
-        public List<SourcesBeanXXX> getSources() {
+        public List<SourcesBean> getSources() {
             return sources;
         }
 
@@ -79,11 +79,11 @@ public class WeatherForecastBean {
         /**
          * Keeps the passed list itself, not a copy.
          */
-        public void setSources(List<SourcesBeanXXX> sources) {
+        public void setSources(List<SourcesBean> sources) {
             this.sources = sources;
         }
 
-        public class SourcesBeanXXX {
+        public class SourcesBean {
 
             private String darkBackgroundUrl;
             /**
