@@ -241,7 +241,7 @@ public class AvsPlayRemoteItem extends AvsPlayItem {
         return 0;
     }
 
-    public List<String> getUrl() {
+    public List<String> getUrls() {
         return mUrls;
     }
 
