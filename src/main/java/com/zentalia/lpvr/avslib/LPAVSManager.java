@@ -252,7 +252,7 @@ public class LPAVSManager {
     /**
      * The serial the tokens are kept under, so the login names the same device.
      */
-    public String getDeviceSerialNumber2() {
+    public String getDeviceSerialNumber() {
         if (alexaProfile != null) {
             return alexaProfile.getDeviceSerialNumber();
         }
@@ -462,7 +462,7 @@ public class LPAVSManager {
     /**
      * True when the network is up.
      */
-    public boolean isConnected2() {
+    public boolean isNetworkConnected() {
         return context != null && AvsUtil.isNetworkAvalible(context);
     }
 
@@ -771,7 +771,7 @@ public class LPAVSManager {
      * Network state goes to comms; the device is not told (its command is not known).
      */
     public void sendConnectionState() {
-        boolean connected = isConnected2();
+        boolean connected = isNetworkConnected();
         Logger.info(TAG, "sendConnectionState : " + connected);
         if (commsManager != null) {
             LPAVSCommsJNI.get().handleCommsNetworkConnectivityEvent(connected, NetworkUtils.getIPAddress(context));

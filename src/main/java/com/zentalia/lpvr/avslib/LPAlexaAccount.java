@@ -182,7 +182,7 @@ public class LPAlexaAccount {
                         .append("&scope_data=%7B%22alexa%3Aall%22%3A%7B%22productID%22%3A%22")
                         .append(alexaProfile.getProductId().trim())
                         .append("%22,%22productInstanceAttributes%22%3A%7B%22deviceSerialNumber%22%3A%22")
-                        .append(avsManager.getDeviceSerialNumber2())
+                        .append(avsManager.getDeviceSerialNumber())
                         .append("%22%7D%7D%7D")
                         .append("&response_type=code&redirect_uri=")
                         .append(URLDecoder.decode(DEFAULT_URL, "UTF-8"));
@@ -203,7 +203,7 @@ public class LPAlexaAccount {
                     "&scope_data=%7B%22alexa:all%22:%7B%22productID%22%3A%22" +
                     alexaProfile.getProductId().trim() +
                     "%22,%22productInstanceAttributes%22%3A%7B%22deviceSerialNumber%22%3A%22" +
-                    avsManager.getDeviceSerialNumber2() +
+                    avsManager.getDeviceSerialNumber() +
                     "%22%7D%7D%7D";
         }
         return "";
@@ -380,9 +380,9 @@ public class LPAlexaAccount {
             // an invalid token leaves the result to the caller's flag
             isLogin = startSip;
         }
-        // The result is true only when the token check allowed it and the AVS connection reports
-        // connected, so a valid token on a disconnected manager still yields false.
-        return isLogin && avsManager.isConnected2();
+        // The result is true only when the token check allowed it and the network is up, so a
+        // valid token without a network still yields false.
+        return isLogin && avsManager.isNetworkConnected();
     }
 
     public List<Endpoint> getEndpoints() {
