@@ -274,7 +274,7 @@ public class LPAlexaAccount {
             }
             TokenManager.requestAccessToken(context, code, avsManager.getAlexaProfile(), new TokenManager.TokenResponseCallback() {
                 @Override
-                public void onSuccess2(TokenManager.TokenResponse response) {
+                public void onSuccess(TokenManager.TokenResponse response) {
                     setAlexaAccountState(LpAlexaAccountState.LP_ALEXA_ACCOUNT_VALID);
                     ContextPool.getInstance().resetAll();
                     if (authorizationCallback != null) {

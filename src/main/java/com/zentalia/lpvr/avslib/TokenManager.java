@@ -163,7 +163,7 @@ public class TokenManager {
     }
 
     public interface TokenResponseCallback {
-        void onSuccess2(TokenResponse tokenResponse);
+        void onSuccess(TokenResponse tokenResponse);
 
         void onFailure(Exception error);
     }
@@ -234,7 +234,7 @@ public class TokenManager {
                     LPAVSManager.getInstance().setStartSipUserAgentBlock(false);
                     saveToken(context, tokenResponse, profile);
                     if (callback != null) {
-                        callback.onSuccess2(tokenResponse);
+                        callback.onSuccess(tokenResponse);
                     }
                 } else {
                     // A non-successful response (the code was refused) is a failure: the
