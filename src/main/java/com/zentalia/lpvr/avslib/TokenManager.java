@@ -351,7 +351,7 @@ public class TokenManager {
      * Works on the legacy single-token keys rather than the per-device map. Only the client id is
      * sent.
      */
-    static int refreshTokenWithCallback(String refreshToken, String clientId, final Context Context, TokenCallback callback) {
+    static int refreshTokenWithCallback(String refreshToken, String clientId, final Context context, TokenCallback callback) {
         FormBody.Builder formBuild = new FormBody.Builder().add("grant_type", "refresh_token")
                 .add("refresh_token", refreshToken);
         formBuild.add("client_id", clientId);
@@ -369,7 +369,7 @@ public class TokenManager {
             }
 
             // check login: the legacy access token is still stored (logout removes it)
-            if (callback == null && TextUtils.isEmpty(AvsUtil.getPreferences(Context.getApplicationContext()).getString("access_token_112017", ""))) {
+            if (callback == null && TextUtils.isEmpty(AvsUtil.getPreferences(context.getApplicationContext()).getString("access_token_112017", ""))) {
                 Logger.error("TokenManager", "refreshToken error by not login");
                 return 2;
             }
@@ -380,7 +380,7 @@ public class TokenManager {
                 TokenResponse tokenResponse = GsonCore.fromJson(json, TokenResponse.class);
                 if (tokenResponse != null) {
                     // refresh success
-                    saveTokensToPrefs(Context, tokenResponse, clientId);
+                    saveTokensToPrefs(context, tokenResponse, clientId);
                     if (callback != null) {
                         callback.onSuccess(tokenResponse.access_token);
                     }
@@ -442,9 +442,9 @@ public class TokenManager {
      * Every successful exchange or refresh passes through here, so each one restarts the
      * downchannel thread.
      */
-    public static void saveToken(Context Context, TokenResponse tokenResponse, AlexaProfile profile) {
-        loadProjectTokens(Context).put(profile.getDeviceSerialNumber(), tokenResponse);
-        saveProjectTokens(Context);
+    public static void saveToken(Context context, TokenResponse tokenResponse, AlexaProfile profile) {
+        loadProjectTokens(context).put(profile.getDeviceSerialNumber(), tokenResponse);
+        saveProjectTokens(context);
         LPAVSManager.getInstance().closeDownchannelThread();
         LPAVSManager.getInstance().openDownchannelThread();
     }
