@@ -37,7 +37,7 @@ public class SpeechSendAudio {
     private String dialogRequestId;
     private Call call;
     private Initiator initiator;
-    private String referenceId;
+    private String format;
 
     public SpeechSendAudio(LPAVSManager manager, AndroidSystemHandler systemHandler) {
         this.manager = manager;
@@ -55,13 +55,13 @@ public class SpeechSendAudio {
      * Does nothing if url or token is empty, or if manager or systemHandler is null. Blocks the
      * calling thread until the reply has been handled or the request has failed.
      */
-    public void sendAudio(String url, String token, String json, DataRequestBody body, String requesetId, String referenceId) {
+    public void sendAudio(String url, String token, String profile, DataRequestBody body, String dialogRequestId, String format) {
         if (!TextUtils.isEmpty(url) && !TextUtils.isEmpty(token)) {
             if (manager != null && systemHandler != null) {
-                // Both ids are set before buildSpeechEvent, which reads them from these fields
-                // into the event.
-                dialogRequestId = requesetId;
-                this.referenceId = referenceId;
+                // The request id and the format are set before buildSpeechEvent, which reads them
+                // from these fields into the event.
+                this.dialogRequestId = dialogRequestId;
+                this.format = format;
                 ResponseBody bodyString;
                 bodyString = null;
                 try {
@@ -72,7 +72,7 @@ public class SpeechSendAudio {
                     if (manager.getAVSCertLogListener() != null) {
                         manager.getAVSCertLogListener().onStartAudioRequest(System.currentTimeMillis());
                     }
-                    String event = buildSpeechEvent(json);
+                    String event = buildSpeechEvent(profile);
                     manager.getPlayer().startAudioRequest();
                     Response response = postAudio(url, token, event, body);
                     bodyString = response.body();
@@ -175,11 +175,11 @@ public class SpeechSendAudio {
      * The player state is updated first so the event context reflects it. The event is built once
      * for the log and once more for the return value, from the same inputs.
      */
-    private String buildSpeechEvent(String json) {
+    private String buildSpeechEvent(String profile) {
         if (manager.getPlayer() != null) {
             manager.getPlayer().updateState();
         }
-        Logger.info(TAG, "SpeechSendEvent : jsondata : " + LPAVSEvent.getSpeechRecognizerEvent(dialogRequestId, json, referenceId, initiator));
-        return LPAVSEvent.getSpeechRecognizerEvent(dialogRequestId, json, referenceId, initiator);
+        Logger.info(TAG, "SpeechSendEvent : jsondata : " + LPAVSEvent.getSpeechRecognizerEvent(dialogRequestId, profile, format, initiator));
+        return LPAVSEvent.getSpeechRecognizerEvent(dialogRequestId, profile, format, initiator);
     }
 }
