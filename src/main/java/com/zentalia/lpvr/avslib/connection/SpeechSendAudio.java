@@ -62,8 +62,8 @@ public class SpeechSendAudio {
                 // from these fields into the event.
                 this.dialogRequestId = dialogRequestId;
                 this.format = format;
-                ResponseBody bodyString;
-                bodyString = null;
+                ResponseBody responseBody;
+                responseBody = null;
                 try {
                     Logger.info(TAG, "SpeechSendAudio : audioRequest         start");
                     if (manager.getAVSDebugListener() != null) {
@@ -75,8 +75,8 @@ public class SpeechSendAudio {
                     String event = buildSpeechEvent(profile);
                     manager.getPlayer().startAudioRequest();
                     Response response = postAudio(url, token, event, body);
-                    bodyString = response.body();
-                    if (bodyString == null) {
+                    responseBody = response.body();
+                    if (responseBody == null) {
                         reportError("SpeechSendAudio : audioRequest         error : response body null...");
                         return;
                     }
@@ -89,28 +89,28 @@ public class SpeechSendAudio {
                             Logger.info(TAG, "SpeechSendAudio : audioRequest         success : " + code);
                         } else {
                             // no content;
-                            reportError("SpeechSendAudio audioRequest error code = " + code + ", message = " + bodyString.string());
+                            reportError("SpeechSendAudio audioRequest error code = " + code + ", message = " + responseBody.string());
                             return;
                         }
                         // The boundary is "" when the content-type header has no "boundary=...;"
                         // part.
-                        systemHandler.parseMultipartResponse(bodyString, ResponseParser.getBoundary(response));
+                        systemHandler.parseMultipartResponse(responseBody, ResponseParser.getBoundary(response));
                         return;
                     }
 
                     // string() consumes the body, so it is read once here and the same text serves
                     // both the log and the JSON parse.
-                    String string = bodyString.string();
-                    reportError("SpeechSendAudio : audioRequest         error : " + response.code() + string);
-                    AvsExceptionMessage response1 = GsonCore.fromJson(string, AvsExceptionMessage.class);
-                    if (response1 == null
-                            || response1.getPayload() == null
-                            || TextUtils.isEmpty(response1.getPayload().getCode())) {
+                    String errorBody = responseBody.string();
+                    reportError("SpeechSendAudio : audioRequest         error : " + response.code() + errorBody);
+                    AvsExceptionMessage exceptionMessage = GsonCore.fromJson(errorBody, AvsExceptionMessage.class);
+                    if (exceptionMessage == null
+                            || exceptionMessage.getPayload() == null
+                            || TextUtils.isEmpty(exceptionMessage.getPayload().getCode())) {
                         return;
                     }
                     // Only this code logs the account out and plays the no-login prompt. Any other
                     // code is only reported.
-                    if (response1.getPayload().getCode().equalsIgnoreCase("UNAUTHORIZED_REQUEST_EXCEPTION")) {
+                    if (exceptionMessage.getPayload().getCode().equalsIgnoreCase("UNAUTHORIZED_REQUEST_EXCEPTION")) {
                         manager.getAccount().logOut();
                         manager.playNoLogin();
                         return;
@@ -128,10 +128,10 @@ public class SpeechSendAudio {
                         manager.closeDownchannelThread();
                     }
                 } finally {
-                    // Runs on every path, the early returns included. bodyString is still null if
+                    // Runs on every path, the early returns included. responseBody is still null if
                     // the request threw before a reply arrived.
-                    if (bodyString != null) {
-                        bodyString.close();
+                    if (responseBody != null) {
+                        responseBody.close();
                     }
                 }
             }
