@@ -98,23 +98,23 @@ public class AndroidSystemHandler {
     private void drainQueue(LinkedList<AvsItem> queue) {
         Iterator<AvsItem> it = queue.iterator();
         while (it.hasNext()) {
-            AvsItem i = it.next();
+            AvsItem item = it.next();
 
             // If speak item, wait until audio has been downloaded before handling directive
-            if (i instanceof AvsSpeakItem) {
-                if (((AvsSpeakItem) i).getAudio() == null) {
+            if (item instanceof AvsSpeakItem) {
+                if (((AvsSpeakItem) item).getAudio() == null) {
                     return;
                 }
             }
-            if (i instanceof AvsPlayAudioItem) {
-                if (((AvsPlayAudioItem) i).getAudio() == null) {
+            if (item instanceof AvsPlayAudioItem) {
+                if (((AvsPlayAudioItem) item).getAudio() == null) {
                     return;
                 }
             }
 
             // The item is removed only after it has run. An item that returns early stays at the
             // head and is retried on the next flush.
-            executeItem(i);
+            executeItem(item);
             it.remove();
         }
     }
@@ -153,11 +153,11 @@ public class AndroidSystemHandler {
                 }
             }
             if (item instanceof AvsPlayAudioItem) {
-                AvsPlayAudioItem speakItem = (AvsPlayAudioItem) item;
-                String cid = speakItem.getCid();
+                AvsPlayAudioItem playAudioItem = (AvsPlayAudioItem) item;
+                String cid = playAudioItem.getCid();
                 byte[] audio = audioCache.remove(cid);
                 if (audio != null) {
-                    speakItem.setAudio(audio);
+                    playAudioItem.setAudio(audio);
                 }
             }
         }
@@ -334,62 +334,62 @@ public class AndroidSystemHandler {
     /**
      * Item types not matched here are ignored, and drainQueue still removes them from the queue.
      */
-    private void executeItem(AvsItem i) {
-        if (i instanceof AvsSetEndpointItem) {
-            AvsSetEndpointItem setEndpointItem = (AvsSetEndpointItem) i;
+    private void executeItem(AvsItem item) {
+        if (item instanceof AvsSetEndpointItem) {
+            AvsSetEndpointItem setEndpointItem = (AvsSetEndpointItem) item;
             Logger.info("AndroidSystemHandler", "Setting URL endpoint: " + setEndpointItem.getEndpoint());
             manager.setEndpointUrl(setEndpointItem.getEndpoint());
-        } else if (i instanceof AvsSetGatewayItem) {
-            AvsSetGatewayItem setGatewayItem = (AvsSetGatewayItem) i;
+        } else if (item instanceof AvsSetGatewayItem) {
+            AvsSetGatewayItem setGatewayItem = (AvsSetGatewayItem) item;
             Logger.info("AndroidSystemHandler", "Setting URL Gateway: " + setGatewayItem.getGateway());
             manager.setEndpointUrl(setGatewayItem.getGateway());
-        } else if (i instanceof AvsSetVolumeItem) {
-            setVolume(((AvsSetVolumeItem) i).getVolume());
-        } else if (i instanceof AvsAdjustVolumeItem) {
-            adjustVolume(((AvsAdjustVolumeItem) i).getAdjustment());
-        }else if (i instanceof AvsSetMuteItem) {
-            player.setMute(((AvsSetMuteItem) i).isMute());
-        } else if (i instanceof AvsStopCaptureItem) {
-            manager.handleStopCapture(((AvsStopCaptureItem) i).getRequestId());
-        } else if (i instanceof AvsResetUserInactivityItem) {
+        } else if (item instanceof AvsSetVolumeItem) {
+            setVolume(((AvsSetVolumeItem) item).getVolume());
+        } else if (item instanceof AvsAdjustVolumeItem) {
+            adjustVolume(((AvsAdjustVolumeItem) item).getAdjustment());
+        }else if (item instanceof AvsSetMuteItem) {
+            player.setMute(((AvsSetMuteItem) item).isMute());
+        } else if (item instanceof AvsStopCaptureItem) {
+            manager.handleStopCapture(((AvsStopCaptureItem) item).getRequestId());
+        } else if (item instanceof AvsResetUserInactivityItem) {
             manager.resetInactivityTimer();
-        } else if (i instanceof AvsSetDestination) {
-            player.setDestination(((AvsSetDestination) i).getDestinationBean());
-        } else if (i instanceof AvsCancelNavigation) {
+        } else if (item instanceof AvsSetDestination) {
+            player.setDestination(((AvsSetDestination) item).getDestinationBean());
+        } else if (item instanceof AvsCancelNavigation) {
             player.cancelNavigation();
-        }else if (i instanceof AvsReportSoftwareInfoItem) {
+        }else if (item instanceof AvsReportSoftwareInfoItem) {
             // Software info is reported by sending an event that carries the comms version, rather
             // than by changing local state.
             manager.sendEvent(LPAVSEvent.getSoftwareInfoEvent(manager.getCommsVersion()), "", null);
-        } else if (i instanceof AvsSetDoNotDisturb) {
+        } else if (item instanceof AvsSetDoNotDisturb) {
             // Do-not-disturb and comms directives are dropped when the manager has no
             // corresponding sub-manager.
             if (manager.getDoNotDisturbManager() != null) {
-                manager.getDoNotDisturbManager().applyDoNotDisturb((AvsSetDoNotDisturb) i);
+                manager.getDoNotDisturbManager().applyDoNotDisturb((AvsSetDoNotDisturb) item);
             }
-        } else if (i instanceof AvsSpeakItem) {
-            player.enqueueSpeak((AvsSpeakItem) i);
-        } else if (i instanceof AvsPlayItem) {
-            player.enqueueItem((AvsPlayItem) i);
-        } else if (i instanceof AvsStopItem) {
+        } else if (item instanceof AvsSpeakItem) {
+            player.enqueueSpeak((AvsSpeakItem) item);
+        } else if (item instanceof AvsPlayItem) {
+            player.enqueueItem((AvsPlayItem) item);
+        } else if (item instanceof AvsStopItem) {
             player.handleStop();
-        } else if (i instanceof AvsClearQueueItem) {
+        } else if (item instanceof AvsClearQueueItem) {
             // The queue-cleared event is sent before the player applies the clear behavior.
             manager.sendEvent(LPAVSEvent.getPlaybackQueueClearedEvent(), "", null);
-            player.handleClearBehavior(((AvsClearQueueItem) i).getClearBehavior());
-        } else if (i instanceof AvsExpectSpeechItem) {
-            player.onExpectSpeech((AvsExpectSpeechItem) i);
-        } else if (i instanceof AvsSetIndicator) {
-            player.enqueueIndicator((AvsSetIndicator) i);
-        } else if (i instanceof AvsClearIndicator) {
+            player.handleClearBehavior(((AvsClearQueueItem) item).getClearBehavior());
+        } else if (item instanceof AvsExpectSpeechItem) {
+            player.onExpectSpeech((AvsExpectSpeechItem) item);
+        } else if (item instanceof AvsSetIndicator) {
+            player.enqueueIndicator((AvsSetIndicator) item);
+        } else if (item instanceof AvsClearIndicator) {
             player.stopNotification();
-        } else if (i instanceof AvsSetAlertItem) {
-            player.addAlert((AvsSetAlertItem) i);
-        } else if (i instanceof AvsDeleteAlertItem) {
-            player.cancelAlert(i.getToken());
-        } else if (i instanceof CommsDirective) {
+        } else if (item instanceof AvsSetAlertItem) {
+            player.addAlert((AvsSetAlertItem) item);
+        } else if (item instanceof AvsDeleteAlertItem) {
+            player.cancelAlert(item.getToken());
+        } else if (item instanceof CommsDirective) {
             if (manager.getCommsManager() != null) {
-                manager.getCommsManager().handleDirective((CommsDirective) i);
+                manager.getCommsManager().handleDirective((CommsDirective) item);
             }
         }
     }
