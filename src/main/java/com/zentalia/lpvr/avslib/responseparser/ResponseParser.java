@@ -175,10 +175,10 @@ public class ResponseParser {
         if (TextUtils.isEmpty(jsonData)) {
             return null;
         } else {
-            Gson activity = new Gson();
-            LPAVSDirective.DirectiveWrapper wrapper = activity.fromJson(jsonData, LPAVSDirective.DirectiveWrapper.class);
+            Gson gson = new Gson();
+            LPAVSDirective.DirectiveWrapper wrapper = gson.fromJson(jsonData, LPAVSDirective.DirectiveWrapper.class);
             if (wrapper.getDirective() == null) {
-                return activity.fromJson(jsonData, LPAVSDirective.class);
+                return gson.fromJson(jsonData, LPAVSDirective.class);
             } else {
                 return wrapper.getDirective();
             }
@@ -235,8 +235,8 @@ public class ResponseParser {
                                 }
                             }
                         } else {
-                            ResponseBody b = response.body();
-                            Logger.error("ResponseParser", "url list error = " + (b != null ? b.string() : "body is null"));
+                            ResponseBody body = response.body();
+                            Logger.error("ResponseParser", "url list error = " + (body != null ? body.string() : "body is null"));
                         }
                         response.close();
                     } catch (Exception e) {
