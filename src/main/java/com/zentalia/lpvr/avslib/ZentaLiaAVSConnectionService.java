@@ -233,12 +233,12 @@ public class ZentaLiaAVSConnectionService extends Service {
                             boolean success = false;
                             ResponseBody responseBody = null;
                             try {
-                                Request request1 = new Request.Builder()
+                                Request request = new Request.Builder()
                                         .url(getAvsManager().getPingUrl())
                                         .get()
                                         .addHeader(AUTHORIZATION, "Bearer " + account.getAccessToken())
                                         .build();
-                                Response response = ClientUtil.getInstance().getClient().newBuilder().build().newCall(request1).execute();
+                                Response response = ClientUtil.getInstance().getClient().newBuilder().build().newCall(request).execute();
                                 responseBody = response.body();
                                 if (response.isSuccessful()) {
                                     success = true;
@@ -307,14 +307,14 @@ public class ZentaLiaAVSConnectionService extends Service {
                                         .readTimeout(0, TimeUnit.MILLISECONDS)
                                         .writeTimeout(0, TimeUnit.MILLISECONDS)
                                         .build();
-                                Request request1 = new Request.Builder()
+                                Request request = new Request.Builder()
                                         .url(getAvsManager().getDirectivesUrl())
                                         .get()
                                         .addHeader(AUTHORIZATION, "Bearer " + account.getAccessToken())
                                         .build();
                                 // kept in a field so cancelDownchannel can abort it from the main
                                 // thread or a heartbeat thread
-                                downchannelCall = client.newCall(request1);
+                                downchannelCall = client.newCall(request);
                                 Response response = downchannelCall.execute();
                                 body = response.body();
                                 if (body != null) {
