@@ -653,8 +653,8 @@ public class LPAVSCommsManager implements LPAVSCommsListener {
 
    private void dialNumber(String number) {
       // Emergency numbers skip the SIM check below.
-      boolean hasPermission = PhoneNumberUtils.isEmergencyNumber(number);
-      if (!hasPermission) {
+      boolean isEmergency = PhoneNumberUtils.isEmergencyNumber(number);
+      if (!isEmergency) {
 
          if (telephonyManager == null || telephonyManager.getSimState() != TelephonyManager.SIM_STATE_READY) {
             Logger.error("LPAVSCommsManager", "No call permission...");
