@@ -9,6 +9,7 @@ import android.os.SystemClock;
 import android.provider.Settings;
 
 import com.zentalia.lpvr.avslib.LPAVSManager;
+import com.zentalia.lpvr.avslib.LPAlexaAccount;
 import com.zentalia.lpvr.avslib.TokenManager;
 import com.zentalia.lpvr.avslib.connection.ClientUtil;
 import com.zentalia.lpvr.lpvrbean.AlexaProfile;
@@ -243,7 +244,7 @@ public class CBLAuthorizeManager {
                             LPAVSManager.getInstance().getAccount().setAccountRestart(false);
                             LPAVSManager.getInstance().setStartSipUserAgentBlock(false);
                             TokenManager.saveToken(context, deviceTokenAuthorization, profile);
-                            LPAVSManager.getInstance().getAccount().setAlexaAccountState(0);
+                            LPAVSManager.getInstance().getAccount().setAlexaAccountState(LPAlexaAccount.LpAlexaAccountState.LP_ALEXA_ACCOUNT_VALID);
                             ContextPool.getInstance().resetAll();
                             if (listener != null) {
                                 listener.onLoginSuccess();
@@ -279,7 +280,7 @@ public class CBLAuthorizeManager {
         if (handler.hasMessages(pollMessageWhat)) {
             handler.removeMessages(pollMessageWhat);
         }
-        LPAVSManager.getInstance().getAccount().setAlexaAccountState(2);
+        LPAVSManager.getInstance().getAccount().setAlexaAccountState(LPAlexaAccount.LpAlexaAccountState.LP_ALEXA_ACCOUNT_NOTLOGIN);
         polling = false;
         if (listener != null) {
             listener.onAuthorizeExpired();
@@ -296,7 +297,7 @@ public class CBLAuthorizeManager {
         if (handler.hasMessages(pollMessageWhat)) {
             handler.removeMessages(pollMessageWhat);
         }
-        LPAVSManager.getInstance().getAccount().setAlexaAccountState(2);
+        LPAVSManager.getInstance().getAccount().setAlexaAccountState(LPAlexaAccount.LpAlexaAccountState.LP_ALEXA_ACCOUNT_NOTLOGIN);
         polling = false;
         if (listener != null) {
             listener.onFailure(e);
