@@ -22,8 +22,8 @@ public class DlgLoadingProgress extends Dialog {
     }
 
     private void initContent(Context context) {
-        LayoutInflater from = LayoutInflater.from(context);
-        View inflate = from.inflate(R.layout.dlg_loading_prog, null);
-        setContentView(inflate);
+        LayoutInflater inflater = LayoutInflater.from(context);
+        View content = inflater.inflate(R.layout.dlg_loading_prog, null);
+        setContentView(content);
     }
 }
