@@ -38,8 +38,8 @@ public class LPAVSCommsJNI {
      * Only one listener is held, and setting a new one replaces the old one. Every callback below
      * null-checks it, so null just stops forwarding.
      */
-    public void setLPAVSCommsListener(LPAVSCommsListener l) {
-        mLPAVSCommsListener = l;
+    public void setLPAVSCommsListener(LPAVSCommsListener listener) {
+        mLPAVSCommsListener = listener;
     }
 
 

@@ -7,7 +7,7 @@ public interface LPAVSCommsListener {
     /**
      * 发送语音或视频通信JSON消息到SDK avs-device-sdk
      */
-    void onSendEvent(String inface, String name, String payload);
+    void onSendEvent(String namespace, String name, String payload);
 
     /**
      * This is the only listener callback whose outcome is not reported back. LPAVSCommsJNI returns

@@ -350,7 +350,7 @@ public class LPAVSCommsManager implements LPAVSCommsListener {
    }
 
    @Override
-   public void onLogWrite(int aLogLevel, String aLogString) {
+   public void onLogWrite(int level, String text) {
 
    }
 
