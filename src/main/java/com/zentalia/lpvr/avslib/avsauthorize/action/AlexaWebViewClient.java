@@ -158,8 +158,8 @@ public class AlexaWebViewClient {
                 Set<String> names = parsed.getQueryParameterNames();
                 // If no parameter is named exactly "code" (for example, only "authcode=" matched),
                 // the loop ends and the URL loads normally.
-                for (String str : names) {
-                    if (str.equals(codeParam)) {
+                for (String name : names) {
+                    if (name.equals(codeParam)) {
                         // Returning true keeps the WebView from loading the redirect target once
                         // the code has been handed over.
                         String code = parsed.getQueryParameter(codeParam);
