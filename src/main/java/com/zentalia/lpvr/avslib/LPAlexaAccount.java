@@ -634,9 +634,9 @@ public class LPAlexaAccount {
         scopes.add("DEFAULT");
         wakeWordsBean.setScopes(scopes);
         List<List<String>> values = new ArrayList<>();
-        List<String> s = new ArrayList<>();
-        s.add("ALEXA");
-        values.add(s);
+        List<String> wakeWord = new ArrayList<>();
+        wakeWord.add("ALEXA");
+        values.add(wakeWord);
         wakeWordsBean.setValues(values);
         wakeWords.add(wakeWordsBean);
         configurationsBean.setWakeWords(wakeWords);
@@ -653,13 +653,13 @@ public class LPAlexaAccount {
         capabilities.add(new Capabilities("Alexa.ApiGateway", "AlexaInterface", "1.0"));
         //softwareComponentReporter
         Capabilities softwareComponentReporter = new Capabilities("Alexa.SoftwareComponentReporter", "AlexaInterface", "1.0");
-        Capabilities.ConfigurationsBean configurationsBean2 = new Capabilities.ConfigurationsBean();
+        Capabilities.ConfigurationsBean reporterConfigurations = new Capabilities.ConfigurationsBean();
         List<Capabilities.ConfigurationsBean.SoftwareComponentBean> softwareComponentBeans = new ArrayList<>();
         // appversion comes from the running app, while fwversion is always reported as "1.0".
         softwareComponentBeans.add(new Capabilities.ConfigurationsBean.SoftwareComponentBean("appversion", ApplicationInit.getInstance().getVersion()));
         softwareComponentBeans.add(new Capabilities.ConfigurationsBean.SoftwareComponentBean("fwversion", "1.0"));
-        configurationsBean2.setSoftwareComponents(softwareComponentBeans);
-        softwareComponentReporter.setConfigurations(configurationsBean2);
+        reporterConfigurations.setSoftwareComponents(softwareComponentBeans);
+        softwareComponentReporter.setConfigurations(reporterConfigurations);
         capabilities.add(softwareComponentReporter);
         return capabilities;
     }
