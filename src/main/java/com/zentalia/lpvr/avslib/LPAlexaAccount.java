@@ -318,8 +318,8 @@ public class LPAlexaAccount {
             intent = new Intent(activity, AlexaLoginActivity.class);
         } else {
             intent = new Intent(activity, AlexaSplashActivity.class);
-            String authorizeUrl = buildSplashUrl(avsManager.getAlexaProfile());
-            intent.putExtra("alexa_splash_url", authorizeUrl);
+            String splashUrl = buildSplashUrl(avsManager.getAlexaProfile());
+            intent.putExtra("alexa_splash_url", splashUrl);
         }
         // When the client or product id is missing, an empty string is passed on as the URL.
         String loginUrl = buildLoginUrl(avsManager.getAlexaProfile());
