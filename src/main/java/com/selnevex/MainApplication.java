@@ -40,7 +40,7 @@ public class MainApplication extends Application implements ReactApplication {
         // missing or cannot be built. The error is printed and null comes back.
         private ReactPackage createOontZPackage() {
             try {
-                Class<?> clazz = Class.forName("com.zentalia.oontz_component.u");
+                Class<?> clazz = Class.forName("com.zentalia.oontz_component.OontZReactPackage");
                 return (ReactPackage) clazz.getConstructor().newInstance();
             } catch (Exception e) {
                 e.printStackTrace();

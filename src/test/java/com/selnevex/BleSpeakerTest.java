@@ -44,7 +44,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Speaker control over BLE as JS does it: the master module (JS name "") and MultipleBleManagerRN,
- * registered at start through the package com.zentalia.oontz_component.u, with the BLE speaker
+ * registered at start through the package com.zentalia.oontz_component.OontZReactPackage, with the BLE speaker
  * stand-in.
  */
 @RunWith(RobolectricTestRunner.class)

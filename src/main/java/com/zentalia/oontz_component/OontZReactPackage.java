@@ -13,7 +13,7 @@ import java.util.List;
  * The OontZ React package. MainApplication loads it by this name through reflection, so it keeps
  * its public no-argument constructor. BleFactory.create must have run before its modules are made.
  */
-public class u implements ReactPackage {
+public class OontZReactPackage implements ReactPackage {
 
     @Override
     public List<NativeModule> createNativeModules(ReactApplicationContext reactContext) {
