@@ -17,10 +17,10 @@ public abstract class BleCallbackAdapter {
     public void onCharacteristicChanged(BluetoothDevice device, UUID service, UUID character, byte[] value) {
     }
 
-    public void onDataReceived(BluetoothDevice device, byte[] value, int length) {
+    public void onScanResult(BluetoothDevice device, byte[] scanRecord, int rssi) {
     }
 
-    public void onCharacteristicRead(BluetoothGatt gatt, UUID characteristic, int length) {
+    public void onCharacteristicRead(BluetoothGatt gatt, UUID characteristic, int status) {
     }
 
     public void onScanStateChanged(boolean scanning) {
@@ -29,10 +29,7 @@ public abstract class BleCallbackAdapter {
     public void onStateChanged(boolean state, boolean enabled) {
     }
 
-    public void onDeviceFound(BluetoothDevice device, int rssi) {
-    }
-
-    public void onConnectionChanged(boolean success) {
+    public void onMtuChanged(BluetoothDevice device, int mtu) {
     }
 
 }

@@ -34,12 +34,10 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * BLE central behind BleManager2: LE discovery, one GATT link per address, writes and
- * notifications. Callers use some members under other names than they read:
- * awaitTimeout starts discovery, isBluetoothEnabled stops it and stopScan clears the service
- * filters. Events reach each BleCallbackAdapter as: onDataReceived(device, advertisement, rssi)
- * per scan result, onConnectionChanged(true/false) when discovery starts/stops,
+ * notifications. Events reach each BleCallbackAdapter as: onScanResult(device, advertisement,
+ * rssi) per scan result, onScanStateChanged(true/false) when discovery starts/stops,
  * onConnectionStateChanged(device, state) with 2 = connecting, 0 = connected with notifications
- * on, 1 = link lost, 6 = link failed before it was ready, onDeviceFound(device, mtu) when the MTU
+ * on, 1 = link lost, 6 = link failed before it was ready, onMtuChanged(device, mtu) when the MTU
  * changes (mtu is the usable payload, ATT MTU - 3) and onCharacteristicChanged per notification.
  */
 @SuppressLint("MissingPermission")
@@ -66,7 +64,7 @@ public class BleClient {
         public void onScanResult(int callbackType, ScanResult result) {
             byte[] record = result.getScanRecord() == null ? null : result.getScanRecord().getBytes();
             for (BleCallbackAdapter callback : callbacks) {
-                callback.onDataReceived(result.getDevice(), record, result.getRssi());
+                callback.onScanResult(result.getDevice(), record, result.getRssi());
             }
         }
 
@@ -75,7 +73,7 @@ public class BleClient {
             Logger.error(TAG, "onScanFailed: " + errorCode);
             scanning = false;
             for (BleCallbackAdapter callback : callbacks) {
-                callback.onConnectionChanged(false);
+                callback.onScanStateChanged(false);
             }
         }
     };
@@ -123,7 +121,7 @@ public class BleClient {
         public void onMtuChanged(BluetoothGatt gatt, int mtu, int status) {
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 for (BleCallbackAdapter callback : callbacks) {
-                    callback.onDeviceFound(gatt.getDevice(), mtu - 3);
+                    callback.onMtuChanged(gatt.getDevice(), mtu - 3);
                 }
             }
             if (pendingNotifications.containsKey(gatt.getDevice().getAddress())) {
@@ -179,9 +177,9 @@ public class BleClient {
 
     /**
      * Starts LE discovery with the service filters set so far. A timeout above 0 stops it after
-     * that many milliseconds; -1 lets it run until isBluetoothEnabled stops it.
+     * that many milliseconds; -1 lets it run until stopScan stops it.
      */
-    public boolean awaitTimeout(long timeout) {
+    public boolean startScan(long timeout) {
         BluetoothAdapter adapter = getAdapter();
         BluetoothLeScanner scanner = adapter == null ? null : adapter.getBluetoothLeScanner();
         if (scanner == null) {
@@ -195,10 +193,10 @@ public class BleClient {
         }
         scanning = true;
         for (BleCallbackAdapter callback : callbacks) {
-            callback.onConnectionChanged(true);
+            callback.onScanStateChanged(true);
         }
         if (timeout > 0) {
-            handler.postDelayed(this::isBluetoothEnabled, timeout);
+            handler.postDelayed(this::stopScan, timeout);
         }
         return true;
     }
@@ -206,7 +204,7 @@ public class BleClient {
     /**
      * Clears the service filters, before a new set is given to setServiceFilter.
      */
-    public void stopScan() {
+    public void clearServiceFilters() {
         filters.clear();
     }
 
@@ -225,7 +223,7 @@ public class BleClient {
     /**
      * Stops LE discovery; returns whether one was running.
      */
-    public boolean isBluetoothEnabled() {
+    public boolean stopScan() {
         BluetoothAdapter adapter = getAdapter();
         BluetoothLeScanner scanner = adapter == null ? null : adapter.getBluetoothLeScanner();
         if (!scanning || scanner == null) {
@@ -238,7 +236,7 @@ public class BleClient {
         }
         scanning = false;
         for (BleCallbackAdapter callback : callbacks) {
-            callback.onConnectionChanged(false);
+            callback.onScanStateChanged(false);
         }
         return true;
     }
@@ -260,7 +258,7 @@ public class BleClient {
     }
 
     public void release() {
-        isBluetoothEnabled();
+        stopScan();
         for (BluetoothGatt gatt : gatts.values()) {
             gatt.disconnect();
             gatt.close();

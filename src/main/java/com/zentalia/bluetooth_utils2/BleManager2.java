@@ -28,12 +28,12 @@ public class BleManager2 implements BleCallback {
         delegate = new BleClient(context);
     }
 
-    public boolean awaitTimeout(long timeout) {
-        return delegate.awaitTimeout(timeout);
+    public boolean startScan(long timeout) {
+        return delegate.startScan(timeout);
     }
 
-    public void stopScan() {
-        delegate.stopScan();
+    public void clearServiceFilters() {
+        delegate.clearServiceFilters();
     }
 
     public boolean isConnected() {
@@ -48,8 +48,8 @@ public class BleManager2 implements BleCallback {
         return delegate.isScanning();
     }
 
-    public boolean isBluetoothEnabled() {
-        return delegate.isBluetoothEnabled();
+    public boolean stopScan() {
+        return delegate.stopScan();
     }
 
     public void setServiceFilter(ParcelUuid serviceFilter) {

@@ -145,7 +145,7 @@ public class BleController implements ConnectionManager {
 
         bleClient.addCallback(new BleCallbackAdapter() {
             @Override
-            public void onDataReceived(BluetoothDevice dev, byte[] record, int rssi) {
+            public void onScanResult(BluetoothDevice dev, byte[] record, int rssi) {
                 if (dev == null || record == null) {
                     return;
                 }
@@ -164,7 +164,7 @@ public class BleController implements ConnectionManager {
             }
 
             @Override
-            public void onConnectionChanged(boolean started) {
+            public void onScanStateChanged(boolean started) {
                 for (CommandCallback listener : listeners) {
                     if (started) {
                         listener.onStop();
@@ -175,7 +175,7 @@ public class BleController implements ConnectionManager {
             }
 
             @Override
-            public void onDeviceFound(BluetoothDevice dev, int mtu) {
+            public void onMtuChanged(BluetoothDevice dev, int mtu) {
                 Logger.info(TAG, dev.getAddress() + " 修改MTU： " + mtu);
                 for (CommandCallback listener : listeners) {
                     listener.onErrorCode(mtu);
@@ -267,10 +267,10 @@ public class BleController implements ConnectionManager {
     public void startScan() {
         if (bleClient.isScanning()) {
             // stop discover ble device..
-            bleClient.isBluetoothEnabled();
+            bleClient.stopScan();
         }
         // clears the service filters
-        bleClient.stopScan();
+        bleClient.clearServiceFilters();
         for (String service : BleConstants.SCAN_FILTER_UUIDS) {
             bleClient.setServiceFilter(ParcelUuid.fromString(service));
         }
@@ -278,13 +278,13 @@ public class BleController implements ConnectionManager {
             discoveredDevices.clear();
         }
         // start to discover ble device..
-        boolean isStartScan = bleClient.awaitTimeout(-1);
+        boolean isStartScan = bleClient.startScan(-1);
         Logger.debug(TAG, "startScan is " + isStartScan);
     }
 
     @Override
     public void stopScan() {
-        boolean isScanning = bleClient.isBluetoothEnabled();
+        boolean isScanning = bleClient.stopScan();
         Logger.debug(TAG, "stopScan is " + isScanning);
     }
 

@@ -101,7 +101,7 @@ public class SlaveBleManager {
 
         bleClient.addCallback(new BleCallbackAdapter() {
             @Override
-            public void onDataReceived(BluetoothDevice device, byte[] receivedPackage, int rssi) {
+            public void onScanResult(BluetoothDevice device, byte[] receivedPackage, int rssi) {
                 scanning = false;
                 scanSubscription.clear();
                 String name;
@@ -190,9 +190,9 @@ public class SlaveBleManager {
             }
 
             @Override
-            public void onConnectionChanged(boolean connected) {
+            public void onScanStateChanged(boolean started) {
                 for (CommandCallback listener : listeners) {
-                    if (connected) {
+                    if (started) {
                         listener.onStop();
                     } else {
                         listener.onStart();
@@ -201,7 +201,7 @@ public class SlaveBleManager {
             }
 
             @Override
-            public void onDeviceFound(BluetoothDevice device, int mtu) {
+            public void onMtuChanged(BluetoothDevice device, int mtu) {
                 Log.i("SlaveBleManager", device.getName() + " 修改MTU： " + mtu);
                 SlaveBleManager.this.mtu = mtu;
                 for (CommandCallback listener : listeners) {
@@ -378,10 +378,10 @@ public class SlaveBleManager {
 
     void startScan() {
         if (bleClient.isScanning()) {
-            bleClient.isBluetoothEnabled();
+            bleClient.stopScan();
         }
 
-        bleClient.stopScan();
+        bleClient.clearServiceFilters();
         // One service filter is set per entry in SCAN_FILTER_UUIDS.
         for (String service : BleConstants.SCAN_FILTER_UUIDS) {
             bleClient.setServiceFilter(ParcelUuid.fromString(service));
@@ -409,7 +409,7 @@ public class SlaveBleManager {
                             // and 18 start it again.
                             if (intervalRange == 1L) {
                                 // start to discover ble device..
-                                boolean isStartScan = bleClient.awaitTimeout(-1);
+                                boolean isStartScan = bleClient.startScan(-1);
                                 scanning = true;
                                 Logger.debug("SlaveBleManager", "startScan is " + isStartScan);
                             } else if (intervalRange.longValue() == 7L || intervalRange.longValue() == 12L || intervalRange.longValue() == 17L) {
@@ -418,12 +418,12 @@ public class SlaveBleManager {
                                 // discovery.
                                 if (scanning && bleClient.isScanning()) {
                                     // stop discover ble device..
-                                    bleClient.isBluetoothEnabled();
+                                    bleClient.stopScan();
                                 }
                             } else if (intervalRange.longValue() == 8L || intervalRange.longValue() == 13L || intervalRange.longValue() == 18L) {
                                 // restart scanning again..
                                 if (scanning) {
-                                    bleClient.awaitTimeout(-1);
+                                    bleClient.startScan(-1);
                                     Logger.debug("SlaveBleManager", "startScan after seconds: " + intervalRange);
                                 }
                             }
@@ -438,7 +438,7 @@ public class SlaveBleManager {
     }
 
     void stopScan() {
-        boolean isScanning = bleClient.isBluetoothEnabled();
+        boolean isScanning = bleClient.stopScan();
         Logger.debug("SlaveBleManager", "stopScan is " + isScanning);
         scanSubscription.clear();
     }
