@@ -159,7 +159,7 @@ public class BleController implements ConnectionManager {
                 found.setRssi(rssi);
                 readManufacturerData(found, record);
                 for (CommandCallback listener : listeners) {
-                    listener.onStateUpdate(found);
+                    listener.onDeviceFound(found);
                 }
             }
 
@@ -167,9 +167,9 @@ public class BleController implements ConnectionManager {
             public void onScanStateChanged(boolean started) {
                 for (CommandCallback listener : listeners) {
                     if (started) {
-                        listener.onStop();
+                        listener.onScanStarted();
                     } else {
-                        listener.onStart();
+                        listener.onScanStopped();
                     }
                 }
             }
@@ -178,7 +178,7 @@ public class BleController implements ConnectionManager {
             public void onMtuChanged(BluetoothDevice dev, int mtu) {
                 Logger.info(TAG, dev.getAddress() + " 修改MTU： " + mtu);
                 for (CommandCallback listener : listeners) {
-                    listener.onErrorCode(mtu);
+                    listener.onMtuChanged(mtu);
                 }
             }
 
@@ -492,7 +492,7 @@ public class BleController implements ConnectionManager {
 
     public void notifyOtaStarted(int type) {
         for (CommandCallback listener : listeners) {
-            listener.onStateChanged(connectedDevice, type);
+            listener.onOtaStarted(connectedDevice, type);
         }
     }
 
@@ -506,14 +506,14 @@ public class BleController implements ConnectionManager {
         ota = false;
         pendingBfuPath = null;
         for (CommandCallback listener : listeners) {
-            listener.onConnectionStatus(connectedDevice, code);
+            listener.onOtaStopped(connectedDevice, code);
         }
     }
 
     public void notifyOtaStopped() {
         ota = false;
         for (CommandCallback listener : listeners) {
-            listener.onConnectionStatus(connectedDevice, 0);
+            listener.onOtaStopped(connectedDevice, 0);
         }
     }
 }

@@ -55,17 +55,17 @@ class MasterBLEManagerRN extends ReactContextBaseJavaModule implements Connectio
         mBleManager = BleFactory.get();
         mBleManager.addListener(new CommandCallback() {
             @Override
-            public void onStop() {
+            public void onScanStarted() {
                 Logger.info(TAG, "onStartScan：... ");
             }
 
             @Override
-            public void onStart() {
+            public void onScanStopped() {
                 Logger.info(TAG, "onStopScan： end ");
             }
 
             @Override
-            public void onStateUpdate(BleDevice bleDevice) {
+            public void onDeviceFound(BleDevice bleDevice) {
                 Logger.info(TAG, "onFound： " + bleDevice.toString());
                 WritableMap params = Arguments.createMap();
                 params.putString("name", bleDevice.getName());
@@ -99,7 +99,7 @@ class MasterBLEManagerRN extends ReactContextBaseJavaModule implements Connectio
 
 
             @Override
-            public void onStateChanged(BleDevice bleDevice, int ota_state) {
+            public void onOtaStarted(BleDevice bleDevice, int ota_state) {
                 //OTA
                 Logger.debug(TAG, " startOta: " + bleDevice.getAddress());
                 WritableMap writableMap = Arguments.createMap();
@@ -109,7 +109,7 @@ class MasterBLEManagerRN extends ReactContextBaseJavaModule implements Connectio
             }
 
             @Override
-            public void onConnectionStatus(BleDevice bleDevice, int state) {
+            public void onOtaStopped(BleDevice bleDevice, int state) {
                 //OTA
                 Logger.debug(TAG, "" + bleDevice.getAddress() + " state: " + state);
 

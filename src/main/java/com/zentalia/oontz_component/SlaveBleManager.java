@@ -183,7 +183,7 @@ public class SlaveBleManager {
                     }
                     //      listeners是用来监听蓝牙状态的监听器列表
                     for (CommandCallback listener : listeners) {
-                        listener.onStateUpdate(discovered);
+                        listener.onDeviceFound(discovered);
                     }
                 } catch (Exception e) {
                 }
@@ -193,9 +193,9 @@ public class SlaveBleManager {
             public void onScanStateChanged(boolean started) {
                 for (CommandCallback listener : listeners) {
                     if (started) {
-                        listener.onStop();
+                        listener.onScanStarted();
                     } else {
-                        listener.onStart();
+                        listener.onScanStopped();
                     }
                 }
             }
@@ -205,7 +205,7 @@ public class SlaveBleManager {
                 Log.i("SlaveBleManager", device.getName() + " 修改MTU： " + mtu);
                 SlaveBleManager.this.mtu = mtu;
                 for (CommandCallback listener : listeners) {
-                    listener.onErrorCode(mtu);
+                    listener.onMtuChanged(mtu);
                 }
             }
 

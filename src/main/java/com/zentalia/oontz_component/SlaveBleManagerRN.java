@@ -43,17 +43,17 @@ public class SlaveBleManagerRN extends ReactContextBaseJavaModule  {
         mBleManager = BleFactory.getSlaveBleManager();
         mBleManager.addListener(new CommandCallback() {
             @Override
-            public void onStop() {
+            public void onScanStarted() {
                 Logger.verbose(TAG, "onStartScan：...");
             }
 
             @Override
-            public void onStart() {
+            public void onScanStopped() {
                 Logger.verbose(TAG, "onStopScan： end ");
             }
 
             @Override
-            public void onStateUpdate(BleDevice device) {
+            public void onDeviceFound(BleDevice device) {
                 Logger.info(TAG, "onFound： " + device.toString());
                 // 将 device 转换为 WritableMap
                 WritableMap deviceBean = Arguments.createMap();

@@ -15,9 +15,9 @@ public abstract class CommandCallback {
     }
 
     /**
-     * 蓝牙连接状态改变
+     * OTA 结束（code 为 0 表示成功，否则为错误码）
      */
-    public void onConnectionStatus(BleDevice bleDevice, int connectionStatus) {
+    public void onOtaStopped(BleDevice bleDevice, int code) {
 
     }
 
@@ -25,21 +25,21 @@ public abstract class CommandCallback {
      * Every method in this class has an empty default, so a subclass overrides only the events it
      * needs.
      */
-    public void onStart() {
+    public void onScanStopped() {
 
     }
 
     /**
-     * The default does nothing. Overriding it is optional, as with onStart.
+     * The default does nothing. Overriding it is optional, as with onScanStopped.
      */
-    public void onStop() {
+    public void onScanStarted() {
 
     }
 
     /**
-     * 错误码
+     * MTU 改变（可用负载长度，即 ATT MTU - 3）
      */
-    public void onErrorCode(int errorCode) {
+    public void onMtuChanged(int mtu) {
 
     }
 
@@ -63,16 +63,16 @@ public abstract class CommandCallback {
     }
 
     /**
-     * 状态改变
+     * OTA 开始（chipType 为芯片类型）
      */
-    public void onStateChanged(BleDevice bleDevice, int status) {
+    public void onOtaStarted(BleDevice bleDevice, int chipType) {
 
     }
 
     /**
-     * 状态更新
+     * 扫描到设备
      */
-    public void onStateUpdate(BleDevice bleDevice) {
+    public void onDeviceFound(BleDevice bleDevice) {
 
     }
 

@@ -72,12 +72,12 @@ public class JlOtaHunter implements Hunter {
         }
 
         @Override
-        public void onErrorCode(int errCode) {
+        public void onMtuChanged(int mtu) {
             BluetoothGatt bluetoothGatt = connection.getGatt();
             if (bluetoothGatt != null) {
-                // The code is passed on offset by 3, so errCode 5 becomes 8. Without a GATT
-                // nothing is forwarded.
-                otaManager.onMtuChanged(bluetoothGatt, errCode + 3, 0);
+                // The payload size is passed on as the ATT MTU, 3 more, so 20 becomes 23. Without
+                // a GATT nothing is forwarded.
+                otaManager.onMtuChanged(bluetoothGatt, mtu + 3, 0);
             }
         }
     };
