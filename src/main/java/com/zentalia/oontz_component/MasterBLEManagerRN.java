@@ -99,12 +99,12 @@ class MasterBLEManagerRN extends ReactContextBaseJavaModule implements Connectio
 
 
             @Override
-            public void onOtaStarted(BleDevice bleDevice, int ota_state) {
+            public void onOtaStarted(BleDevice bleDevice, int chipType) {
                 //OTA
                 Logger.debug(TAG, " startOta: " + bleDevice.getAddress());
                 WritableMap writableMap = Arguments.createMap();
                 writableMap.putInt("state", 0);
-                writableMap.putInt("type", ota_state);
+                writableMap.putInt("type", chipType);
                 sendEvent(EVENT_OTA, writableMap);
             }
 
@@ -122,17 +122,17 @@ class MasterBLEManagerRN extends ReactContextBaseJavaModule implements Connectio
             }
 
             @Override
-            public void onProgress(BleDevice device, int partition, double progress) {
+            public void onProgress(BleDevice device, int chipType, double progress) {
                 //OTA
                 WritableMap writableMap = Arguments.createMap();
                 writableMap.putInt("state", EVENT_START_OTA_PROGRESS);
-                writableMap.putInt("chipType", partition);
+                writableMap.putInt("chipType", chipType);
                 writableMap.putDouble("progress", progress);
                 sendEvent(EVENT_OTA, writableMap);
             }
 
             @Override
-            public void onPacket(int version_flag, int commandCode, int parameterLength, byte[] data) {
+            public void onPacket(int errorCode, int commandCode, int parameterLength, byte[] data) {
                 Logger.info(TAG, "onCommandResponse  commandCode: " + commandCode);
                 switch (commandCode) {
                     case 32770: // get EQ
@@ -538,7 +538,7 @@ class MasterBLEManagerRN extends ReactContextBaseJavaModule implements Connectio
     }
 
     @ReactMethod
-    public void getDeviceInfo(final String SoftAP_Bt_mac, final Callback callback) {
+    public void getDeviceInfo(final String address, final Callback callback) {
         DeviceInfo deviceInfo = getDeviceInfo();
         WritableMap params = Arguments.createMap();
         if (deviceInfo != null) {
