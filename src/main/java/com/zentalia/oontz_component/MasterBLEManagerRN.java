@@ -426,7 +426,7 @@ class MasterBLEManagerRN extends ReactContextBaseJavaModule implements Connectio
 
     @ReactMethod
     public void getEq(String address) {
-        sendData(address, BleCommands.deviceCmd2);
+        sendData(address, BleCommands.getEqCmd);
     }
 
     /**
@@ -436,7 +436,7 @@ class MasterBLEManagerRN extends ReactContextBaseJavaModule implements Connectio
     public void setEq(String address, int bass, int treble) {
         byte treble1 = (byte) (treble);
         byte bass1 = (byte) (bass);
-        sendData(address, BleCommands.buildCmd1Short(bass1, treble1));
+        sendData(address, BleCommands.buildSetEqShortCmd(bass1, treble1));
     }
 
 
@@ -448,35 +448,35 @@ class MasterBLEManagerRN extends ReactContextBaseJavaModule implements Connectio
 
     @ReactMethod
     public void getVolume(String address) {
-        sendData(address, BleCommands.deviceCmd4);
+        sendData(address, BleCommands.getVolumeCmd);
     }
 
 
     @ReactMethod
     public void getSoundMode(String address) {
-        sendData(address, BleCommands.deviceCmd6);
+        sendData(address, BleCommands.getSoundModeCmd);
     }
 
 
     @ReactMethod
     public void getAudioSource(String address) {
-        sendData(address, BleCommands.deviceCmd8);
+        sendData(address, BleCommands.getAudioSourceCmd);
     }
 
     @ReactMethod
     public void getDeviceFeature(String address) {
-        sendData(address, BleCommands.deviceCmd11);
+        sendData(address, BleCommands.getDeviceFeatureCmd);
     }
 
     @ReactMethod
     public void powerOnOff(String address, int onOff) {
-        sendData(address, BleCommands.buildCmd14((byte) onOff));
+        sendData(address, BleCommands.buildPowerOnOffCmd((byte) onOff));
     }
 
 
     @ReactMethod
     public void getPowerOnOffState(String address) {
-        sendData(address, BleCommands.deviceCmd15);
+        sendData(address, BleCommands.getPowerOnOffCmd);
     }
 
     @ReactMethod
@@ -486,23 +486,23 @@ class MasterBLEManagerRN extends ReactContextBaseJavaModule implements Connectio
 
     @ReactMethod
     public void setVolume(String address, int sync, int left, int right) {
-        sendData(address, BleCommands.buildCmd3((byte) sync, (byte) left, (byte) right));
+        sendData(address, BleCommands.buildSetVolumeCmd((byte) sync, (byte) left, (byte) right));
     }
 
     @ReactMethod
     public void setSoundMode(String address, int soundMode, int soundModeDevice) {
-        sendData(address, BleCommands.buildCmd5((byte) soundMode, (byte) soundModeDevice));
+        sendData(address, BleCommands.buildSetSoundModeCmd((byte) soundMode, (byte) soundModeDevice));
     }
 
 
     @ReactMethod
     public void setAudioSource(String address, int audioSource, int mix) {
-        sendData(address, BleCommands.buildCmd7((byte) audioSource, (byte) mix));
+        sendData(address, BleCommands.buildSetAudioSourceCmd((byte) audioSource, (byte) mix));
     }
 
     @ReactMethod
     public void setSurroundMode(String address, int surroundMode) {
-        sendData(address, BleCommands.buildCmd19((byte) surroundMode));
+        sendData(address, BleCommands.buildSetSurroundModeCmd((byte) surroundMode));
     }
 
     @ReactMethod
@@ -516,21 +516,21 @@ class MasterBLEManagerRN extends ReactContextBaseJavaModule implements Connectio
         byte bass1 = (byte) (bass);
         byte treble1 = (byte) (treble);
         if (mix == -1) {
-            sendData(address, BleCommands.buildCmd1Short(bass1, treble1));
+            sendData(address, BleCommands.buildSetEqShortCmd(bass1, treble1));
         } else {
             byte mix1 = (byte) (mix);
-            sendData(address, BleCommands.buildCmd1(bass1, treble1, mix1));
+            sendData(address, BleCommands.buildSetEqCmd(bass1, treble1, mix1));
         }
     }
 
     @ReactMethod
     public void setRFPower(String address, int power) {
-        sendData(address, BleCommands.buildCmd17((byte) power));
+        sendData(address, BleCommands.buildSetRfPowerCmd((byte) power));
     }
 
     @ReactMethod
     public void getRFPower(String address) {
-        sendData(address, BleCommands.deviceCmd18);
+        sendData(address, BleCommands.getRfPowerCmd);
     }
 
     public void clearListener() {

@@ -98,13 +98,13 @@ public class SlaveBleManagerRN extends ReactContextBaseJavaModule  {
                 // 发送给 JavaScript
                 sendEvent(MULTIPLE_EVENT_DEVICE_STATE_CHANGE, deviceBean);
 
-                // buildCmd19(1) is sent only for an address recorded by connect().
+                // buildSetSurroundModeCmd(1) is sent only for an address recorded by connect().
                 // currentAddressCtrl(false, ...) also removes that address, so a repeated state 0
                 // does not resend it until connect() is called again.
                 if (device.getState() == 0) {
                     if (currentAddressCtrl(false, device.getAddress())) {
 
-                        sendData(device.getAddress(), BleCommands.buildCmd19(((byte) (1 & 0xFF))));
+                        sendData(device.getAddress(), BleCommands.buildSetSurroundModeCmd(((byte) (1 & 0xFF))));
                     }
                 }
             }
@@ -266,7 +266,7 @@ public class SlaveBleManagerRN extends ReactContextBaseJavaModule  {
     @ReactMethod
     public void setSurroundMode(String address, int mode) {
         // The int is narrowed to its low 8 bits, so 257 is sent as 1.
-        sendData(address, BleCommands.buildCmd19((byte) mode));
+        sendData(address, BleCommands.buildSetSurroundModeCmd((byte) mode));
     }
 
     @ReactMethod
