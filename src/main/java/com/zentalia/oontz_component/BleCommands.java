@@ -60,12 +60,13 @@ public class BleCommands {
             0x02,
             0x00, 0x00, 0x00
     };
-    public static final byte[] cmd1Param1 = new byte[]{0x02, 0x01, 0x01};
-    public static final byte[] cmd1Param2 = new byte[]{0x02, 0x01, 0x02};
-    public static final byte[] cmd2Param1 = new byte[]{0x02, 0x02, 0x01};
-    public static final byte[] cmd2Param2 = new byte[]{0x02, 0x02, 0x02};
-    public static final byte[] cmd3Param1 = new byte[]{0x02, 0x03, 0x01};
-    public static final byte[] cmd3Param2 = new byte[]{0x02, 0x03, 0x02};
+    // parameters of the OTA control command (0x0A): the chip, then 1 to enter update mode or 2 to leave it
+    public static final byte[] enterOtaChip1 = new byte[]{0x02, 0x01, 0x01};
+    public static final byte[] leaveOtaChip1 = new byte[]{0x02, 0x01, 0x02};
+    public static final byte[] enterOtaChip2 = new byte[]{0x02, 0x02, 0x01};
+    public static final byte[] leaveOtaChip2 = new byte[]{0x02, 0x02, 0x02};
+    public static final byte[] enterOtaChip3 = new byte[]{0x02, 0x03, 0x01};
+    public static final byte[] leaveOtaChip3 = new byte[]{0x02, 0x03, 0x02};
     public static final byte[] getAudioSourceCmd = new byte[]{
             0x00, 0x70,
             0x08,

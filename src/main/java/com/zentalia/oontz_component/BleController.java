@@ -388,7 +388,7 @@ public class BleController implements ConnectionManager {
     }
 
     /**
-     * Sends an OTA control command (BleCommands.cmdXParamY: chip and enter/exit) to the device.
+     * Sends an OTA control command (BleCommands.enterOtaChipN/leaveOtaChipN) to the device.
      */
     public boolean sendCommand(String address, byte[] params) {
         byte[] frame = new byte[6 + params.length];

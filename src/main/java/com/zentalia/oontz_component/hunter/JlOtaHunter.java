@@ -84,19 +84,19 @@ public class JlOtaHunter implements Hunter {
 
     public void queryMandatoryUpdate(String url) {
         Log.e("JLOTAHunter", "--------------    queryMandatoryUpdate    ----------------");
-        // Success and error run identical steps: send cmd1Param1, then start after 500 ms. The
+        // Success and error run identical steps: send enterOtaChip1, then start after 500 ms. The
         // query outcome never blocks the update.
         otaManager.queryMandatoryUpdate(new IActionCallback<TargetInfoResponse>() {
 
             @Override
             public void onSuccess(TargetInfoResponse result) {
-                connection.sendCommand(connection.getDevice().getAddress(), BleCommands.cmd1Param1);
+                connection.sendCommand(connection.getDevice().getAddress(), BleCommands.enterOtaChip1);
                 connection.handler.postDelayed(() -> startJlOta(url), 500);
             }
 
             @Override
             public void onError(BaseError error) {
-                connection.sendCommand(connection.getDevice().getAddress(), BleCommands.cmd1Param1);
+                connection.sendCommand(connection.getDevice().getAddress(), BleCommands.enterOtaChip1);
                 connection.handler.postDelayed(() -> startJlOta(url), 500);
             }
         });
@@ -134,9 +134,9 @@ public class JlOtaHunter implements Hunter {
                 public void onError(BaseError error) {
                     Log.e("JLOTAHunter", "--------------    onError    ----------------\n" + error.toString());
                     connection.notifyOtaError(error.getCode());
-                    // Both end paths detach the listener and send cmd1Param2.
+                    // Both end paths detach the listener and send leaveOtaChip1.
                     connection.removeListener(gattListener);
-                    connection.sendCommand(connection.getDevice().getAddress(), BleCommands.cmd1Param2);
+                    connection.sendCommand(connection.getDevice().getAddress(), BleCommands.leaveOtaChip1);
                 }
 
                 @Override
@@ -150,7 +150,7 @@ public class JlOtaHunter implements Hunter {
                     Log.i("JLOTAHunter", "--------------    onStopOTA    ----------------");
                     connection.notifyOtaStopped();
                     connection.removeListener(gattListener);
-                    connection.sendCommand(connection.getDevice().getAddress(), BleCommands.cmd1Param2);
+                    connection.sendCommand(connection.getDevice().getAddress(), BleCommands.leaveOtaChip1);
                 }
             });
         }

@@ -68,12 +68,12 @@ public class OtaHunter implements Hunter {
                 bleController.removeListener(deviceListener);
                 // Exit commands are sent only on the non-BA2 path.
                 if (!useBa2) {
-                    // cmd3Param2 is sent only after the second pass in mode 2. Every other outcome
-                    // sends cmd2Param2.
+                    // leaveOtaChip3 is sent only after the second pass in mode 2. Every other outcome
+                    // sends leaveOtaChip2.
                     if (otaMode == 0x02 && retryCount == 0) {
-                        bleController.sendCommand(bleController.getConnectedDevice().getAddress(), BleCommands.cmd3Param2);
+                        bleController.sendCommand(bleController.getConnectedDevice().getAddress(), BleCommands.leaveOtaChip3);
                     } else {
-                        bleController.sendCommand(bleController.getConnectedDevice().getAddress(), BleCommands.cmd2Param2);
+                        bleController.sendCommand(bleController.getConnectedDevice().getAddress(), BleCommands.leaveOtaChip2);
                     }
                 }
 
@@ -92,14 +92,14 @@ public class OtaHunter implements Hunter {
                 bleController.removeListener(deviceListener);
                 if (!useBa2) {
                     if (otaMode == 0x02 && retryCount == 0) {
-                        bleController.sendCommand(bleController.getConnectedDevice().getAddress(), BleCommands.cmd3Param2);
+                        bleController.sendCommand(bleController.getConnectedDevice().getAddress(), BleCommands.leaveOtaChip3);
                     } else {
-                        bleController.sendCommand(bleController.getConnectedDevice().getAddress(), BleCommands.cmd2Param2);
+                        bleController.sendCommand(bleController.getConnectedDevice().getAddress(), BleCommands.leaveOtaChip2);
                     }
                 }
 
                 // In mode 2, the first success still has retryCount at 1. It therefore sends
-                // cmd2Param2, skips onStop and goes on to a second pass.
+                // leaveOtaChip2, skips onStop and goes on to a second pass.
                 if (progressListener != null && retryCount == 0) {
                     progressListener.onStop();
                     progressListener = null;
@@ -107,13 +107,13 @@ public class OtaHunter implements Hunter {
 
                 if (retryCount == 1) {
                     // From here the second pass counts as final. It starts about 1000 ms later:
-                    // 500 ms until cmd3Param1 is sent (not on the BA2 path, which sends no entry
+                    // 500 ms until enterOtaChip3 is sent (not on the BA2 path, which sends no entry
                     // command), then another 500 ms. It runs on the manager of the first pass.
                     retryCount -= 1;
                     // 第一次升级完成，继续下一次升级
                     bleController.handler.postDelayed(() -> {
                         if (!useBa2) {
-                            bleController.sendCommand(bleController.getConnectedDevice().getAddress(), BleCommands.cmd3Param1);
+                            bleController.sendCommand(bleController.getConnectedDevice().getAddress(), BleCommands.enterOtaChip3);
                         }
                         // 再延迟 500ms 后开始升级
                         bleController.handler.postDelayed(() -> {
@@ -279,8 +279,8 @@ public class OtaHunter implements Hunter {
             // Mode 1 gives 0 and a single pass. Mode 2 gives 1 and a second pass.
             this.retryCount = otaMode - 1;//根据OTA模式计算重试次数（otaMode-1）。
             // 发送一个命令给连接的蓝牙设备以进入OTA升级模式。
-            bleController.sendCommand(bleController.getConnectedDevice().getAddress(), BleCommands.cmd2Param1);
-            // The device first gets cmd2Param1, then 500 ms before the update starts. The
+            bleController.sendCommand(bleController.getConnectedDevice().getAddress(), BleCommands.enterOtaChip2);
+            // The device first gets enterOtaChip2, then 500 ms before the update starts. The
             // disconnect listener is registered only from that point.
             bleController.handler.postDelayed(() -> {
                 if (progressListener != null) {
