@@ -5,7 +5,7 @@ package com.zentalia.oontz_component;
  * indexes and return the same static array on every call.
  */
 public class BleCommands {
-    public static final String[] SERVICE_UUIDS = {"0C80"};
+    public static final String[] ACTIVE_COMMAND_CODES = {"0C80"};
     //设备命令
     private static final byte[] setEqCmd = new byte[]{
             0x00, 0x70,

@@ -26,7 +26,7 @@ public class InstructionHunter implements Hunter {
     private SlaveBleManager client;
 
     // 主动指令标识
-    private List<String> activeCodes = Arrays.asList(BleCommands.SERVICE_UUIDS);
+    private List<String> activeCodes = Arrays.asList(BleCommands.ACTIVE_COMMAND_CODES);
 
     /**
      * Prefers the BleController when set; each constructor sets only one of the two fields, so
@@ -97,20 +97,20 @@ public class InstructionHunter implements Hunter {
                         // 解析错误码
                         int errorCode = ((data[9] & 0xFF) << 8) | (data[8] & 0xFF);
                         // Bytes 10-11 hold the length of the data that starts at byte 12. For
-                        // example, len 8 with challenge 2 gives the two bytes 12-13, which passes
+                        // example, len 8 with dataLength 2 gives the two bytes 12-13, which passes
                         // the length check downstream.
                         if (len > 6) {
-                            int challenge = ((data[11] & 0xFF) << 8) | (data[10] & 0xFF);
-                            // A zero challenge forces an empty array, so the lengths match even
+                            int dataLength = ((data[11] & 0xFF) << 8) | (data[10] & 0xFF);
+                            // A zero data length forces an empty array, so the lengths match even
                             // when trailing bytes exist.
-                            if (challenge > 0) {
+                            if (dataLength > 0) {
                                 // 有数据
                                 data = Arrays.copyOfRange(data, 12, data.length);
                             } else {
                                 // 无数据
                                 data = new byte[]{};
                             }
-                            notifyResponseWithAddress(device.getAddress(), errorCode, sendCommand, challenge, data);
+                            notifyResponseWithAddress(device.getAddress(), errorCode, sendCommand, dataLength, data);
                         } else {
                             // Payloads of 4 to 6 bytes carry no data-length field and are reported
                             // as empty.
