@@ -143,16 +143,16 @@ public class LPAVSOTAManagerRN extends ReactContextBaseJavaModule implements LPA
     }
 
     @Override
-    public void lpavsOTAUpgrading(int i, float v) {
+    public void lpavsOTAUpgrading(int stage, float fraction) {
         // Downloading fills 0–20 and upgrading fills 20–100, so JS sees one bar across both
-        // stages; v is used as a 0–1 fraction. For v = 0.5 this gives 10 while downloading and 60
+        // stages; fraction runs from 0 to 1. For fraction = 0.5 this gives 10 while downloading and 60
         // while upgrading. Any other stage value sends 0.
         int progress = 0;
-        if (i == 0) {//下载中
-            // The int cast truncates, so v = 0.99 gives 19.
-            progress = (int) (20 * v);
-        } else if (i == 1) {//升级中
-            progress = 20 + (int) (80 * v);
+        if (stage == LPAVSOTAManager.LPAVSUpgradingProgressState.LP_AVS_UPGRADING_PROGRESS_DOWNING) {//下载中
+            // The int cast truncates, so fraction = 0.99 gives 19.
+            progress = (int) (20 * fraction);
+        } else if (stage == LPAVSOTAManager.LPAVSUpgradingProgressState.LP_AVS_UPGRADING_PROGRESS_UPGRADING) {//升级中
+            progress = 20 + (int) (80 * fraction);
         }
         sendEvent("LPAVSOTAUpdatingProgressNotify", progress);
     }
