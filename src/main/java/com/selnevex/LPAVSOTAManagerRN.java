@@ -81,19 +81,19 @@ public class LPAVSOTAManagerRN extends ReactContextBaseJavaModule implements LPA
     @Override
     public Map<String, Object> getConstants() {
         Map<String, Object> constants = new HashMap<>();
-        Map<String, Integer> map = new HashMap<>();
-        map.put("lp_avs_upgrading_error_connect_ble_timeout", 0);
-        map.put("lp_avs_upgrading_error_download_timeout", 1);
-        map.put("lp_avs_upgrading_error_upgrade", 2);
-        map.put("lp_avs_upgrading_error_reboot_timeout", 3);
-        map.put("lp_avs_upgrading_error_ble_disconnected", 4);
-        constants.put("lp_avs_upgrading_error_state", map);
+        Map<String, Integer> errorStates = new HashMap<>();
+        errorStates.put("lp_avs_upgrading_error_connect_ble_timeout", 0);
+        errorStates.put("lp_avs_upgrading_error_download_timeout", 1);
+        errorStates.put("lp_avs_upgrading_error_upgrade", 2);
+        errorStates.put("lp_avs_upgrading_error_reboot_timeout", 3);
+        errorStates.put("lp_avs_upgrading_error_ble_disconnected", 4);
+        constants.put("lp_avs_upgrading_error_state", errorStates);
 
-        Map<String, Integer> map2 = new HashMap<>();
-        map2.put("lp_avs_upgrading_progress_downing", 0);
-        map2.put("lp_avs_upgrading_progress_upgrading", 1);
-        map2.put("lp_avs_upgrading_progress_rebooting", 2);
-        constants.put("lp_avs_upgrading_progress_state", map2);
+        Map<String, Integer> progressStates = new HashMap<>();
+        progressStates.put("lp_avs_upgrading_progress_downing", 0);
+        progressStates.put("lp_avs_upgrading_progress_upgrading", 1);
+        progressStates.put("lp_avs_upgrading_progress_rebooting", 2);
+        constants.put("lp_avs_upgrading_progress_state", progressStates);
 
         return constants;
     }
