@@ -32,13 +32,13 @@ public class LPIoTActionsManagerRN extends ReactContextBaseJavaModule {
         return "LPIoTActionsManagerRN";
     }
 
-    private void navigateToLatitude(double name, double latitude) {
+    private void navigateToCoordinates(double latitude, double longitude) {
         // Waze counts as installed when the package manager returns a launch intent for it.
         // Otherwise the user is sent to its store page.
         boolean installed = mReactContext.getApplicationContext().getPackageManager().getLaunchIntentForPackage("com.waze") != null;
 
         if (installed) {
-            String url = String.format(Locale.US, "https://waze.com/ul?ll=%f,%f&navigate=yes", name, latitude);
+            String url = String.format(Locale.US, "https://waze.com/ul?ll=%f,%f&navigate=yes", latitude, longitude);
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
             // The activity is started from the application context, which has no task of its own,
             // so NEW_TASK is required.
@@ -95,7 +95,7 @@ public class LPIoTActionsManagerRN extends ReactContextBaseJavaModule {
                 navigationPlace(destinationAddress);
                 break;
             case 2:
-                navigateToLatitude(latitude, longitude);
+                navigateToCoordinates(latitude, longitude);
                 break;
             default:
                 break;
