@@ -47,7 +47,7 @@ public class LPAlexaAccountRN extends ReactContextBaseJavaModule implements Life
 
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.zentalia.LPVSAccountStateChangeNotify");
-        filter.setPriority(2147483647);
+        filter.setPriority(Integer.MAX_VALUE);
         // The receiver is registered with LocalBroadcastManager, so only broadcasts sent through
         // the same local manager reach it.
         LocalBroadcastManager.getInstance(mReactContext).registerReceiver(new AccountStateReceiver(), filter);
