@@ -21,42 +21,42 @@ import org.json.JSONObject;
 
 public class FeedbackLogUtil {
 
-    public static String buildRequestBody(LogInfoItem logInfoItem2) {
+    public static String buildRequestBody(LogInfoItem logInfoItem) {
         JSONObject json = new JSONObject();
         JSONArray param = new JSONArray();
         try {
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy.MM.dd HH:mm", Locale.getDefault());
-            String subject = logInfoItem2.appName + " Android " + sdf.format(new Date());
+            String subject = logInfoItem.appName + " Android " + sdf.format(new Date());
             StringBuffer content = new StringBuffer();
-            content.append("ConfirmationID: " + logInfoItem2.confirmID).append("\n");
+            content.append("ConfirmationID: " + logInfoItem.confirmID).append("\n");
             content.append("DeviceName: " + Build.BRAND + " "
                     + Build.MODEL).append("\n");
             content.append("Type: FeedbackDebug").append("\n");
-            content.append("Subject: " + logInfoItem2.subject).append("\n");
-            content.append("Email: " + logInfoItem2.email).append("\n");
-            content.append("Comment: " + logInfoItem2.desc).append("\n");
+            content.append("Subject: " + logInfoItem.subject).append("\n");
+            content.append("Email: " + logInfoItem.email).append("\n");
+            content.append("Comment: " + logInfoItem.desc).append("\n");
             content.append("OSVersion: " + Build.VERSION.RELEASE).append("\n");
             content.append("AppVersion: " + MainApplication.instance.getVersionName()).append("\n");
             content.append("Artifactory: "
                     + "https://log.vendor.example:8081/artifactory/webapp/#/artifacts/browse/tree/General/Android/logs/");
-            content.append(logInfoItem2.appName).append("\n");
+            content.append(logInfoItem.appName).append("\n");
             content.append("DownloadUri: " + "https://log.vendor.example:8081/artifactory/Android/logs/");
-            content.append(logInfoItem2.appName + "/").append(logInfoItem2.zipFileName).append("\n");
+            content.append(logInfoItem.appName + "/").append(logInfoItem.zipFileName).append("\n");
 
-            JSONObject job2 = new JSONObject();
-            job2.put("name", "recipients");
-            job2.put("value", "");
-            param.put(job2);
+            JSONObject recipientsParam = new JSONObject();
+            recipientsParam.put("name", "recipients");
+            recipientsParam.put("value", "");
+            param.put(recipientsParam);
 
-            JSONObject job3 = new JSONObject();
-            job3.put("name", "subject");
-            job3.put("value", subject);
-            param.put(job3);
+            JSONObject subjectParam = new JSONObject();
+            subjectParam.put("name", "subject");
+            subjectParam.put("value", subject);
+            param.put(subjectParam);
 
-            JSONObject job4 = new JSONObject();
-            job4.put("name", "content");
-            job4.put("value", content);
-            param.put(job4);
+            JSONObject contentParam = new JSONObject();
+            contentParam.put("name", "content");
+            contentParam.put("value", content);
+            param.put(contentParam);
             json.put("parameter", param);
         } catch (JSONException e) {
             e.printStackTrace();

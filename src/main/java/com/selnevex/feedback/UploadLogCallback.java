@@ -26,15 +26,15 @@ class UploadLogCallback extends IOkHttpRequestCallback {
     }
 
     @Override
-    public void onSuccess(Object data2) {
-        super.onSuccess(data2);
-        if (data2 == null) {
+    public void onSuccess(Object response) {
+        super.onSuccess(response);
+        if (response == null) {
             Exception e = new Exception("error");
             onFailure(e);
             return;
         }
-        if (data2 instanceof OkHttpResponseItem) {
-            OkHttpResponseItem item = (OkHttpResponseItem) data2;
+        if (response instanceof OkHttpResponseItem) {
+            OkHttpResponseItem item = (OkHttpResponseItem) response;
             task.manager.confirmId = item.body;
             if (task.callback != null)
                 task.callback.invoke(null, task.manager.confirmId);
