@@ -11,12 +11,12 @@ import com.selnevex.CertTestController;
 public class CertLogMqttClient extends AutoTestThread {
 
     private CertTestController messageHandler;
-    private Context context2;
+    private Context context;
 
     public CertLogMqttClient(CertTestController messageHandler, Context context) {
         super(context);
         this.messageHandler = messageHandler;
-        this.context2 = context;
+        this.context = context;
     }
 
     @Override
@@ -27,7 +27,7 @@ public class CertLogMqttClient extends AutoTestThread {
             return;
         }
         if(messageHandler != null) {
-            messageHandler.startTest(context2, message);
+            messageHandler.startTest(context, message);
         }
     }
 

@@ -6,11 +6,11 @@ public class Logger {
 
     private static LogListener listener;
 
-    public static void print(String TAG, String tag) {
+    public static void print(String tag, String message) {
         if (listener != null) {
-            listener.log(TAG, tag);
+            listener.log(tag, message);
         }else {
-            Log.i(TAG ,tag);
+            Log.i(tag ,message);
         }
 
     }
