@@ -156,9 +156,9 @@ public class CertTestController {
      */
     public void onPlaybackStarted(long time, long offset) {
         // 检测播放启动时， 耗时是否超过5s
-        long test = time - baseTime;
-        Logger.error("LPBTCertTest", "headName = PlaybackStartedEvent, 播放耗时 = " + test);
-        if (test > 5000) {
+        long delay = time - baseTime;
+        Logger.error("LPBTCertTest", "headName = PlaybackStartedEvent, 播放耗时 = " + delay);
+        if (delay > 5000) {
             onTestError("playbackstart delay > 5s");
         } else {
             playbackStartTime = time;

@@ -459,10 +459,10 @@ public class LPAVSManagerRN extends ReactContextBaseJavaModule {
             // Measured from the last StopRecord. Before any StopRecord, mStopedTime is still 0, so
             // this value equals the current epoch milliseconds.
             long vad = current - mStopedTime;
-            String cc = "Begin play , " + totally + " , after vad : " + vad;
+            String message = "Begin play , " + totally + " , after vad : " + vad;
             WritableNativeMap map = new WritableNativeMap();
             map.putString("type", "time");
-            map.putString("message", cc);
+            map.putString("message", message);
             sendMessageNoteNotify(map);
         }
 
@@ -470,17 +470,17 @@ public class LPAVSManagerRN extends ReactContextBaseJavaModule {
         public void StopRecord(int len) {
             // Recorded so that playBegin() can report the delay after voice activity ended.
             mStopedTime = System.currentTimeMillis();
-            String cc = "Receive Stop Capture : " + (mStopedTime - mStartTime);
-            String ll = "Recorded Data : " + len;
+            String captureMessage = "Receive Stop Capture : " + (mStopedTime - mStartTime);
+            String lengthMessage = "Recorded Data : " + len;
             WritableNativeMap map1 = new WritableNativeMap();
             WritableNativeMap map2 = new WritableNativeMap();
             WritableNativeMap map3 = new WritableNativeMap();
             map1.putString("type", "time");
-            map1.putString("message", cc);
+            map1.putString("message", captureMessage);
             map2.putString("type", "normal");
             map2.putString("message", "Stop to Record");
             map3.putString("type", "normal");
-            map3.putString("message", ll);
+            map3.putString("message", lengthMessage);
             // Notes go out in order: the capture timing first, then "Stop to Record", then the
             // recorded length.
             sendMessageNoteNotify(map1);

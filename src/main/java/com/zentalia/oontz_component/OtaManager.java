@@ -105,9 +105,9 @@ public class OtaManager {
                 // This runs on OkHttp's worker thread, so callback.onResult is also called off the
                 // main thread. An error status or a body that is no check answer goes to onError,
                 // and the last answer is kept.
-                String string = response.body().string();
-                Logger.info("CheckOTA", "onResponse: " + string);
-                OtaEntity entity = GsonCore.fromJson(string, OtaEntity.class);
+                String body = response.body().string();
+                Logger.info("CheckOTA", "onResponse: " + body);
+                OtaEntity entity = GsonCore.fromJson(body, OtaEntity.class);
                 if (!response.isSuccessful() || entity == null) {
                     callback.onError();
                     return;

@@ -474,20 +474,20 @@ public class SlaveBleManager {
     public void connect(String address) {
         Logger.debug("SlaveBleManager", "connect: " + address + " ...");
         BleDevice dev = getDiscoveredDevice(address);
-        BleDevice devi = getConnectingBleDevice(address);
+        BleDevice connectingDev = getConnectingBleDevice(address);
 
         // The discovered entry replaces any stale connecting entry for the same address. The state
         // callbacks look devices up in the connecting list.
         if(dev != null){
             synchronized (lock) {
-                if(devi != null){
-                    connectingDevices.remove(devi);
+                if(connectingDev != null){
+                    connectingDevices.remove(connectingDev);
                 }
                 connectingDevices.add(dev);
 
                 discoveredDevices.remove(dev);
             }
-        } else if (devi == null) {
+        } else if (connectingDev == null) {
             // A device that was connected earlier and is no longer in the scan results is taken
             // back from the disconnected list.
             dev = getDisconnectedBleDevice(address);
