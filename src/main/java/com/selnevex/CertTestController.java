@@ -283,8 +283,7 @@ public class CertTestController {
         Logger.error("LPBTCertTest", "test error = " + message);
         try {
             // 暂停当前播放
-            LPAVSManager manager = LPAVSManager.getInstance();
-            manager.getPlayer().pause();
+            LPAVSManager.getInstance().getPlayer().pause();
         } catch (Exception e) {
             Logger.error("LPBTCertTest", "onError pause error = " + e.getMessage());
         }
@@ -321,8 +320,7 @@ public class CertTestController {
             return;
         }
         if (!currentTest.getName().contains("End")) {
-            LPAVSManager manager = LPAVSManager.getInstance();
-            manager.startRecognize();
+            LPAVSManager.getInstance().startRecognize();
         } else {
             // 如果不是测试项目则直接上报，测试结束
             timeoutHandler.postDelayed(new Runnable() {

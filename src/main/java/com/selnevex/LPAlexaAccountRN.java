@@ -101,8 +101,7 @@ public class LPAlexaAccountRN extends ReactContextBaseJavaModule implements Life
 
     @ReactMethod
     public void getState(Callback result) {
-        int state = lpAlexaAccount.getState();
-        result.invoke(state);
+        result.invoke(lpAlexaAccount.getState());
     }
 
     @ReactMethod

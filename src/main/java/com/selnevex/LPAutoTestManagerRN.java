@@ -123,8 +123,7 @@ public class LPAutoTestManagerRN extends ReactContextBaseJavaModule {
     @ReactMethod
     public void getMqttServerAddress(Callback callback) {
         if (callback != null) {
-            String ip = getIp();
-            callback.invoke(ip);
+            callback.invoke(getIp());
         }
     }
 
@@ -148,8 +147,7 @@ public class LPAutoTestManagerRN extends ReactContextBaseJavaModule {
     @ReactMethod
     public void getPhoneUUID(Callback callback) {
         if (callback != null) {
-            String id = getPhoneID();
-            callback.invoke(id);
+            callback.invoke(getPhoneID());
         }
     }
 

@@ -382,12 +382,9 @@ class MasterBLEManagerRN extends ReactContextBaseJavaModule implements Connectio
                 WritableMap writableMap = Arguments.createMap();
                 writableMap.putBoolean("hasUpdate", otaEntity.isHasUpdate());
                 if (otaEntity.isHasUpdate()) {
-                    String mainVersion = otaEntity.getRemoteMainVersion();
-                    String subVersion = otaEntity.getRemoteSubVersion();
-                    String dspVersion = otaEntity.getRemoteDspVersion();
-                    writableMap.putString("remoteMainVersion", mainVersion);
-                    writableMap.putString("remoteSubVersion", subVersion);
-                    writableMap.putString("remoteDspVersion", dspVersion);
+                    writableMap.putString("remoteMainVersion", otaEntity.getRemoteMainVersion());
+                    writableMap.putString("remoteSubVersion", otaEntity.getRemoteSubVersion());
+                    writableMap.putString("remoteDspVersion", otaEntity.getRemoteDspVersion());
                 }
                 callback.invoke(writableMap);
             }
@@ -434,16 +431,13 @@ class MasterBLEManagerRN extends ReactContextBaseJavaModule implements Connectio
      * setEq(address, bass, treble, -1).
      */
     public void setEq(String address, int bass, int treble) {
-        byte treble1 = (byte) (treble);
-        byte bass1 = (byte) (bass);
-        sendData(address, BleCommands.buildSetEqShortCmd(bass1, treble1));
+        sendData(address, BleCommands.buildSetEqShortCmd((byte) bass, (byte) treble));
     }
 
 
     @ReactMethod
     public void startOta(String address, Callback callback) {
-        int state = startOta();
-        callback.invoke(state);
+        callback.invoke(startOta());
     }
 
     @ReactMethod

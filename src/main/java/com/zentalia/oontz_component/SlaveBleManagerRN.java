@@ -128,8 +128,8 @@ public class SlaveBleManagerRN extends ReactContextBaseJavaModule  {
                         int batteryBoost = (value[1] & 0xFF);
                         WritableMap map = Arguments.createMap();
                         map.putString("address", address);
-                        map.putInt("battery", (int) batteryNumber);
-                        map.putInt("mode", (int) batteryBoost);
+                        map.putInt("battery", batteryNumber);
+                        map.putInt("mode", batteryBoost);
                         // 将更新后的映射发送回 JavaScript
                         sendEvent(EVENT_NOTIFY_GET_BATTERY_MULTIPLE, map);
                         break;
