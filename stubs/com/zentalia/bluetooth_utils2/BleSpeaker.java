@@ -214,41 +214,41 @@ public class BleSpeaker {
         }
     }
 
-    private byte[] answer(int cmd, byte[] p) {
+    private byte[] answer(int cmd, byte[] params) {
         int[] needs = {0, 2, 0, 3, 0, 2, 0, 2, 0, 0, 3, 0, 0, 0, 1, 0, 0, 1, 0, 3, 0};
-        if (cmd < needs.length && p.length < needs[cmd]) {
+        if (cmd < needs.length && params.length < needs[cmd]) {
             return reply(cmd, 4);
         }
         switch (cmd) {
             case 0x01: // set EQ: bass, treble and, when sent, the EQ mode
-                bass = p[0];
-                treble = p[1];
-                eqMode = p.length > 2 ? p[2] : eqMode;
+                bass = params[0];
+                treble = params[1];
+                eqMode = params.length > 2 ? params[2] : eqMode;
                 return reply(cmd, 0);
             case 0x02:
                 return reply(cmd, 0, bass, treble, eqMode);
             case 0x03:
-                sync = p[0];
-                left = p[1];
-                right = p[2];
+                sync = params[0];
+                left = params[1];
+                right = params[2];
                 return reply(cmd, 0);
             case 0x04:
                 return reply(cmd, 0, sync, left, right);
             case 0x05: // set sound mode: the mode and the device's mode
-                soundMode = p[0];
-                soundModeDevice1 = p[1];
+                soundMode = params[0];
+                soundModeDevice1 = params[1];
                 return reply(cmd, 0);
             case 0x06:
                 return reply(cmd, 0, soundMode, soundModeDevice1, soundModeDevice2);
             case 0x07:
-                audioSource = p[0];
-                mix = p[1];
+                audioSource = params[0];
+                mix = params[1];
                 return reply(cmd, 0);
             case 0x08:
                 return reply(cmd, 0, audioSource, mix);
             case 0x0A: // update mode: chip, enter (1) or leave (2)
-                if (p[2] == 1) {
-                    otaChip = p[1];
+                if (params[2] == 1) {
+                    otaChip = params[1];
                     image.reset();
                     received = -1;
                     handshaken = finished = false;
@@ -265,19 +265,19 @@ public class BleSpeaker {
                 return reply(cmd, 0, ("{\"DeviceName\":\"" + name + "\",\"MainVersion\":\"" + mainVersion + "\",\"SubVersion\":\""
                         + subVersion + "\",\"Project\":\"" + project + "\"}").getBytes(StandardCharsets.UTF_8));
             case 0x0E:
-                power = p[0];
+                power = params[0];
                 return reply(cmd, 0);
             case 0x0F:
                 return reply(cmd, 0, power);
             case 0x10:
                 return reply(cmd, 0, battery, charging);
             case 0x11:
-                rfPower = p[0];
+                rfPower = params[0];
                 return reply(cmd, 0);
             case 0x12:
                 return reply(cmd, 0, maxPower, rfPower);
             case 0x13: // set surround: its third byte is the command
-                surroundCommand = p[2];
+                surroundCommand = params[2];
                 return reply(cmd, 0);
             case 0x14:
                 return reply(cmd, 0, surroundMode, surroundRole, surroundCommand);
