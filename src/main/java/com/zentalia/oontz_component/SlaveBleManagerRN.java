@@ -124,12 +124,12 @@ public class SlaveBleManagerRN extends ReactContextBaseJavaModule  {
                         }
                         // Masking with 0xFF gives 0 to 255, so a byte of -1 is reported as 255
                         // rather than -1.
-                        int batteryNumber = (value[0] & 0xFF);
-                        int batteryBoost = (value[1] & 0xFF);
+                        int battery = (value[0] & 0xFF);
+                        int charge = (value[1] & 0xFF);
                         WritableMap map = Arguments.createMap();
                         map.putString("address", address);
-                        map.putInt("battery", batteryNumber);
-                        map.putInt("mode", batteryBoost);
+                        map.putInt("battery", battery);
+                        map.putInt("mode", charge);
                         // 将更新后的映射发送回 JavaScript
                         sendEvent(EVENT_NOTIFY_GET_BATTERY_MULTIPLE, map);
                         break;
@@ -145,14 +145,14 @@ public class SlaveBleManagerRN extends ReactContextBaseJavaModule  {
                             return;
                         }
                         int mode = (value[0] & 0xFF);
-                        int capabilities = (value[1] & 0xFF);
-                        int boost = (value[2] & 0xFF);
+                        int role = (value[1] & 0xFF);
+                        int command = (value[2] & 0xFF);
                         WritableMap dataMap = Arguments.createMap();
                         // JS receives these key strings exactly as written here.
                         dataMap.putString("address", address);
                         dataMap.putInt("sourceMode", mode);
-                        dataMap.putInt("role", capabilities);
-                        dataMap.putInt("commend" , boost);
+                        dataMap.putInt("role", role);
+                        dataMap.putInt("commend" , command);
                         // 将更新后的映射发送回 JavaScript
                         sendEvent(EVENT_NOTIFY_GET_SURROUND_MODE_MULTIPLE, dataMap);
                         break;
