@@ -17,7 +17,7 @@ class DeviceFeature {
     private boolean supportAuxOrOptical;
     private boolean supportMix;
     private boolean supportLeftRightChannel;
-    private boolean supportExtra;
+    private boolean supportSurroundMode;
     private int twsNumber;
     private int deviceType;
 
@@ -30,7 +30,7 @@ class DeviceFeature {
     private static byte LINE_IN_MASK = 0x08;
     private static byte OPTICAL_MASK = 0x10;
     private static byte POWER_MASK = 0x1;
-    private static byte EXTRA_MASK = 0x2;
+    private static byte SURROUND_MODE_MASK = 0x2;
     private static byte SYNC_VOLUME_MASK = 0x01;
     private static byte INDEPENDENT_VOLUME_MASK = 0x02;
     /**
@@ -73,7 +73,7 @@ class DeviceFeature {
         deviceFeature.setSupportOptical((features[3] & OPTICAL_MASK) == OPTICAL_MASK);
 
         deviceFeature.setSupportPowerOnOff((features[4] & POWER_MASK) == POWER_MASK);
-        deviceFeature.setSupportExtra((features[4] & EXTRA_MASK) == EXTRA_MASK);
+        deviceFeature.setSupportSurroundMode((features[4] & SURROUND_MODE_MASK) == SURROUND_MODE_MASK);
 
 
         // & 0xff reads the byte unsigned, so 0xF0 gives 240 instead of -16.
@@ -138,8 +138,8 @@ class DeviceFeature {
         this.supportDualStereoDisconnect = supportDualStereoDisconnect;
     }
 
-    public boolean isSupportExtra() {
-        return supportExtra;
+    public boolean isSupportSurroundMode() {
+        return supportSurroundMode;
     }
 
     public boolean isSupportSyncVolume() {
@@ -148,7 +148,7 @@ class DeviceFeature {
 
     @Override
     public String toString() {
-        // supportExtra is not part of this string.
+        // supportSurroundMode is not part of this string.
         return "DeviceFeature{isSupportEQ=" + this.supportEq + ", isSupportSyncVolme=" + this.supportSyncVolume + ", isSupportIndepentVolume=" + this.supportIndependentVolume + ", isSupportDualStereo=" + this.supportDualStereo + ", isSupportLeftRightChanel=" + this.supportLeftRightChannel + ", isSupportDualStereoConnect=" + this.supportDualStereoConnect + ", isSupportDualStereoDisconnect=" + this.supportDualStereoDisconnect + ", isSupportAudioSourceBlutooth=" + this.supportBluetoothSource + ", isSupportMIX=" + this.supportMix + ", isSupportAuxInOrOptical=" + this.supportAuxOrOptical + ", isSupportLineIn=" + this.supportLineIn + ", isSupportOptical=" + this.supportOptical + ", isSupportPowerOnOff=" + this.supportPowerOnOff + ", isSupportTWSNumber=" + this.twsNumber + ", deviceType=" + this.deviceType + "}";
     }
 
@@ -192,8 +192,8 @@ class DeviceFeature {
         this.supportPowerOnOff = supportPowerOnOff;
     }
 
-    public void setSupportExtra(boolean supportExtra) {
-        this.supportExtra = supportExtra;
+    public void setSupportSurroundMode(boolean supportSurroundMode) {
+        this.supportSurroundMode = supportSurroundMode;
     }
 
     public void setSupportSyncVolume(boolean supportSyncVolume) {

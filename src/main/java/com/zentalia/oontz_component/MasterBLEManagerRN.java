@@ -333,7 +333,7 @@ class MasterBLEManagerRN extends ReactContextBaseJavaModule implements Connectio
                 writableMap.putBoolean("isSupportLineIn", deviceFeature.isSupportLineIn());
                 writableMap.putBoolean("isSupportOptical", deviceFeature.isSupportOptical());
                 writableMap.putBoolean("isSupportPowerOnOff", deviceFeature.isSupportPowerOnOff());
-                writableMap.putBoolean("isSupportSurroundMode", deviceFeature.isSupportExtra());
+                writableMap.putBoolean("isSupportSurroundMode", deviceFeature.isSupportSurroundMode());
 
                 writableMap.putInt("isSupportTWSNumber", deviceFeature.getTwsNumber());
 
