@@ -126,8 +126,7 @@ public class JlOtaHunter implements Hunter {
                     Log.i("JLOTAHunter", "onProgress:    " + String.valueOf(progress));
                     // Progress is scaled to a fraction, for example 45.0 becomes 0.45. Type 2
                     // matches notifyOtaStarted.
-                    float p = progress / 100;
-                    connection.notifyOtaProgress(2, p);
+                    connection.notifyOtaProgress(2, progress / 100);
                 }
 
                 @Override
