@@ -16,19 +16,19 @@ import javax.net.ssl.X509TrustManager;
 public class AmazonX509TrustManager implements X509TrustManager {
 
     @Override
-    public void checkClientTrusted(X509Certificate[] arg0, String arg1) {
+    public void checkClientTrusted(X509Certificate[] chain, String authType) {
     }
 
     @Override
-    public void checkServerTrusted(X509Certificate[] arg0, String arg1)
+    public void checkServerTrusted(X509Certificate[] chain, String authType)
             throws CertificateException {
         // A null or empty chain or auth type is rejected here, so the default manager is never
         // asked about it.
-        if (arg0 == null || arg0.length == 0 || arg1 == null || arg1.isEmpty()) {
+        if (chain == null || chain.length == 0 || authType == null || authType.isEmpty()) {
             throw new CertificateException("Empty certificate chain or authentication type");
         }
         // Validate the server chain against the platform's trusted CAs
-        defaultTrustManager().checkServerTrusted(arg0, arg1);
+        defaultTrustManager().checkServerTrusted(chain, authType);
     }
 
     @Override
