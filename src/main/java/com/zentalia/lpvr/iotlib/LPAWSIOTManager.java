@@ -117,17 +117,17 @@ public class LPAWSIOTManager {
     /**
      * 获取默认位置数据
      */
-    public void iotGetDefaultLocation(String token, IotCloudCallback callback) {
+    public void iotGetDefaultLocation(String locationType, IotCloudCallback callback) {
         if (account != null) {
-            if (TextUtils.isEmpty(token)) {
+            if (TextUtils.isEmpty(locationType)) {
                 callback.onFailure("Incomplete information...");
                 return;
             }
             //  判断token
             account.checkToken(new LPAWSIOTManager.TokenCallback() {
                 @Override
-                public void onSuccess(String token_) {
-                    IOTAccountRequestManager.getLocation(token, token_, new HttpRequestUtils.ResultCallback() {
+                public void onSuccess(String accessToken) {
+                    IOTAccountRequestManager.getLocation(locationType, accessToken, new HttpRequestUtils.ResultCallback() {
                         @Override
                         public void onFailure(Exception e) {
                             e.printStackTrace();
