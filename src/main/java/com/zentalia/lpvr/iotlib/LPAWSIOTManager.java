@@ -454,8 +454,8 @@ public class LPAWSIOTManager {
     /**
      * 导航
      */
-    public void skipGoogleMap(String phoneName_placeId, String phoneNumber_navigateValue) {
-        LPAVSManager.getInstance().getLocationUtil().skipGoogleMap(appContext, phoneName_placeId, phoneNumber_navigateValue);
+    public void skipGoogleMap(String placeId, String placeName) {
+        LPAVSManager.getInstance().getLocationUtil().skipGoogleMap(appContext, placeId, placeName);
     }
 
     // ------------------------------------------------------------------------------- MQTT Message Handle -------------------------------------------------------------------------------
