@@ -39,7 +39,6 @@ import app.log.Logger;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.UUID;
 
 public class LPAWSIOTManager {
 
@@ -299,8 +298,6 @@ public class LPAWSIOTManager {
      * 注册当前设备
      */
     public void registerDevice(boolean isLogin) {
-        UUID uuid = UUID.randomUUID();
-        String clientID = uuid.toString();
         System.out.println("androidId == " + androidId);
         account.checkToken(new LPAWSIOTManager.TokenCallback() {
             @Override
