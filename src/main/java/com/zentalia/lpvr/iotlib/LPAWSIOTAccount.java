@@ -22,7 +22,7 @@ import com.zentalia.lpvr.utils.GsonCore;
 public class LPAWSIOTAccount {
     final Context context;
     /**
-     * Last state passed to setAlexaAccountState. Values used here are 0 (tokens in place), 2 (not
+     * Last state passed to setAccountState. Values used here are 0 (tokens in place), 2 (not
      * signed in) and 1 (set after ten failed refreshes in a row). The field starts at Java's
      * default of 0, so the first valid-token check in checkToken sends no broadcast.
      */
@@ -446,7 +446,7 @@ public class LPAWSIOTAccount {
                 public void onFailure(Exception e) {
                     e.printStackTrace();
                     // A transport failure on sign-in also sets state 2 before the caller is told.
-                    setAlexaAccountState(2);
+                    setAccountState(2);
                     callback.onFailure(e);
                 }
 
@@ -465,13 +465,13 @@ public class LPAWSIOTAccount {
                                     saveTokens(context, username, entity);//保存Token
                                     // The state is broadcast before registerDevice runs and before
                                     // the caller's callback fires.
-                                    setAlexaAccountState(0);
+                                    setAccountState(0);
                                     if (accountManager != null) {
                                         //注册Alexa
                                         accountManager.registerDevice(true);
                                     }
                                 } else {
-                                    setAlexaAccountState(2);
+                                    setAccountState(2);
                                 }
                                 // onSuccess fires for any parsed response, including one with a
                                 // non-"0" code. The caller must check entity.getCode(). Only code
@@ -485,7 +485,7 @@ public class LPAWSIOTAccount {
                             callback.onFailure(new Exception("null response body"));
                         }
                     } else {
-                        setAlexaAccountState(2);
+                        setAccountState(2);
                         callback.onFailure(new Exception("null or error response"));
                     }
                 }
@@ -571,7 +571,7 @@ public class LPAWSIOTAccount {
                                         // "0". On any failure, the stored tokens and the current
                                         // state are kept.
                                         clearTokens();
-                                        setAlexaAccountState(2);
+                                        setAccountState(2);
                                         callback.onSuccess(entity);
                                     } else {//失败
                                         callback.onFailure(entity.getMessage());
@@ -602,7 +602,7 @@ public class LPAWSIOTAccount {
         });
     }
 
-    public void setAlexaAccountState(int state) {
+    public void setAccountState(int state) {
         this.accountState = state;
         this.broadcastAccountState();
     }
@@ -679,7 +679,7 @@ public class LPAWSIOTAccount {
                 // can therefore see the change after the caller has already used the token.
                 callback.onSuccess(prefs.getString("iot_access_token", null));
                 if (accountState != 0) {
-                    setAlexaAccountState(0);
+                    setAccountState(0);
                 }
                 return;
             } else {
@@ -699,7 +699,7 @@ public class LPAWSIOTAccount {
         // onNotLoggedIn fires before the state 2 broadcast.
         callback.onNotLoggedIn();
         if (accountState != 2) {
-            setAlexaAccountState(2);
+            setAccountState(2);
         }
         Logger.info("LPAWSIOTAccount", "检测token失败, 未登录...");
 
@@ -730,7 +730,7 @@ public class LPAWSIOTAccount {
                             refreshFailures = 0;
                             saveTokens(context, userName, entity);//保存 token
                             if (accountState != 0) {
-                                setAlexaAccountState(0);
+                                setAccountState(0);
                             }
                             // Passes the access token from the response, which may be empty.
                             // saveTokens keeps the old stored token in that case.
@@ -767,7 +767,7 @@ public class LPAWSIOTAccount {
             this.refreshFailures = 0;
             callback.onFailure(e);
             if (accountState != 1) {
-                setAlexaAccountState(1);
+                setAccountState(1);
             }
             return;
         } else {
