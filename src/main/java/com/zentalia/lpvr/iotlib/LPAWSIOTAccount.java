@@ -467,7 +467,7 @@ public class LPAWSIOTAccount {
                                     // the caller's callback fires.
                                     setAccountState(0);
                                     if (accountManager != null) {
-                                        //注册Alexa
+                                        //注册设备
                                         accountManager.registerDevice(true);
                                     }
                                 } else {
