@@ -31,9 +31,9 @@ public class VolumeWaveUtil {
      * Returns true when the running average energy is more than 7 times this buffer's energy. When
      * the score is between 0 and 1, 1 minus the score also feeds the meter level.
      */
-    public static boolean isPausing(int bresult, byte[] pcmdata, List<AVSListener> listeners) {
+    public static boolean isPausing(int length, byte[] pcmdata, List<AVSListener> listeners) {
         mAvsListeners = listeners;
-        double pauseScore = getPauseScore(bresult, pcmdata);
+        double pauseScore = getPauseScore(length, pcmdata);
         float db = (float) (1 - pauseScore);
         // Only buffers at least as loud as the running average (score 0..1) reach the meter. The
         // first call scores 0, because the average starts at 0, and so counts as level 1.
@@ -66,8 +66,8 @@ public class VolumeWaveUtil {
      * @param pcm16sData pcm数据
      * @return 静音得分
      */
-    private static double getPauseScore(int readnum, byte[] pcm16sData) {
-        long shortRms = getRms(readnum, ONE_SEC, pcm16sData);
+    private static double getPauseScore(int length, byte[] pcm16sData) {
+        long shortRms = getRms(length, ONE_SEC, pcm16sData);
         if (shortRms == 0) {
             return 0;
         }
