@@ -21,7 +21,7 @@ public class VolumeWaveUtil {
      */
     private static final int ONE_SEC = 32000;
     private static double mAvgEnergy = 0;//历史平均能量
-    private static boolean isQuiet;
+    private static boolean isWindowOpen;
     private static float mDbCount;
     private static int mDbSize;
     private static final int VOLUMEWAVE_MSG = 666;
@@ -40,8 +40,8 @@ public class VolumeWaveUtil {
         if (db >= 0 && db <= 1) {
             // The first sample after an idle period opens a 200 ms window. Every sample arriving
             // before the handler fires is averaged into one level.
-            if (!isQuiet) {
-                isQuiet = true;
+            if (!isWindowOpen) {
+                isWindowOpen = true;
                 mDbCount = 0;
                 mDbSize = 0;
                 if (mHandler.hasMessages(VOLUMEWAVE_MSG)) {
@@ -112,7 +112,7 @@ public class VolumeWaveUtil {
      */
     public static void resetAllData() {
         mAvgEnergy = 0;
-        isQuiet = false;
+        isWindowOpen = false;
         mDbCount = 0;
         mDbSize = 0;
     }
@@ -133,8 +133,8 @@ public class VolumeWaveUtil {
         }
         float db = ((float) volume / size) / 100f;
         if (db >= 0 && db <= 1) {
-            if (!isQuiet) {
-                isQuiet = true;
+            if (!isWindowOpen) {
+                isWindowOpen = true;
                 mDbCount = 0;
                 mDbSize = 0;
                 if (mHandler.hasMessages(VOLUMEWAVE_MSG)) {
@@ -155,7 +155,7 @@ public class VolumeWaveUtil {
                 // A NaN result ends the window without notifying anyone.
                 float db = mDbCount / mDbSize;
                 if (TextUtils.equals("NaN", db + "")) {
-                    isQuiet = false;
+                    isWindowOpen = false;
                     return;
                 }
                 // Rounds up to the next tenth with a floor of 0.05: 0.23 becomes 0.3 and 0.02
@@ -192,7 +192,7 @@ public class VolumeWaveUtil {
                     }
                 }
                 // Clearing the flag lets the next sample open a new window.
-                isQuiet = false;
+                isWindowOpen = false;
             }
             super.handleMessage(msg);
         }
