@@ -4,7 +4,6 @@ import android.text.TextUtils;
 
 import java.io.File;
 import java.io.Serializable;
-import java.util.ArrayList;
 
 /**
  * Process-wide settings. The defaults are logcat on, file logging off and no root directory.
@@ -23,7 +22,6 @@ public class LogConfig implements Serializable {
         rootDir = "";
         logcatEnabled = true;
         fileLogEnabled = false;
-        new ArrayList<>();
     }
 
     /**

@@ -33,7 +33,6 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
     private String logDir = "";
 
     private CrashHandler() {
-        new HashMap<>();
     }
 
     public static CrashHandler getInstance() {
@@ -105,7 +104,6 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         String result = writer.toString();
         sb.append(result);
         // 保存到本地文件系统
-        System.currentTimeMillis();
 
         try {
 
