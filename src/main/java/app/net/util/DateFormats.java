@@ -15,7 +15,7 @@ public class DateFormats {
     private static final Map<String, ThreadLocal<SimpleDateFormat>> formatterCache = new ConcurrentHashMap<>();
     private static final TimeZone GMT_ZONE = TimeZone.getTimeZone("GMT");
 
-    public static String format2(final String pattern, final Date date) {
+    public static String format(final String pattern, final Date date) {
         ThreadLocal<SimpleDateFormat> formatter = getFormatter(pattern);
         SimpleDateFormat formatter1 = formatter.get();
         return formatter1.format(date);
