@@ -17,8 +17,7 @@ public class DateFormats {
 
     public static String format(final String pattern, final Date date) {
         ThreadLocal<SimpleDateFormat> formatter = getFormatter(pattern);
-        SimpleDateFormat formatter1 = formatter.get();
-        return formatter1.format(date);
+        return formatter.get().format(date);
     }
 
     /**
