@@ -145,9 +145,9 @@ public class MqttHelper {
             if (serverUri.startsWith("ssl://")) {
                 options.setSocketFactory(getSocketFactory(device.getCertificatePem(), device.getPrivateKey()));
             }
-            final MqttAsyncClient c = new MqttAsyncClient(serverUri, clientId, new MemoryPersistence());
-            client = c;
-            c.setCallback(new MqttCallback() {
+            final MqttAsyncClient newClient = new MqttAsyncClient(serverUri, clientId, new MemoryPersistence());
+            client = newClient;
+            newClient.setCallback(new MqttCallback() {
                 @Override
                 public void connectionLost(Throwable cause) {
                     Logger.error(TAG, "connectionLost : " + cause);
@@ -155,13 +155,13 @@ public class MqttHelper {
 
                 @Override
                 public void messageArrived(String topic, MqttMessage message) {
-                    final OnMessageArrived l = c == client ? listeners.get(topic) : null;
+                    final OnMessageArrived topicListener = newClient == client ? listeners.get(topic) : null;
                     final String payload = new String(message.getPayload(), StandardCharsets.UTF_8);
-                    if (l != null) {
+                    if (topicListener != null) {
                         ThreadPoolUtil.getInstance().runOnUIThread(new Runnable() {
                             @Override
                             public void run() {
-                                l.onNewMessage(payload);
+                                topicListener.onNewMessage(payload);
                             }
                         });
                     }
@@ -176,15 +176,15 @@ public class MqttHelper {
                 @Override
                 public void run() {
                     try {
-                        c.connect(options).waitForCompletion();
+                        newClient.connect(options).waitForCompletion();
                     } catch (Exception e) {
                         Logger.error(TAG, "connect failed : " + e);
-                        close(c);
+                        close(newClient);
                         return;
                     }
                     // replaced or disconnected while it was being made
-                    if (c != client) {
-                        close(c);
+                    if (newClient != client) {
+                        close(newClient);
                         return;
                     }
                     Logger.info(TAG, "connected");
@@ -207,27 +207,27 @@ public class MqttHelper {
      * clientId is the thing the topic belongs to; the connection already carries it.
      */
     public void subscribe(String topic, String clientId, OnMessageArrived listener) {
-        MqttAsyncClient c = client;
-        if (c == null || !c.isConnected()) {
+        MqttAsyncClient current = client;
+        if (current == null || !current.isConnected()) {
             Logger.error(TAG, "subscribe " + topic + " : not connected");
             return;
         }
         listeners.put(topic, listener);
         try {
-            c.subscribe(topic, 1);
+            current.subscribe(topic, 1);
         } catch (Exception e) {
             Logger.error(TAG, "subscribe " + topic + " failed : " + e);
         }
     }
 
     public void publish(String topic, String content) {
-        MqttAsyncClient c = client;
-        if (c == null || !c.isConnected()) {
+        MqttAsyncClient current = client;
+        if (current == null || !current.isConnected()) {
             Logger.error(TAG, "publish " + topic + " : not connected");
             return;
         }
         try {
-            c.publish(topic, content.getBytes(StandardCharsets.UTF_8), 1, false);
+            current.publish(topic, content.getBytes(StandardCharsets.UTF_8), 1, false);
         } catch (Exception e) {
             Logger.error(TAG, "publish " + topic + " failed : " + e);
         }
@@ -235,24 +235,24 @@ public class MqttHelper {
 
     public synchronized void disconnect() {
         listeners.clear();
-        final MqttAsyncClient c = client;
+        final MqttAsyncClient previous = client;
         client = null;
-        if (c != null) {
+        if (previous != null) {
             worker.execute(new Runnable() {
                 @Override
                 public void run() {
-                    close(c);
+                    close(previous);
                 }
             });
         }
     }
 
-    private static void close(MqttAsyncClient c) {
+    private static void close(MqttAsyncClient mqttClient) {
         try {
-            if (c.isConnected()) {
-                c.disconnectForcibly(0, 1000);
+            if (mqttClient.isConnected()) {
+                mqttClient.disconnectForcibly(0, 1000);
             }
-            c.close(true);
+            mqttClient.close(true);
         } catch (Exception e) {
             Logger.error(TAG, "disconnect : " + e);
         }
