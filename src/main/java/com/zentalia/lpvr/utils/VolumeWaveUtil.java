@@ -83,13 +83,13 @@ public class VolumeWaveUtil {
      * 获取指定时间内的能量总和
      *
      * @param pcm16sData 音频数据
-     * @param ms         字节数
+     * @param windowBytes 字节数
      * @return 能量和
      */
-    private static long getRms(int length, int ms, byte[] pcm16sData) {
-        // Sums squared 16-bit samples over the last ms bytes before length. No mean or root is
+    private static long getRms(int length, int windowBytes, byte[] pcm16sData) {
+        // Sums squared 16-bit samples over the last windowBytes bytes before length. No mean or root is
         // taken.
-        int avgRead = ms;
+        int avgRead = windowBytes;
         int rmsStart = length - avgRead;
         if (rmsStart < 0) {
             rmsStart = 0;
