@@ -89,8 +89,7 @@ public class VolumeWaveUtil {
     private static long getRms(int length, int windowBytes, byte[] pcm16sData) {
         // Sums squared 16-bit samples over the last windowBytes bytes before length. No mean or root is
         // taken.
-        int avgRead = windowBytes;
-        int rmsStart = length - avgRead;
+        int rmsStart = length - windowBytes;
         if (rmsStart < 0) {
             rmsStart = 0;
         }
