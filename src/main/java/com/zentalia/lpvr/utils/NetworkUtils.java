@@ -59,8 +59,7 @@ public class NetworkUtils {
                         while (inetAddressEnumeration.hasMoreElements()) {
                             InetAddress inetAddress = inetAddressEnumeration.nextElement();
                             if (!inetAddress.isLoopbackAddress() && inetAddress instanceof Inet4Address) {
-                                String hostAddress = inetAddress.getHostAddress();
-                                return hostAddress;
+                                return inetAddress.getHostAddress();
                             }
                         }
                     }
@@ -126,8 +125,7 @@ public class NetworkUtils {
         WifiManager wifiMan = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         WifiInfo wifiInfo = wifiMan.getConnectionInfo();
 
-        String mac = wifiInfo.getMacAddress();
-        return mac;
+        return wifiInfo.getMacAddress();
     }
 
     // Returns the first output line containing the filter, or null if none does
