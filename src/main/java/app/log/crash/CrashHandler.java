@@ -101,8 +101,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
             cause = cause.getCause();
         }
         pw.close();
-        String result = writer.toString();
-        sb.append(result);
+        sb.append(writer.toString());
         // 保存到本地文件系统
 
         try {
