@@ -85,8 +85,7 @@ public class UrlUtils {
         if (value == null) return "";
         try {
             String encoded = URLEncoder.encode(value, "UTF-8");
-            Pattern pattern = ENCODE_PATTERN;
-            Matcher matcher = pattern.matcher(encoded);
+            Matcher matcher = ENCODE_PATTERN.matcher(encoded);
             StringBuffer buffer = new StringBuffer(encoded.length());
             while (matcher.find()) {
                 String replacement = matcher.group(0);
