@@ -34,19 +34,19 @@ public class BKOtaManager extends LPAVSOTAManager {
                 case 0xb1:
                     stateRetries++;
                     if (stateRetries >= 3) {
-                        initMcuOtaManager();
+                        failUpgrade();
                         return;
                     }
-                    initDspOtaManager((boolean) msg.obj);
+                    checkMachineState((boolean) msg.obj);
                     break;
                 //no response after a batch of packets, check state again
                 case 0xb0:
-                    initDspOtaManager(false);
+                    checkMachineState(false);
                     break;
                 case 0xb2:
                     queryRetries++;
                     if (queryRetries >= 3) {
-                        initMcuOtaManager();
+                        failUpgrade();
                         return;
                     }
                     prepareOtaFile();
@@ -136,7 +136,7 @@ public class BKOtaManager extends LPAVSOTAManager {
             handler2.sendEmptyMessageDelayed(0xb2, 200);
         } catch (Exception ex) {
             ex.printStackTrace();
-            initMcuOtaManager();
+            failUpgrade();
         } finally {
             if (fis != null) {
                 try {
@@ -154,7 +154,7 @@ public class BKOtaManager extends LPAVSOTAManager {
     @Override
     public void onOtaCanUpgrade() {
         super.onOtaCanUpgrade();
-        startMcuOta();
+        checkFirmwareVersion();
     }
 
     @Override
@@ -185,7 +185,7 @@ public class BKOtaManager extends LPAVSOTAManager {
                     Logger.error("", "version = " + version + " rom version = " + romVersion + "" + packetSize);
 
                     if (versionRetries++ >= 3) {
-                        initMcuOtaManager();
+                        failUpgrade();
                         return;
                     }
                     checkLocalFirmware(version);
@@ -197,7 +197,7 @@ public class BKOtaManager extends LPAVSOTAManager {
                 if (handler2.hasMessages(0xb2)) {
                     handler2.removeMessages(0xb2);
                 }
-                initDspOtaManager(true);
+                checkMachineState(true);
             } else if (data[0] == 0x03) {
                 if (handler2.hasMessages(0xb0)) {
                     handler2.removeMessages(0xb0);
@@ -218,7 +218,7 @@ public class BKOtaManager extends LPAVSOTAManager {
                             if (!sendFrame(packets[sendCount])) {
                                 sendCount--;
                                 if (retryCount-- <= 0) {
-                                    initMcuOtaManager();
+                                    failUpgrade();
                                     return;
                                 }
                             }
@@ -230,7 +230,7 @@ public class BKOtaManager extends LPAVSOTAManager {
                         handler2.sendEmptyMessageDelayed(0xb0, 3000);
                     } else {
                         //all data send complete
-                        initMcuOtaManager();
+                        failUpgrade();
                     }
                 }
             } else if (data[0] == 0x04) {
@@ -239,7 +239,7 @@ public class BKOtaManager extends LPAVSOTAManager {
                     onUpgradeComplete();
                     resetState();
                 } else {
-                    initMcuOtaManager();
+                    failUpgrade();
                 }
             }
         }
@@ -248,13 +248,13 @@ public class BKOtaManager extends LPAVSOTAManager {
     /**
      * 发送检查固件是否需要升级命令
      */
-    private void startMcuOta() {
+    private void checkFirmwareVersion() {
         Logger.info("", "checkFWVersion...");
         byte[] frame = new byte[0];
         sendFrame(frame);
     }
 
-    private void initMcuOtaManager() {
+    private void failUpgrade() {
         resetState();
         onUpgradeFailed();
     }
@@ -262,7 +262,7 @@ public class BKOtaManager extends LPAVSOTAManager {
     /**
      * 发送检查固件状态命令
      */
-    private void initDspOtaManager(boolean sendHeader) {
+    private void checkMachineState(boolean sendHeader) {
         Logger.info("", "checkMachineState = " + sendHeader);
 
         byte[] frame = new byte[(sendHeader) ? 14 : 4];
@@ -328,8 +328,8 @@ public class BKOtaManager extends LPAVSOTAManager {
                 byte[] buffer = new byte[16];
                 fis.read(buffer);
                 String versionStringPre = String.format("", buffer[4]);
-                String mVersion = String.format("", buffer[5]) + versionStringPre;
-                if (!version.equalsIgnoreCase(mVersion)) {
+                String fileVersion = String.format("", buffer[5]) + versionStringPre;
+                if (!version.equalsIgnoreCase(fileVersion)) {
 
                     otaFilePath = firmwarePath;
                     Logger.info("", "开始升级 : ota file path = " + otaFilePath);
