@@ -25,7 +25,7 @@ public class BKOtaManager extends LPAVSOTAManager {
     private int versionRetries;
     private int stateRetries;
     private int queryRetries;
-    private Handler handler2 = new Handler(Looper.getMainLooper()) {
+    private Handler timeoutHandler = new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
@@ -66,14 +66,14 @@ public class BKOtaManager extends LPAVSOTAManager {
         versionRetries = 0;
         stateRetries = 0;
         queryRetries = 0;
-        if (handler2.hasMessages(0xb0)) {
-            handler2.removeMessages(0xb0);
+        if (timeoutHandler.hasMessages(0xb0)) {
+            timeoutHandler.removeMessages(0xb0);
         }
-        if (handler2.hasMessages(0xb2)) {
-            handler2.removeMessages(0xb2);
+        if (timeoutHandler.hasMessages(0xb2)) {
+            timeoutHandler.removeMessages(0xb2);
         }
-        if (handler2.hasMessages(0xb1)) {
-            handler2.removeMessages(0xb1);
+        if (timeoutHandler.hasMessages(0xb1)) {
+            timeoutHandler.removeMessages(0xb1);
         }
     }
 
@@ -130,10 +130,10 @@ public class BKOtaManager extends LPAVSOTAManager {
             //start
             sendFrame(header);
 
-            if (handler2.hasMessages(0xb2)) {
-                handler2.removeMessages(0xb2);
+            if (timeoutHandler.hasMessages(0xb2)) {
+                timeoutHandler.removeMessages(0xb2);
             }
-            handler2.sendEmptyMessageDelayed(0xb2, 200);
+            timeoutHandler.sendEmptyMessageDelayed(0xb2, 200);
         } catch (Exception ex) {
             ex.printStackTrace();
             failUpgrade();
@@ -160,7 +160,7 @@ public class BKOtaManager extends LPAVSOTAManager {
     @Override
     public void stop() {
         stopUpgrade();
-        handler2.removeCallbacksAndMessages(null);
+        timeoutHandler.removeCallbacksAndMessages(null);
     }
 
     @Override
@@ -194,16 +194,16 @@ public class BKOtaManager extends LPAVSOTAManager {
                 }
             } else if (data[0] == 0x02) {
                 queryRetries = 0;
-                if (handler2.hasMessages(0xb2)) {
-                    handler2.removeMessages(0xb2);
+                if (timeoutHandler.hasMessages(0xb2)) {
+                    timeoutHandler.removeMessages(0xb2);
                 }
                 checkMachineState(true);
             } else if (data[0] == 0x03) {
-                if (handler2.hasMessages(0xb0)) {
-                    handler2.removeMessages(0xb0);
+                if (timeoutHandler.hasMessages(0xb0)) {
+                    timeoutHandler.removeMessages(0xb0);
                 }
-                if (handler2.hasMessages(0xb1)) {
-                    handler2.removeMessages(0xb1);
+                if (timeoutHandler.hasMessages(0xb1)) {
+                    timeoutHandler.removeMessages(0xb1);
                 }
                 stateRetries = 0;
                 //send data
@@ -224,10 +224,10 @@ public class BKOtaManager extends LPAVSOTAManager {
                             }
                             sendCount++;
                         }
-                        if (handler2.hasMessages(0xb0)) {
-                            handler2.removeMessages(0xb0);
+                        if (timeoutHandler.hasMessages(0xb0)) {
+                            timeoutHandler.removeMessages(0xb0);
                         }
-                        handler2.sendEmptyMessageDelayed(0xb0, 3000);
+                        timeoutHandler.sendEmptyMessageDelayed(0xb0, 3000);
                     } else {
                         //all data send complete
                         failUpgrade();
@@ -284,13 +284,13 @@ public class BKOtaManager extends LPAVSOTAManager {
 
         sendFrame(frame);
 
-        if (handler2.hasMessages(0xb1)) {
-            handler2.removeMessages(0xb1);
+        if (timeoutHandler.hasMessages(0xb1)) {
+            timeoutHandler.removeMessages(0xb1);
         }
         Message message = new Message();
         message.what = 0xb1;
         message.obj = sendHeader;
-        handler2.sendMessageDelayed(message, 2000);
+        timeoutHandler.sendMessageDelayed(message, 2000);
     }
 
     private boolean sendFrame(byte[] data) {
