@@ -64,7 +64,7 @@ public class ActionOtaManager extends LPAVSOTAManager {
             List<PartInfo> partInfoList = new ArrayList<>();
             partInfoList.add(partInfo);
             shakeData = new ShakeDataBean(partInfoList);
-            initMcuOtaManager();
+            checkFwVersion();
         } catch (Exception e) {
             e.printStackTrace();
             Logger.error("ActionOtaManager", "onOtaCanUpgrade error = " + e.getMessage());
@@ -171,7 +171,7 @@ public class ActionOtaManager extends LPAVSOTAManager {
                     if (!fwVersionChecking) {
                         fwVersionChecking = true;
                         // First timeout: resend the query and re-arm the timer.
-                        initMcuOtaManager();
+                        checkFwVersion();
                     } else {
                         onUpgradeFailed();
                     }
@@ -180,7 +180,7 @@ public class ActionOtaManager extends LPAVSOTAManager {
                     //  设备状态检测
                     if (!machineStateChecking) {
                         machineStateChecking = true;
-                        startMcuOta();
+                        checkMachineState();
                     } else {
                         onUpgradeFailed();
                     }
@@ -221,7 +221,7 @@ public class ActionOtaManager extends LPAVSOTAManager {
     /**
      * 检测升级包版本，获取设备更新状态
      */
-    private void initMcuOtaManager() {
+    private void checkFwVersion() {
         // Replacing any pending timeout keeps only one live timer for this step.
         Logger.info("ActionOtaManager", "checkFWVersion...");
         if (messageHandler.hasMessages(CHECK_FW_VERSION)) {
@@ -236,7 +236,7 @@ public class ActionOtaManager extends LPAVSOTAManager {
     /**
      * 检测设备更新状态
      */
-    private void startMcuOta() {
+    private void checkMachineState() {
         Logger.info("ActionOtaManager", "checkMachineState...");
         if (messageHandler.hasMessages(CHECK_MACHINE_STATE)) {
             messageHandler.removeMessages(CHECK_MACHINE_STATE);
@@ -291,7 +291,7 @@ public class ActionOtaManager extends LPAVSOTAManager {
         messageHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                startMcuOta();
+                checkMachineState();
             }
         }, 20);
     }
@@ -361,7 +361,7 @@ public class ActionOtaManager extends LPAVSOTAManager {
                     break;
                 case 2: //设备准备好了
                     Logger.info("ActionOtaManager", "keyAnsShake :SHAKE_STATE_READY");
-                    startMcuOta();
+                    checkMachineState();
                     break;
                 case 3:
                     onUpgradeFailed();
@@ -375,7 +375,7 @@ public class ActionOtaManager extends LPAVSOTAManager {
                     break;
                 case 5: //断点续传
                     Logger.info("ActionOtaManager", "keyAnsShake :SHAKE_STATE_RESUME_BROKEN");
-                    startMcuOta();
+                    checkMachineState();
                     break;
                 default:
                     sendResetMachine();
@@ -410,7 +410,7 @@ public class ActionOtaManager extends LPAVSOTAManager {
                     if (shakeIndex < shakeData.getPacketCount(machineIndex) - 1) {//判断发包情况
                         Logger.info("ActionOtaManager", "correct " + shakeIndex + "send next");
                         sendPartData(shakeData.getPacketData(machineIndex, (short) (shakeIndex + 1)));//下一包
-                        startMcuOta();
+                        checkMachineState();
                     } else if (shakeData.isLastPart(machineIndex)) {//判断分区更新情况
                         Logger.info("ActionOtaManager", "last part ,send finish ");
                         finishUpdate();
@@ -424,7 +424,7 @@ public class ActionOtaManager extends LPAVSOTAManager {
                     Logger.info("ActionOtaManager", "wrong " + shakeIndex + "resend");
                     // State 0 resends the same index rather than the next one.
                     sendPartData(shakeData.getPacketData(machineIndex, shakeIndex));
-                    startMcuOta();
+                    checkMachineState();
                     break;
                 case 3:
                     Logger.info("ActionOtaManager", "PACKAGE_STATE_ERROR_AND_RESET ");
