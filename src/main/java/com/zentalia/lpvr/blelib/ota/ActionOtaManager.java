@@ -33,7 +33,7 @@ public class ActionOtaManager extends LPAVSOTAManager {
     private boolean machineStateChecking;
     private boolean shakeChecking;
     private boolean finishPending;
-    private float progress2;//百分比
+    private float partProgress;//百分比
     private char[] moduleNumber;
     private char[] machineVersion;
     private short machineVid;
@@ -397,14 +397,14 @@ public class ActionOtaManager extends LPAVSOTAManager {
                     // Parts with fewer than 50 packets show a fixed 0.01. Otherwise progress is
                     // index / count + 0.01, capped at 1; e.g. index 49 of 100 gives 0.5.
                     if (shakeData.getPacketCount(machineIndex) < 50) {
-                        progress2 = 0.01f;
+                        partProgress = 0.01f;
                     } else {
-                        progress2 = (float) shakeIndex / shakeData.getPacketCount(machineIndex) + 0.01f;
-                        if (progress2 >= 1) {
-                            progress2 = 1;
+                        partProgress = (float) shakeIndex / shakeData.getPacketCount(machineIndex) + 0.01f;
+                        if (partProgress >= 1) {
+                            partProgress = 1;
                         }
                     }
-                    updateProgress(progress2, false, false);
+                    updateProgress(partProgress, false, false);
                     // A reply for index i confirms packet i, so packet i+1 is sent next until the
                     // part's last packet has been confirmed.
                     if (shakeIndex < shakeData.getPacketCount(machineIndex) - 1) {//判断发包情况
