@@ -273,7 +273,7 @@ public class BESOtaManager extends LPAVSOTAManager {
         super.onOtaCanUpgrade();
         // The command thread must exist before postCommand is called, because postCommand uses
         // cmdHandler.
-        startMcuOta();
+        startCommandThread();
         postCommand(133, 0);
         state=STATE_CONNECTED;
     }
@@ -397,11 +397,11 @@ public class BESOtaManager extends LPAVSOTAManager {
         }
     };
 
-    private int initMcuOtaManager() {
+    private int getPacketPayloadSize() {
         return packetPayloadSize;
     }
 
-    private void startMcuOta() {
+    private void startCommandThread() {
         otaThread = new HandlerThread("BESOtaManager");
         otaThread.start();
 
@@ -552,7 +552,7 @@ public class BESOtaManager extends LPAVSOTAManager {
             ois = new FileInputStream(otaFilePath);
             int imageSize = ois.available();
             int imgeSize = imageSize - 4;
-            int singlePacketLen = ProfileUtils.calculateBLESinglePacketLen(imgeSize, initMcuOtaManager(), false);// packet payload
+            int singlePacketLen = ProfileUtils.calculateBLESinglePacketLen(imgeSize, getPacketPayloadSize(), false);// packet payload
             int totalPacketCount = (imgeSize + singlePacketLen - 1) / singlePacketLen;
             int crcBytes = ProfileUtils.calculateBLEOnePercentBytes(imgeSize);// CRC block length
             int crcCount = (imgeSize + crcBytes - 1) / crcBytes; // number of CRC blocks
@@ -635,7 +635,7 @@ public class BESOtaManager extends LPAVSOTAManager {
             ois = new FileInputStream(otaFilePath);
             int imageSize = ois.available();
             int imgeSize = imageSize - 4;
-            int singlePacketLen = initMcuOtaManager();
+            int singlePacketLen = getPacketPayloadSize();
             singlePacketLen = ProfileUtils.calculateSppSinglePacketLen(imgeSize);// packet payload
 
             int totalPacketCount = ProfileUtils.calculateSppTotalPacketCount(imgeSize);
@@ -729,7 +729,7 @@ public class BESOtaManager extends LPAVSOTAManager {
             // Each 0x86 packet carries the negotiated payload size minus 1 bytes, leaving room for
             // the prefix. With 512 the 92 bytes fit in one 93-byte packet. With 50 they split into
             // 49 and 43.
-            int singleLen = initMcuOtaManager() - 1;
+            int singleLen = getPacketPayloadSize() - 1;
             int packetCount = (cfgLen + singleLen - 1) / singleLen;
 
             otaConfigData = new byte[packetCount][];
@@ -772,7 +772,7 @@ public class BESOtaManager extends LPAVSOTAManager {
      * Removing any pending copy of the same command first means each command id has at most one
      * queued instance, so repeated acks or retries collapse into a single run. A delay of 0 sends
      * at once; anything else waits that many milliseconds. cmdHandler is only created in
-     * startMcuOta, so this must not run before onOtaCanUpgrade.
+     * startCommandThread, so this must not run before onOtaCanUpgrade.
      */
     private void postCommand(int command, long delay) {
         cmdHandler.removeMessages(command);
