@@ -311,9 +311,9 @@ public class BESOtaManager extends LPAVSOTAManager {
                 timeoutHandler.removeMessages(3);
                 // Versions are 16-bit little-endian pairs: bytes 5-6 for software and bytes 7-8
                 // for hardware. They are only logged.
-                int oraSwVer = receiveData[5] & 0xff | ((receiveData[6] & 0xff) << 8);
-                int oraHwVer = receiveData[7] & 0xff | ((receiveData[8] & 0xff) << 8);
-                Logger.info("BESOtaManager", "softwareVersion " + Integer.toHexString(oraSwVer) + "; hardwareVersion " + Integer.toHexString(oraHwVer));
+                int swVersion = receiveData[5] & 0xff | ((receiveData[6] & 0xff) << 8);
+                int hwVersion = receiveData[7] & 0xff | ((receiveData[8] & 0xff) << 8);
+                Logger.info("BESOtaManager", "softwareVersion " + Integer.toHexString(swVersion) + "; hardwareVersion " + Integer.toHexString(hwVersion));
 
                 int payloadSizeLow = receiveData[9] & 0xff;
 
