@@ -348,7 +348,6 @@ public class BESOtaManager extends LPAVSOTAManager {
                         subCount++;
                         updateProgress((float) subCount / otaData.length,false,false);
                     } else if ((receiveData[1] & 0xff) == 0) { // fail
-                        subCount = subCount;
                         updateProgress((float) subCount / otaData.length,false,false);
                     }
                     packetIndex = 0;
