@@ -72,7 +72,7 @@ public class BA2OTAManager extends LPAVSOTAManager {
             this.readOTAHeads();
             this.checkRemoteStatus(this.fwVersion, this.offset, this.statusParam);
         } else {
-            startMcuOta();
+            failUpgrade();
         }
     }
 
@@ -82,12 +82,12 @@ public class BA2OTAManager extends LPAVSOTAManager {
         // anything shorter cannot be parsed. Byte 1 selects the case below.
         if(tlvType == null || tlvType.length < 5) {
             Logger.error("BA2OTAManager","onReceive : error data");
-            startMcuOta();
+            failUpgrade();
             return;
         }
         byte[] subTLVs = getSubTLVs(tlvType);
         if(subTLVs == null || subTLVs.length <= 0) {
-            startMcuOta();
+            failUpgrade();
             return;
         }
         Logger.info("BA2OTAManager","getSubTLVs = " + HexUtil.encodeHexStr(subTLVs));
@@ -100,7 +100,7 @@ public class BA2OTAManager extends LPAVSOTAManager {
                 }
                 // Only a reply whose first sub-TLV tag is 0x7F is accepted.
                 if(tlvType.length < 6 || tlvType[5] != 0x7F) {
-                    startMcuOta();
+                    failUpgrade();
                     return;
                 }
                 // Sub-TLV values start after their 3-byte tag/length header, hence offset 3. Only
@@ -110,13 +110,13 @@ public class BA2OTAManager extends LPAVSOTAManager {
                 if(errCode == 100000){
                     requestRemoteParameters();
                 }else{
-                    startMcuOta();
+                    failUpgrade();
                 }
                 break;
             }
             case 3://remote requests data packets
                 if(subTLVs.length < 14) {
-                    startMcuOta();
+                    failUpgrade();
                     return;
                 }
                 // A data request also answers the app-ready notice, so that retry timer stops
@@ -160,7 +160,7 @@ public class BA2OTAManager extends LPAVSOTAManager {
                         ArrayList<byte[]> pkgList = readOtaPackets(pkgValidSize, hopeOffset, bitmap);
                         if(pkgList == null) {
                             Log.v("BA2OTAManager", "OTA file does not exists!");
-                            startMcuOta();
+                            failUpgrade();
                             return;
                         }
                         for(int i = 0; i < pkgList.size();i++) {
@@ -187,10 +187,10 @@ public class BA2OTAManager extends LPAVSOTAManager {
                         timeoutHandler.sendEmptyMessageDelayed(OTA_TIMEOUT, 60000);
                     } catch (Exception e) {
                         e.printStackTrace();
-                        startMcuOta();
+                        failUpgrade();
                     }
                 }else{
-                    startMcuOta();
+                    failUpgrade();
                 }
 
                 break;
@@ -199,7 +199,7 @@ public class BA2OTAManager extends LPAVSOTAManager {
                     timeoutHandler.removeMessages(OTA_TIMEOUT);
                 }
                 if(subTLVs.length < 14) {
-                    startMcuOta();
+                    failUpgrade();
                     return;
                 }
                 int pkgValidSize3 = BA2OTAUtils.readInt32(subTLVs, 3);
@@ -211,7 +211,7 @@ public class BA2OTAManager extends LPAVSOTAManager {
                     timeoutHandler.removeMessages(REQUEST_REMOTE_PARAMETERS);
                 }
                 if(subTLVs.length < 24) {
-                    startMcuOta();
+                    failUpgrade();
                     return;
                 }
                 // The remote decides the block size. All file offsets in readOtaPackets depend on
@@ -225,7 +225,7 @@ public class BA2OTAManager extends LPAVSOTAManager {
                     timeoutHandler.removeMessages(OTA_TIMEOUT);
                 }
                 if(subTLVs.length < 4) {
-                    startMcuOta();
+                    failUpgrade();
                     return;
                 }
                 int res = BA2OTAUtils.toUnsigned(subTLVs[3]);
@@ -234,7 +234,7 @@ public class BA2OTAManager extends LPAVSOTAManager {
                 byte[] buffer5 = buildListPacket(0x09, 0x06, null);
                 enqueueData( buffer5);
                 if(res != 1) {// failed
-                    startMcuOta();
+                    failUpgrade();
                 }else {// success
                     onUpgradeComplete();
                 }
@@ -248,7 +248,7 @@ public class BA2OTAManager extends LPAVSOTAManager {
      */
     private byte[] getSubTLVs(byte[] lTlv){
         if(lTlv == null || lTlv.length < 5){
-            startMcuOta();
+            failUpgrade();
             return new byte[0];
         }
         return Arrays.copyOfRange(lTlv, 5, lTlv.length);
@@ -314,7 +314,7 @@ public class BA2OTAManager extends LPAVSOTAManager {
                     statusRetryCount++;
                     if(statusRetryCount >= 3) {
                         Logger.error("BA2OTAManager","CHECK_REMOTE_STATUS error" );
-                        startMcuOta();
+                        failUpgrade();
                         return;
                     }
                     checkRemoteStatus(fwVersion, offset, statusParam);
@@ -323,7 +323,7 @@ public class BA2OTAManager extends LPAVSOTAManager {
                     paramRetryCount++;
                     if(paramRetryCount >= 3) {
                         Logger.error("BA2OTAManager","REQUEST_REMOTE_PARAMETERS error" );
-                        startMcuOta();
+                        failUpgrade();
                         return;
                     }
                     requestRemoteParameters();
@@ -332,14 +332,14 @@ public class BA2OTAManager extends LPAVSOTAManager {
                     notifyRetryCount++;
                     if(notifyRetryCount >= 3) {
                         Logger.error("BA2OTAManager","NOTIFY_REMOTE_APP_READY error" );
-                        startMcuOta();
+                        failUpgrade();
                         return;
                     }
                     notifyRemoteAppReady(1);
                     break;
                 case OTA_TIMEOUT:
                     Logger.error("BA2OTAManager","error timeout...");
-                    startMcuOta();
+                    failUpgrade();
 
                     break;
             }
@@ -351,7 +351,7 @@ public class BA2OTAManager extends LPAVSOTAManager {
      * frames never reorder or skip. The task resubmits itself until the queue is empty, and every
      * enqueue starts another such loop.
      */
-    private void initMcuOtaManager(){
+    private void flushSendQueue(){
         ThreadPoolUtil.getInstance().getSendData2BleThread().execute(new Runnable() {
             @Override
             public void run() {
@@ -363,16 +363,16 @@ public class BA2OTAManager extends LPAVSOTAManager {
                         sendQueue.poll();
                     }
                 }
-                initMcuOtaManager();
+                flushSendQueue();
             }
         });
     }
 
     /**
-     * Despite its name, this ends the upgrade as failed after clearing retry counters and
+     * Ends the upgrade as failed after clearing retry counters and
      * handshake timers.
      */
-    private void startMcuOta(){
+    private void failUpgrade(){
         resetCounters();
         onUpgradeFailed();
     }
@@ -480,7 +480,7 @@ public class BA2OTAManager extends LPAVSOTAManager {
 
     private synchronized void enqueueData(byte[] data) {
         sendQueue.add(data);
-        initMcuOtaManager();
+        flushSendQueue();
     }
 
     /**
