@@ -47,8 +47,8 @@ public class BA2OTAManager extends LPAVSOTAManager {
     private int pkgSendFlag;
     private float otaFileSize;
 
-    public BA2OTAManager(Context context, LPAVSBTManager mAvsBtManager) {
-        super(context, mAvsBtManager);
+    public BA2OTAManager(Context context, LPAVSBTManager btManager) {
+        super(context, btManager);
         Logger.info("BA2OTAManager","create BA2OTAManager...");
     }
 
@@ -77,21 +77,21 @@ public class BA2OTAManager extends LPAVSOTAManager {
     }
 
     @Override
-    public void onReceive(byte[] tlvType) {
+    public void onReceive(byte[] frame) {
         // Frames carry a 5-byte header (tag, command, 0x80, 16-bit little-endian length), so
         // anything shorter cannot be parsed. Byte 1 selects the case below.
-        if(tlvType == null || tlvType.length < 5) {
+        if(frame == null || frame.length < 5) {
             Logger.error("BA2OTAManager","onReceive : error data");
             failUpgrade();
             return;
         }
-        byte[] subTLVs = getSubTLVs(tlvType);
+        byte[] subTLVs = getSubTLVs(frame);
         if(subTLVs == null || subTLVs.length <= 0) {
             failUpgrade();
             return;
         }
         Logger.info("BA2OTAManager","getSubTLVs = " + HexUtil.encodeHexStr(subTLVs));
-        switch (tlvType[1]) {
+        switch (frame[1]) {
             case 1: {//检查远端状态的响应
                 // The retry timer is cancelled before the reply is validated, so a malformed reply
                 // ends the upgrade instead of causing a resend.
@@ -99,7 +99,7 @@ public class BA2OTAManager extends LPAVSOTAManager {
                     timeoutHandler.removeMessages(CHECK_REMOTE_STATUS);
                 }
                 // Only a reply whose first sub-TLV tag is 0x7F is accepted.
-                if(tlvType.length < 6 || tlvType[5] != 0x7F) {
+                if(frame.length < 6 || frame[5] != 0x7F) {
                     failUpgrade();
                     return;
                 }
@@ -246,12 +246,12 @@ public class BA2OTAManager extends LPAVSOTAManager {
     /**
      * Strips the 5-byte frame header. Input too short reports failure and yields an empty array.
      */
-    private byte[] getSubTLVs(byte[] lTlv){
-        if(lTlv == null || lTlv.length < 5){
+    private byte[] getSubTLVs(byte[] frame){
+        if(frame == null || frame.length < 5){
             failUpgrade();
             return new byte[0];
         }
-        return Arrays.copyOfRange(lTlv, 5, lTlv.length);
+        return Arrays.copyOfRange(frame, 5, frame.length);
     }
 
     /**
