@@ -504,11 +504,11 @@ public class BA2OTAManager extends LPAVSOTAManager {
     }
 
     /**
-     * Despite its name, len is the command byte. Output is tag, command, 0x80, total sub-TLV
+     * Output is tag, command, 0x80, total sub-TLV
      * length (little-endian), then the sub-TLVs in order. With no list, (0x09, 0x02) gives 09 02
      * 80 00 00.
      */
-    private byte[] buildListPacket(int tag, int len, ArrayList<byte[]> value){
+    private byte[] buildListPacket(int tag, int command, ArrayList<byte[]> value){
         int vLen = 0;
         if(value != null && value.size() > 0) {
             for(byte[] bs : value) {
@@ -518,7 +518,7 @@ public class BA2OTAManager extends LPAVSOTAManager {
         byte[] buffer2 = buildPacket(0x80, vLen, null);
         byte[] buffer = new byte[2+ buffer2.length + vLen];
         buffer[0] = (byte)tag;
-        buffer[1] = (byte)len;
+        buffer[1] = (byte)command;
         System.arraycopy(buffer2, 0, buffer, 2, buffer2.length);
         int offset = buffer2.length + 2;
         if(value != null && value.size() > 0) {
