@@ -130,14 +130,14 @@ public class BA2OTAManager extends LPAVSOTAManager {
                 // With pkgSendFlag 1, the request is echoed back as command 0x03 before any data,
                 // with the same 0x80 little-endian length header.
                 if(this.pkgSendFlag == 1) {
-                    byte[] buffer1 = new byte[5 + subTLVs.length];
-                    buffer1[0] = (byte)0x09;
-                    buffer1[1] = (byte)0x3;
-                    buffer1[2] = (byte)0x80;
-                    buffer1[3] = (byte) subTLVs.length;
-                    buffer1[4] = (byte) (subTLVs.length >> 8);
-                    System.arraycopy(subTLVs, 0, buffer1, 5, subTLVs.length);
-                    enqueueData(buffer1);
+                    byte[] echo = new byte[5 + subTLVs.length];
+                    echo[0] = (byte)0x09;
+                    echo[1] = (byte)0x3;
+                    echo[2] = (byte)0x80;
+                    echo[3] = (byte) subTLVs.length;
+                    echo[4] = (byte) (subTLVs.length >> 8);
+                    System.arraycopy(subTLVs, 0, echo, 5, subTLVs.length);
+                    enqueueData(echo);
                 }
 
                 // Window start at sub-TLV offset 3, window length at offset 10, bitmap length at
@@ -202,9 +202,9 @@ public class BA2OTAManager extends LPAVSOTAManager {
                     failUpgrade();
                     return;
                 }
-                int pkgValidSize3 = BA2OTAUtils.readInt32(subTLVs, 3);
-                int receivedSize3 = BA2OTAUtils.readInt32(subTLVs, 10);
-                Logger.info("BA2OTAManager","receive 0x0905 pkgValidSize: " + pkgValidSize3 + ", receivedSize:" + receivedSize3);
+                int validSize = BA2OTAUtils.readInt32(subTLVs, 3);
+                int receivedSize = BA2OTAUtils.readInt32(subTLVs, 10);
+                Logger.info("BA2OTAManager","receive 0x0905 pkgValidSize: " + validSize + ", receivedSize:" + receivedSize);
                 break;
             case 2://remote parameter negotiation response
                 if(timeoutHandler.hasMessages(REQUEST_REMOTE_PARAMETERS)) {
@@ -271,10 +271,10 @@ public class BA2OTAManager extends LPAVSOTAManager {
         updateProgress(pro,false,false);
 
         int[] pkgIndex = BitmapUtils.listClearBitPositions(bitmap);
-        int pkgNum1 = pkgIndex.length;
+        int pkgNum = pkgIndex.length;
         ArrayList<byte[]> list = new ArrayList();
 
-        for(int i = 0; i < pkgNum1; ++i) {
+        for(int i = 0; i < pkgNum; ++i) {
             int availRead = offset - pkgIndex[i] * this.blockSize;
             // The first block starting past the window ends the batch.
             if(availRead <= 0) {
@@ -286,7 +286,7 @@ public class BA2OTAManager extends LPAVSOTAManager {
             byte[] buffer = new byte[this.blockSize];
             this.otaFile.seek((long)pkgOffset);
             int count = this.otaFile.read(buffer, 0, rdLen);
-            Log.v("BA2OTAManager", "i " + i + " o " + pkgOffset + " pkgIdx " + pkgIndex[i] + " pkgNum: " + pkgNum1 + " count: " + count);
+            Log.v("BA2OTAManager", "i " + i + " o " + pkgOffset + " pkgIdx " + pkgIndex[i] + " pkgNum: " + pkgNum + " count: " + count);
             // Reaching end of file ends the batch. The last block may come out shorter than
             // blockSize.
             if(count <= 0) {
@@ -515,12 +515,12 @@ public class BA2OTAManager extends LPAVSOTAManager {
                 vLen += bs.length;
             }
         }
-        byte[] buffer2 = buildPacket(0x80, vLen, null);
-        byte[] buffer = new byte[2+ buffer2.length + vLen];
+        byte[] lengthHeader = buildPacket(0x80, vLen, null);
+        byte[] buffer = new byte[2+ lengthHeader.length + vLen];
         buffer[0] = (byte)tag;
         buffer[1] = (byte)command;
-        System.arraycopy(buffer2, 0, buffer, 2, buffer2.length);
-        int offset = buffer2.length + 2;
+        System.arraycopy(lengthHeader, 0, buffer, 2, lengthHeader.length);
+        int offset = lengthHeader.length + 2;
         if(value != null && value.size() > 0) {
             for(byte[] bs: value){
                 System.arraycopy(bs, 0, buffer, offset, bs.length);
