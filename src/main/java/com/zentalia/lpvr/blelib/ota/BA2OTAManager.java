@@ -231,8 +231,7 @@ public class BA2OTAManager extends LPAVSOTAManager {
                 int res = BA2OTAUtils.toUnsigned(subTLVs[3]);
                 // The result is acknowledged with an empty 0x06 frame whatever it is. Only 1
                 // counts as success.
-                byte[] buffer5 = buildListPacket(0x09, 0x06, null);
-                enqueueData( buffer5);
+                enqueueData(buildListPacket(0x09, 0x06, null));
                 if(res != 1) {// failed
                     failUpgrade();
                 }else {// success
@@ -284,7 +283,7 @@ public class BA2OTAManager extends LPAVSOTAManager {
             int pkgOffset = pkgIndex[i] * this.blockSize + pkgValidSize;
             int rdLen = availRead > this.blockSize ? this.blockSize : availRead;
             byte[] buffer = new byte[this.blockSize];
-            this.otaFile.seek((long)pkgOffset);
+            this.otaFile.seek(pkgOffset);
             int count = this.otaFile.read(buffer, 0, rdLen);
             Log.v("BA2OTAManager", "i " + i + " o " + pkgOffset + " pkgIdx " + pkgIndex[i] + " pkgNum: " + pkgNum + " count: " + count);
             // Reaching end of file ends the batch. The last block may come out shorter than
@@ -447,7 +446,7 @@ public class BA2OTAManager extends LPAVSOTAManager {
 
         try {
             this.otaFile = new RandomAccessFile(otaFilePath, "r");
-            this.otaFileSize = (float)this.otaFile.length();
+            this.otaFileSize = this.otaFile.length();
             return true;
         } catch (Exception e) {
             e.printStackTrace();
