@@ -176,17 +176,14 @@ public abstract class LPAVSOTAManager {
         "LPAVSOTAManager",
         "mainversion === " + mainVersion + "   subversion === " + subVersion);
 
-    final String newMainVersion = mainVersion;
-    final String newSubVersion = subVersion;
-    final String newProject = project;
     String url =
         checkOtaUrl
             + "?project="
-            + newProject
+            + project
             + "&mainversion="
-            + newMainVersion
+            + mainVersion
             + "&subversion="
-            + newSubVersion
+            + subVersion
             + "&qa="
             + (LPAVSManager.getInstance().isSwitchDebug() ? 1 : 0);
     Logger.info("LPAVSOTAManager", "check Ota url = " + url);
@@ -205,14 +202,12 @@ public abstract class LPAVSOTAManager {
                   Response response = client.newCall(request).execute();
                   ResponseBody body = response.body();
                   if (body == null) {
-                    final IOException ioException = new IOException("ResponseBody is null");
-                    callback.onError(ioException);
+                    callback.onError(new IOException("ResponseBody is null"));
                     return;
                   }
                   if (!response.isSuccessful()) {
                     body.close();
-                    final IOException ioException = new IOException("response is fail");
-                    callback.onError(ioException);
+                    callback.onError(new IOException("response is fail"));
                     return;
                   }
                   String result = body.string();
