@@ -98,8 +98,8 @@ public abstract class LPAVSOTAManager {
         }
       };
 
-  public void setLPAVSOTAManagerCallback(LPAVSOTAManagerCallback l) {
-    this.callback = l;
+  public void setLPAVSOTAManagerCallback(LPAVSOTAManagerCallback callback) {
+    this.callback = callback;
   }
 
   public LPAVSOTAManagerCallback getLPAVSOTAManagerCallback() {
@@ -110,12 +110,12 @@ public abstract class LPAVSOTAManager {
     this.actionOtaListener = actionOtaListener;
   }
 
-  public LPAVSOTAManager(Context context, LPAVSBTManager bm) {
+  public LPAVSOTAManager(Context context, LPAVSBTManager btManager) {
     this.context = context;
     avsManager = LPAVSManager.getInstance();
     // Ota Map数据
     mOtaLocalNotepad = OTADownloadManager.getInstance(context).loadEntities();
-    btManager = bm;
+    this.btManager = btManager;
   }
 
   private boolean isFirmwareDownloaded(OtaEntity ota) {
