@@ -781,35 +781,35 @@ public abstract class LPAVSOTAManager {
 
                         List<String> firmwareUrl = otaEntity.getFirmwareUrl();
                         int count = 0;
-                        for (String url1 : firmwareUrl) {
-                          if (TextUtils.isEmpty(url1)) {
+                        for (String fileUrl : firmwareUrl) {
+                          if (TextUtils.isEmpty(fileUrl)) {
                             continue;
                           }
 
-                          if (url1.toLowerCase().contains("cxdish_pack")) {
+                          if (fileUrl.toLowerCase().contains("cxdish_pack")) {
                             count++;
                             initDspOtaManager(false);
-                            otaEntity.setDspDownloadUrl(url1);
-                            otaNotifyEntity.setDspUrl(url1);
-                          } else if (url1.toLowerCase().contains("zentalia_sa3_pack")) {
+                            otaEntity.setDspDownloadUrl(fileUrl);
+                            otaNotifyEntity.setDspUrl(fileUrl);
+                          } else if (fileUrl.toLowerCase().contains("zentalia_sa3_pack")) {
                             count++;
                             initDspOtaManager(true);
-                            otaEntity.setDspDownloadUrl(url1);
-                            otaNotifyEntity.setDspUrl(url1);
-                          } else if (url1.toLowerCase().contains("mcu_")) {
+                            otaEntity.setDspDownloadUrl(fileUrl);
+                            otaNotifyEntity.setDspUrl(fileUrl);
+                          } else if (fileUrl.toLowerCase().contains("mcu_")) {
                             otaEntity.setHasMcuUpdate(true);
                             count++;
                             initMcuOtaManager();
-                            otaEntity.setMcuDownloadUrl(url1);
-                            otaNotifyEntity.setMcuUrl(url1);
-                          } else if (url1.toLowerCase().endsWith(".ota")
-                              || (url1.toLowerCase().endsWith(".bin"))
-                              || url1.toLowerCase().endsWith(".fw")
-                              || url1.toLowerCase().endsWith(".fwu")
-                              || url1.toLowerCase().contains("linkplayba2")) {
+                            otaEntity.setMcuDownloadUrl(fileUrl);
+                            otaNotifyEntity.setMcuUrl(fileUrl);
+                          } else if (fileUrl.toLowerCase().endsWith(".ota")
+                              || (fileUrl.toLowerCase().endsWith(".bin"))
+                              || fileUrl.toLowerCase().endsWith(".fw")
+                              || fileUrl.toLowerCase().endsWith(".fwu")
+                              || fileUrl.toLowerCase().contains("linkplayba2")) {
                             count++;
-                            otaEntity.setFwDownloadUrl(url1);
-                            otaNotifyEntity.setFirmwareUrl(url1);
+                            otaEntity.setFwDownloadUrl(fileUrl);
+                            otaNotifyEntity.setFirmwareUrl(fileUrl);
                           }
                         }
                         otaEntity.setOtaFileCount(count);
