@@ -522,12 +522,12 @@ public abstract class LPAVSOTAManager {
       String[] version2Array = version2.split("\\.");
       Log.d("HomePageActivity", "version1Array==" + version1Array.length);
       Log.d("HomePageActivity", "version2Array==" + version2Array.length);
-      int maxLength = Math.min(version1Array.length, version2Array.length);
+      int commonLength = Math.min(version1Array.length, version2Array.length);
 
       Log.d("HomePageActivity", "verTag2=2222=" + version1Array[0]);
       int compareResult = 0;
       int startIndex = 0;
-      for (startIndex = 0; startIndex < maxLength; startIndex++) {
+      for (startIndex = 0; startIndex < commonLength; startIndex++) {
         int v1Element = Integer.parseInt(version1Array[startIndex]);
         int v2Element = Integer.parseInt(version2Array[startIndex]);
         compareResult = v1Element - v2Element;
