@@ -122,7 +122,7 @@ public class SppManager extends LPAVSBTManager {
         // arriving meanwhile acts on this device.
         currentDevice = device;
         disconnectRequested = false;
-        currentDevice.setConnectionState(2562);
+        currentDevice.setConnectionState(BaseDevice.STATE_CONNECTING);
         // socket.connect() blocks, so it runs on a pooled thread. This method returns at once, and
         // the outcome shows only through the connection state.
         ThreadPoolUtil.getInstance().getCachedThread().execute(new Runnable() {
@@ -141,7 +141,7 @@ public class SppManager extends LPAVSBTManager {
                     Logger.info("SppManager", "Creating BluetoothSocket device mac = " + device.getAddress());
                     socket = currentDevice.getBluetoothDevice().createRfcommSocketToServiceRecord(BtConfig.sppUuid);
                     if (socket == null) {
-                        currentDevice.setConnectionState(2561);
+                        currentDevice.setConnectionState(BaseDevice.STATE_IDLE);
                         Logger.info("SppManager", "Creating BluetoothSocket failed");
                         return;
                     }
@@ -156,7 +156,7 @@ public class SppManager extends LPAVSBTManager {
                         return;
                     }
                     Logger.info("SppManager", "Connected BluetoothSocket success");
-                    currentDevice.setConnectionState(2563);
+                    currentDevice.setConnectionState(BaseDevice.STATE_CONNECTED);
                     // The reader starts only after the state is set, because its loop exits as
                     // soon as currentDevice is not connected. The state is set on the UI thread,
                     // so the start is queued there behind it.
@@ -171,7 +171,7 @@ public class SppManager extends LPAVSBTManager {
                     } catch (Exception e2) {
                         Logger.error("SppManager", "unable to close() " + "mSecure=" + secure + " socket during connection failure" + e2.getMessage());
                     }
-                    currentDevice.setConnectionState(2561);
+                    currentDevice.setConnectionState(BaseDevice.STATE_IDLE);
                 }
             }
         });
@@ -179,8 +179,8 @@ public class SppManager extends LPAVSBTManager {
 
     @Override
     public synchronized void disconnect() {
-        if (handler.hasMessages(999)) {
-            handler.removeMessages(999);
+        if (handler.hasMessages(MSG_CONNECT_TIMEOUT)) {
+            handler.removeMessages(MSG_CONNECT_TIMEOUT);
         }
         prepareDisconnect();
         onDisconnect();
@@ -272,7 +272,7 @@ public class SppManager extends LPAVSBTManager {
                     }
                 }
                 Logger.error("SppManager", "spp连接断开...");
-                currentDevice.setConnectionState(2561);
+                currentDevice.setConnectionState(BaseDevice.STATE_IDLE);
             }
         }
     }
