@@ -316,13 +316,13 @@ public abstract class SA3OtaManager extends LPAVSDSPOTAManager {
             return null;
         }
         int len = source.length;
-        boolean updateBLESendInfoOK = (len % blockSize == 0);
-        int count = updateBLESendInfoOK ? (len / blockSize) : (len / blockSize + 1);
+        boolean evenlySplit = (len % blockSize == 0);
+        int count = evenlySplit ? (len / blockSize) : (len / blockSize + 1);
         Logger.error("", "len = " + len + " count = " + count);
         byte[][] result = new byte[count][];
         for (int i = 0; i < count; i++) {
             int blockLen = blockSize + 4;
-            if (i == (count - 1) && !updateBLESendInfoOK) {
+            if (i == (count - 1) && !evenlySplit) {
                 blockLen = len  % blockSize + 4;
             }
             result[i] = new byte[blockLen];
