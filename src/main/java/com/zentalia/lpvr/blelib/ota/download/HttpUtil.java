@@ -26,11 +26,11 @@ public class HttpUtil {
                 .build();
 
 
-        enqueue2(request, callback);
+        enqueue(request, callback);
     }
 
 
-    private void enqueue2(Request request, Callback callback) {
+    private void enqueue(Request request, Callback callback) {
         Call call = client.newCall(request);
         call.enqueue(callback);
     }
