@@ -104,7 +104,7 @@ public class DownloadTask extends Handler {
         } else {
             offset = start;
         }
-        final long postion = offset;
+        final long resumeOffset = offset;
 
         httpUtil.enqueueRange(filePoint.getUrl(), offset, end, new okhttp3.Callback() {
             @Override
@@ -121,7 +121,7 @@ public class DownloadTask extends Handler {
                 InputStream is = response.body().byteStream();
                 //直接按位置写到文件中
                 RandomAccessFile tempAccess = new RandomAccessFile(tempFile, "rw");
-                tempAccess.seek(postion);
+                tempAccess.seek(resumeOffset);
                 byte[] buffer = new byte[4096];
                 int temp;
                 int total = 0;
@@ -144,7 +144,7 @@ public class DownloadTask extends Handler {
                     }
                     tempAccess.write(buffer, 0, temp);
                     total += temp;
-                    long position = postion + total;
+                    long position = resumeOffset + total;
 
                     cacheAccess.seek(0);
                     //保存当前线程下载的位置
