@@ -476,8 +476,8 @@ public class BESOtaManager extends LPAVSOTAManager {
         FileInputStream fis = null;
         try {
             fis = new FileInputStream(otaFilePath);
-            int imageSize = fis.available();
-            int imgeSize = imageSize - 4;
+            int fileSize = fis.available();
+            int imgeSize = fileSize - 4;
             int payloadSize = 256;
 
             // Old profile: each block is one packet of up to 256 image bytes. A 1000-byte image
@@ -485,7 +485,7 @@ public class BESOtaManager extends LPAVSOTAManager {
             int packetCount = (imgeSize + payloadSize - 1) / payloadSize;
 
             otaData = new byte[packetCount][][];
-            Logger.info("BESOtaManager", "totalLength: " + imageSize + " packetCount " + packetCount + " packet payload " + payloadSize);
+            Logger.info("BESOtaManager", "totalLength: " + fileSize + " packetCount " + packetCount + " packet payload " + payloadSize);
             int offset = 0;
 
             for (int i = 0; i < packetCount; i++) {
@@ -549,8 +549,8 @@ public class BESOtaManager extends LPAVSOTAManager {
         FileInputStream ois = null;
         try {
             ois = new FileInputStream(otaFilePath);
-            int imageSize = ois.available();
-            int imgeSize = imageSize - 4;
+            int fileSize = ois.available();
+            int imgeSize = fileSize - 4;
             int singlePacketLen = ProfileUtils.calculateBLESinglePacketLen(imgeSize, getPacketPayloadSize(), false);// packet payload
             int totalPacketCount = (imgeSize + singlePacketLen - 1) / singlePacketLen;
             int crcBytes = ProfileUtils.calculateBLEOnePercentBytes(imgeSize);// CRC block length
@@ -632,8 +632,8 @@ public class BESOtaManager extends LPAVSOTAManager {
         FileInputStream ois = null;
         try {
             ois = new FileInputStream(otaFilePath);
-            int imageSize = ois.available();
-            int imgeSize = imageSize - 4;
+            int fileSize = ois.available();
+            int imgeSize = fileSize - 4;
             int singlePacketLen = getPacketPayloadSize();
             singlePacketLen = ProfileUtils.calculateSppSinglePacketLen(imgeSize);// packet payload
 
@@ -641,7 +641,7 @@ public class BESOtaManager extends LPAVSOTAManager {
             int crcCount = ProfileUtils.calculateSppTotalCrcCount(imgeSize); // number of CRC blocks
             // one extra slot for the final 0x88 packet
             otaData = new byte[crcCount + 1][][];
-            Logger.info("BESOtaManager", "new profile totalLength: " + imageSize + "; packetTotalCount " + totalPacketCount + "; packet payload " + singlePacketLen + "; crcCount " + crcCount);
+            Logger.info("BESOtaManager", "new profile totalLength: " + fileSize + "; packetTotalCount " + totalPacketCount + "; packet payload " + singlePacketLen + "; crcCount " + crcCount);
             byte[] allImageData = new byte[imgeSize];
             ois.read(allImageData, 0, imgeSize);
             int imageStart = 0;
