@@ -477,20 +477,20 @@ public class BESOtaManager extends LPAVSOTAManager {
         try {
             fis = new FileInputStream(otaFilePath);
             int fileSize = fis.available();
-            int imgeSize = fileSize - 4;
+            int imageSize = fileSize - 4;
             int payloadSize = 256;
 
             // Old profile: each block is one packet of up to 256 image bytes. A 1000-byte image
             // gives 4 packets of 256, 256, 256 and 232 bytes.
-            int packetCount = (imgeSize + payloadSize - 1) / payloadSize;
+            int packetCount = (imageSize + payloadSize - 1) / payloadSize;
 
             otaData = new byte[packetCount][][];
             Logger.info("BESOtaManager", "totalLength: " + fileSize + " packetCount " + packetCount + " packet payload " + payloadSize);
             int offset = 0;
 
             for (int i = 0; i < packetCount; i++) {
-                if (offset + payloadSize > imgeSize) {
-                    payloadSize = imgeSize - offset;
+                if (offset + payloadSize > imageSize) {
+                    payloadSize = imageSize - offset;
                 }
                 otaData[i] = new byte[1][];
                 otaData[i][0] = new byte[payloadSize + 16];
@@ -550,18 +550,18 @@ public class BESOtaManager extends LPAVSOTAManager {
         try {
             ois = new FileInputStream(otaFilePath);
             int fileSize = ois.available();
-            int imgeSize = fileSize - 4;
-            int singlePacketLen = ProfileUtils.calculateBLESinglePacketLen(imgeSize, getPacketPayloadSize(), false);// packet payload
-            int totalPacketCount = (imgeSize + singlePacketLen - 1) / singlePacketLen;
-            int crcBytes = ProfileUtils.calculateBLEOnePercentBytes(imgeSize);// CRC block length
-            int crcCount = (imgeSize + crcBytes - 1) / crcBytes; // number of CRC blocks
+            int imageSize = fileSize - 4;
+            int singlePacketLen = ProfileUtils.calculateBLESinglePacketLen(imageSize, getPacketPayloadSize(), false);// packet payload
+            int totalPacketCount = (imageSize + singlePacketLen - 1) / singlePacketLen;
+            int crcBytes = ProfileUtils.calculateBLEOnePercentBytes(imageSize);// CRC block length
+            int crcCount = (imageSize + crcBytes - 1) / crcBytes; // number of CRC blocks
             // one extra slot for the final 0x88 packet
             this.totalPacketCount = totalPacketCount;
             otaData = new byte[crcCount + 1][][];
-            Logger.info("BESOtaManager", "new profile imgeSize: " + imgeSize + "; totalPacketCount " + totalPacketCount +
+            Logger.info("BESOtaManager", "new profile imgeSize: " + imageSize + "; totalPacketCount " + totalPacketCount +
                     "; onePercentBytes " + crcBytes + "; crcCount " + crcCount);
-            byte[] allImageData = new byte[imgeSize];
-            ois.read(allImageData, 0, imgeSize);
+            byte[] allImageData = new byte[imageSize];
+            ois.read(allImageData, 0, imageSize);
             int blockIndex = 0;
             int imageStart = 0;
             while (blockIndex < crcCount) {
@@ -574,7 +574,7 @@ public class BESOtaManager extends LPAVSOTAManager {
                 int packetCount = (crcBytes + singlePacketLen - 1) / singlePacketLen;
                 int packetBytes = 0;
                 if (crcCount - 1 == blockIndex) {
-                    packetBytes = imgeSize - imageStart;
+                    packetBytes = imageSize - imageStart;
                     packetCount = (packetBytes + singlePacketLen - 1) / singlePacketLen;
                 } else
                     packetBytes = crcBytes;// block 长度
@@ -633,17 +633,17 @@ public class BESOtaManager extends LPAVSOTAManager {
         try {
             ois = new FileInputStream(otaFilePath);
             int fileSize = ois.available();
-            int imgeSize = fileSize - 4;
+            int imageSize = fileSize - 4;
             int singlePacketLen = getPacketPayloadSize();
-            singlePacketLen = ProfileUtils.calculateSppSinglePacketLen(imgeSize);// packet payload
+            singlePacketLen = ProfileUtils.calculateSppSinglePacketLen(imageSize);// packet payload
 
-            int totalPacketCount = ProfileUtils.calculateSppTotalPacketCount(imgeSize);
-            int crcCount = ProfileUtils.calculateSppTotalCrcCount(imgeSize); // number of CRC blocks
+            int totalPacketCount = ProfileUtils.calculateSppTotalPacketCount(imageSize);
+            int crcCount = ProfileUtils.calculateSppTotalCrcCount(imageSize); // number of CRC blocks
             // one extra slot for the final 0x88 packet
             otaData = new byte[crcCount + 1][][];
             Logger.info("BESOtaManager", "new profile totalLength: " + fileSize + "; packetTotalCount " + totalPacketCount + "; packet payload " + singlePacketLen + "; crcCount " + crcCount);
-            byte[] allImageData = new byte[imgeSize];
-            ois.read(allImageData, 0, imgeSize);
+            byte[] allImageData = new byte[imageSize];
+            ois.read(allImageData, 0, imageSize);
             int imageStart = 0;
             for (int blockIndex = 0; blockIndex < crcCount; blockIndex++) {
                 // Block edges are set by rounding up blockIndex/crcCount of the total packet
@@ -659,8 +659,8 @@ public class BESOtaManager extends LPAVSOTAManager {
                     // Only the final packet of the image can run past its end. It is cut to the
                     // bytes left, and the CRC below covers offset-imageStart, the bytes actually
                     // copied.
-                    if (offset + singlePacketLen > imgeSize) {
-                        singlePacketLen = imgeSize - offset;
+                    if (offset + singlePacketLen > imageSize) {
+                        singlePacketLen = imageSize - offset;
                     }
                     otaData[blockIndex][i] = new byte[singlePacketLen+1];
                     System.arraycopy(allImageData,offset,otaData[blockIndex][i],1,singlePacketLen);
