@@ -804,13 +804,13 @@ public class BESOtaManager extends LPAVSOTAManager {
         return false;
     }
 
-    private void sendTimeoutMessage(int data, int what, long duration) {
-        Logger.info("BESOtaManager", "sendTimeout info " + data + " ; cmd " + what + " ; millis " + duration);
+    private void sendTimeoutMessage(int data, int command, long duration) {
+        Logger.info("BESOtaManager", "sendTimeout info " + data + " ; cmd " + command + " ; millis " + duration);
         // Every packet timeout uses what 2, so removeTimeout cancels all of them together. arg2
         // holds the command that is posted to cmdHandler if the timer fires.
         Message msg = timeoutHandler.obtainMessage(2);
         msg.arg1 = data;
-        msg.arg2 = what;
+        msg.arg2 = command;
         timeoutHandler.sendMessageDelayed(msg, duration);
     }
 
